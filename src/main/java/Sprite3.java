@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite3 extends Sprite2 {
+
+    public short slot;
+    private Image image;
+    public byte frame;
+    public static byte FACE_LEFT = 0;
+    public static byte FACE_RIGHT = 1;
+    private byte width = 34;
+    private byte height = 42;
+    public Image halves[];
+
+    /**
+     * The image holds two frames side by side, so each frame is half the width. Dimensions are
+     * stored as bytes, so images over 127 pixels wrap.
+     */
+    public Sprite3(Image image2) {
+        image = image2;
+        width = (byte) image.getWidth();
+        height = (byte) image.getHeight();
+        // The anchor is at bottom centre, matching BOTTOM|HCENTER (33) used in draw.
+        anchorX = (short) (width / 2);
+        anchorY = (short) height;
+        if (!GameMIDlet.self.cutImg) {
+            return;
+        }
+        byte breedImgWidth = (byte) image2.getWidth();
+        byte breedImgHeight = (byte) image2.getHeight();
+        halves = new Image[2];
+        halves[0] = Image.createImage(image2, 0, 0, breedImgWidth / 2, breedImgHeight, 0);
+        halves[1] = Image.createImage(image2, breedImgWidth / 2, 0, breedImgWidth / 2, breedImgHeight, 0);
+    }
+
+    public final Rect getRect() {
+        // The hit box is half a frame wide (a quarter of the image) and centred on posX, with posY
+        // as its bottom edge.
+        return new Rect(posX - width / 4, posY - (int) height, width / 2, height);
+    }
+
+    public final void draw(Graphics g) {
+        if (visible) {
+            if(GameMIDlet.self.cutImg){
+                // frame must be 0 or 1 to index halves, and halves exists only when cutImg was set
+                // at construction.
+                g.drawImage(halves[frame], posX, posY, 33);
+            }else{
+               if (image != null) {
+                // Without pre-cut halves, the frame's half of the strip is drawn directly; frame 1
+                // starts at width / 2.
+                g.drawRegion(image, (frame * width) / 2, 0, width / 2, height, 0, posX, posY, 33);
+               } 
+            }
+            
+        }
+    }
+}

@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Two-frame toggle icon: the source image holds both states side by side, each half of the width,
+ * selected by frameIndex.
+ */
+public final class ToggleIcon extends Sprite2 {
+    public Image[] frames;
+    public short timer;
+    public byte frameIndex;
+    public short phase;
+    private byte iconWidth;
+    private byte iconHeight;
+    public static byte offValue;
+    public static byte onValue;
+    private Image image;
+
+    static {
+        ToggleIcon.offValue = 0;
+        ToggleIcon.onValue = 1;
+    }
+
+    public ToggleIcon(final Image source) {
+        this.iconWidth = 32;
+        this.iconHeight = 16;
+        this.image = source;
+        // With cutImg set, both halves are copied into separate images once; otherwise paintIcon
+        // clips the shared image every frame.
+        if (GameMIDlet.self.cutImg) {
+            // The casts to byte wrap source dimensions above 127 to negative values, so this path
+            // expects small images.
+            final byte w = (byte)source.getWidth();
+            final byte h = (byte)source.getHeight();
+            this.frames = new Image[2];
+            this.frames[0] = Image.createImage(source, 0, 0, (int)(w / 2), (int)h, 0);
+            this.frames[1] = Image.createImage(source, (int)(w / 2), 0, (int)(w / 2), (int)h, 0);
+        }
+    }
+
+    public final Rect getBounds() {
+        // Hit box is one frame wide, centred horizontally on x and extending upward from y,
+        // matching the bottom-centre anchor used when drawing.
+        return new Rect(this.x - this.iconWidth / 4, this.y - this.iconHeight, (int)(this.iconWidth / 2), (int)this.iconHeight);
+    }
+
+    public final void paintIcon(final Graphics g) {
+        if (this.visible) {
+            if (GameMIDlet.self.cutImg) {
+                // Anchor 33 is HCENTER | BOTTOM, so x,y is the bottom middle of the icon.
+                g.drawImage(this.frames[this.frameIndex], this.x, this.y, 33);
+            }
+            else if (this.image != null) {
+                // Source x is frameIndex times the frame width: frame 1 starts at 16 with the
+                // default 32-pixel width.
+                g.drawRegion(this.image, (int)(this.frameIndex * (this.iconWidth / 2)), 0, (int)(this.iconWidth / 2), (int)this.iconHeight, 0, (int)this.x, (int)this.y, 33);
+            }
+        }
+    }
+}
