@@ -79,6 +79,24 @@ public final class BufferedLayer {
 	}
 
 	/**
+	 * Remove sprite
+	 */
+	public final void removeChild(Sprite2 spt) {
+		for (int i = 0; children != null && i < children.length; i++) {
+			if (children[i] == spt) {
+				Sprite2[] t = null;
+				if (children.length > 1) {
+					t = new Sprite2[children.length - 1];
+					System.arraycopy(children, 0, t, 0, i);
+					System.arraycopy(children, i + 1, t, i, children.length - i - 1);
+				}
+				children = t;
+				return;
+			}
+		}
+	}
+
+	/**
 	 * Redraw the buffer
 	 */
 	public final void refresh() {

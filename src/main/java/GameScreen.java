@@ -828,7 +828,7 @@ public final class GameScreen {
             return;
         }
         // The blink offset flips every 4 frames, moving cursors 3 px back and forth.
-        if (GameContext.instance.frameCount % 4 == 0) {
+        if (GameContext.instance.tick % 4 == 0) {
             toggleBlink();
         }
         drawBackground(graphics);
@@ -1263,14 +1263,14 @@ public final class GameScreen {
                 graphics.drawImage(nemuWordFrames[7], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, 20);
                 // Stats 27 to 34 fill the 4 x 2 grid. Left column rows 1..4 show 27..30, and right
                 // column rows 1..4 show 31..34.
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].stats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, 20);
                 // A pending gain is drawn right-aligned at x + 60, with a plus icon placed just
                 // left of its digits. Each digit takes 7 px, so two digits put the icon 14 px to
                 // the left.
@@ -1317,14 +1317,14 @@ public final class GameScreen {
                 graphics.drawRegion(nemuWordsSheet, 125, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 2, 20);
                 graphics.drawRegion(nemuWordsSheet, 150, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 3, 20);
                 graphics.drawRegion(nemuWordsSheet, 175, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].stats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, 20);
                 if (roles[roleIndex].addedStrength > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, offsetY2 + 105 + rowGap - 3,
                         24);
@@ -1894,35 +1894,35 @@ public final class GameScreen {
                         break;
                 }
             }
-            if (role.equips[0] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[0].id - 1], Entity.iconPaths[role.equips[0].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
+            if (role.slots[0] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[0].id - 1], Entity.iconPaths[role.slots[0].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
                     slotTop + 2 + 10 + 10, 3);
             }
-            if (role.equips[1] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[1].id - 1], Entity.iconPaths[role.equips[1].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
+            if (role.slots[1] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[1].id - 1], Entity.iconPaths[role.slots[1].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
                     slotTop + 2 + 22 + 2 + 10 + 10, 3);
             }
-            if (role.equips[2] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[2].id - 1], Entity.iconPaths[role.equips[2].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
+            if (role.slots[2] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[2].id - 1], Entity.iconPaths[role.slots[2].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
                     slotTop + 2 + 48 + 10 + 10, 3);
             }
-            if (role.equips[3] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[3].id - 1], Entity.iconPaths[role.equips[3].id - 1], centerX - halfGap - 22 + 10, slotTop + 2 + 48 + 10 + 10,
+            if (role.slots[3] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[3].id - 1], Entity.iconPaths[role.slots[3].id - 1], centerX - halfGap - 22 + 10, slotTop + 2 + 48 + 10 + 10,
                     3);
             }
-            if (role.equips[4] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[4].id - 1], Entity.iconPaths[role.equips[4].id - 1], centerX + halfGap + 10, slotTop + 2 + 48 + 10 + 10, 3);
+            if (role.slots[4] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[4].id - 1], Entity.iconPaths[role.slots[4].id - 1], centerX + halfGap + 10, slotTop + 2 + 48 + 10 + 10, 3);
             }
-            if (role.equips[5] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[5].id - 1], Entity.iconPaths[role.equips[5].id - 1], centerX + halfGap + 20 + slotGap + 10,
+            if (role.slots[5] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[5].id - 1], Entity.iconPaths[role.slots[5].id - 1], centerX + halfGap + 20 + slotGap + 10,
                     slotTop + 2 + 48 + 10 + 10, 3);
             }
-            if (role.equips[6] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[6].id - 1], Entity.iconPaths[role.equips[6].id - 1], centerX + halfGap + 20 + slotGap + 10,
+            if (role.slots[6] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[6].id - 1], Entity.iconPaths[role.slots[6].id - 1], centerX + halfGap + 20 + slotGap + 10,
                     slotTop + 2 + 24 + 10 + 10, 3);
             }
-            if (role.equips[7] != null) {
-                drawImageOrText(graphics, Entity.icons[role.equips[7].id - 1], Entity.iconPaths[role.equips[7].id - 1], centerX + halfGap + 20 + slotGap + 10,
+            if (role.slots[7] != null) {
+                drawImageOrText(graphics, Entity.icons[role.slots[7].id - 1], Entity.iconPaths[role.slots[7].id - 1], centerX + halfGap + 20 + slotGap + 10,
                     slotTop + 2 + 10 + 10, 3);
             }
             if (stateSub == 8) {
@@ -1975,16 +1975,16 @@ public final class GameScreen {
                 slotRowY + 74 + 10 + 6 + 14);
             graphics.setColor(0);
             if (GameMIDlet.self.cutImg) {
-                ImageLoader.drawNumber(graphics, role.stats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberFrames, 6, 24);
+                ImageLoader.drawNumber(graphics, role.baseStats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberFrames, 6, 24);
                 ImageLoader.drawNumber(graphics, role.getMaxHp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, role.stats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberFrames, 6, 24);
+                ImageLoader.drawNumber(graphics, role.baseStats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberFrames, 6, 24);
                 ImageLoader.drawNumber(graphics, role.getMaxMp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberFrames, 6, 20);
                 ImageLoader.drawNumber(graphics, role.getAttack(), slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberFrames, 6, 24);
                 ImageLoader.drawNumber(graphics, role.getDefense(), slotLeft + centerX + 6 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberFrames, 6, 24);
             } else {
-                ImageLoader.drawNumberFromSheet(graphics, role.stats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberSheet, 6, 7, 24);
+                ImageLoader.drawNumberFromSheet(graphics, role.baseStats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberSheet, 6, 7, 24);
                 ImageLoader.drawNumberFromSheet(graphics, role.getMaxHp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, role.stats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberSheet, 6, 7, 24);
+                ImageLoader.drawNumberFromSheet(graphics, role.baseStats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberSheet, 6, 7, 24);
                 ImageLoader.drawNumberFromSheet(graphics, role.getMaxMp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberSheet, 6, 7, 20);
                 ImageLoader.drawNumberFromSheet(graphics, role.getAttack(), slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberSheet, 6, 7, 24);
                 ImageLoader.drawNumberFromSheet(graphics, role.getDefense(), slotLeft + centerX + 6 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberSheet, 6, 7, 24);
@@ -1997,17 +1997,17 @@ public final class GameScreen {
                 // The comparison preview starts from the bonuses of the item now equipped.
                 // replaceIndex -1 means unequip, so every diff is the negative of the current
                 // bonus.
-                if (role.equips[cursorSlot] != null) {
-                    currentHp = (short) role.equips[cursorSlot].hpBonus();
+                if (role.slots[cursorSlot] != null) {
+                    currentHp = (short) role.slots[cursorSlot].hpBonus();
                 }
-                if (role.equips[cursorSlot] != null) {
-                    currentMp = (short) role.equips[cursorSlot].mpBonus();
+                if (role.slots[cursorSlot] != null) {
+                    currentMp = (short) role.slots[cursorSlot].mpBonus();
                 }
-                if (role.equips[cursorSlot] != null) {
-                    currentAttack = (short) role.equips[cursorSlot].attackBonus();
+                if (role.slots[cursorSlot] != null) {
+                    currentAttack = (short) role.slots[cursorSlot].attackBonus();
                 }
-                if (role.equips[cursorSlot] != null) {
-                    currentDefense = (short) role.equips[cursorSlot].defenseBonus();
+                if (role.slots[cursorSlot] != null) {
+                    currentDefense = (short) role.slots[cursorSlot].defenseBonus();
                 }
                 short hpDiff = 0;
                 short mpDiff = 0;
@@ -2134,14 +2134,14 @@ public final class GameScreen {
                 case 9: {
                     StringBuffer buffer = new StringBuffer();
                     int color;
-                    if (role.equips[cursorSlot] != null) {
+                    if (role.slots[cursorSlot] != null) {
                         if (!descDirty) {
-                            descCache = Entity.describe(role.equips[cursorSlot]);
+                            descCache = Entity.describe(role.slots[cursorSlot]);
                             descDirty = true;
                         }
                         buffer.append(descCache[0]);
                         buffer.append(descCache[1]);
-                        color = role.equips[cursorSlot].color;
+                        color = role.slots[cursorSlot].color;
                     } else {
                         // With an empty slot, the slot's name is shown instead of a description,
                         // in the same order as role.equips.
@@ -2185,14 +2185,14 @@ public final class GameScreen {
                     int color = 16777215;
                     if (replaceIndex == -1) {
                         buffer.append("\u5378\u4e0b\u88c5\u5907.");
-                        if (role.equips[cursorSlot] != null) {
+                        if (role.slots[cursorSlot] != null) {
                             if (!descDirty) {
-                                descCache = Entity.describe(role.equips[cursorSlot]);
+                                descCache = Entity.describe(role.slots[cursorSlot]);
                                 descDirty = true;
                             }
                             buffer.append(descCache[0]);
                             buffer.append(descCache[1]);
-                            color = role.equips[cursorSlot].color;
+                            color = role.slots[cursorSlot].color;
                         }
                     } else {
                         // When replaceIndex is not -1, it must index
@@ -2743,27 +2743,27 @@ public final class GameScreen {
         graphics.drawImage(levelIcon, x, y, 20);
         graphics.drawImage(expIcon, x, y + 21, 20);
         if (GameMIDlet.self.cutImg) {
-            ImageLoader.drawNumber(graphics, role.stats[0], x + 40, y + 1, whiteNumberFrames, 6, 24);
+            ImageLoader.drawNumber(graphics, role.baseStats[0], x + 40, y + 1, whiteNumberFrames, 6, 24);
         } else {
-            ImageLoader.drawNumberFromSheet(graphics, role.stats[0], x + 40, y + 1, whiteNumberSheet, 6, 7, 24);
+            ImageLoader.drawNumberFromSheet(graphics, role.baseStats[0], x + 40, y + 1, whiteNumberSheet, 6, 7, 24);
         }
         if (GameMIDlet.self.cutImg) {
-            ImageLoader.drawNumber(graphics, role.stats[1], x + 40, y + 16, whiteNumberFrames, 6, 24);
+            ImageLoader.drawNumber(graphics, role.baseStats[1], x + 40, y + 16, whiteNumberFrames, 6, 24);
         } else {
-            ImageLoader.drawNumberFromSheet(graphics, role.stats[1], x + 40, y + 16, whiteNumberSheet, 6, 7, 24);
+            ImageLoader.drawNumberFromSheet(graphics, role.baseStats[1], x + 40, y + 16, whiteNumberSheet, 6, 7, 24);
         }
         if (GameMIDlet.self.cutImg) {
-            ImageLoader.drawNumber(graphics, role.stats[2], x + 40, y + 30, whiteNumberFrames, 6, 24);
+            ImageLoader.drawNumber(graphics, role.baseStats[2], x + 40, y + 30, whiteNumberFrames, 6, 24);
             return;
         }
-        ImageLoader.drawNumberFromSheet(graphics, role.stats[2], x + 40, y + 30, whiteNumberSheet, 6, 7, 24);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[2], x + 40, y + 30, whiteNumberSheet, 6, 7, 24);
     }
 
     public static void drawMemberBar(Graphics graphics, Role role, Image numberSheet, int width, int x, int y) {
         // Bar fill is current over max times (width - 2) inner pixels, so 50 of 200 on a 54 px bar
         // fills 13 px. Stats 33 and 34 are the divisors and must not be 0.
-        short hpLength = (short) (role.stats[3] * (width - 2) / role.stats[33]);
-        short mpLength = (short) (role.stats[5] * (width - 2) / role.stats[34]);
+        short hpLength = (short) (role.baseStats[3] * (width - 2) / role.baseStats[33]);
+        short mpLength = (short) (role.baseStats[5] * (width - 2) / role.baseStats[34]);
         int hpBarX = x;
         int hpBarY = y + 8;
         int mpBarX = x;
@@ -2792,15 +2792,15 @@ public final class GameScreen {
             graphics.setColor(10469887);
             graphics.drawLine(mpBarX + 1, mpBarY + 2, mpBarX + 1 + mpLength, mpBarY + 2);
         }
-        ImageLoader.drawNumberFromSheet(graphics, role.stats[3], x + width / 2 - 3, y, numberSheet, 6, 7, 24);
-        ImageLoader.drawNumberFromSheet(graphics, role.stats[33], x + width, y, numberSheet, 6, 7, 24);
-        ImageLoader.drawNumberFromSheet(graphics, role.stats[5], x + width / 2 - 3, y + 13, numberSheet, 6, 7, 24);
-        ImageLoader.drawNumberFromSheet(graphics, role.stats[34], x + width, y + 13, numberSheet, 6, 7, 24);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[3], x + width / 2 - 3, y, numberSheet, 6, 7, 24);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[33], x + width, y, numberSheet, 6, 7, 24);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[5], x + width / 2 - 3, y + 13, numberSheet, 6, 7, 24);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[34], x + width, y + 13, numberSheet, 6, 7, 24);
     }
 
     public static void drawMemberBarCut(Graphics graphics, Role role, Image[] numberFrames, int width, int x, int y) {
-        short hpLength = (short) (role.stats[3] * (width - 2) / role.stats[33]);
-        short mpLength = (short) (role.stats[5] * (width - 2) / role.stats[34]);
+        short hpLength = (short) (role.baseStats[3] * (width - 2) / role.baseStats[33]);
+        short mpLength = (short) (role.baseStats[5] * (width - 2) / role.baseStats[34]);
         int hpBarX = x;
         int hpBarY = y + 8;
         int mpBarX = x;
@@ -2829,10 +2829,10 @@ public final class GameScreen {
             graphics.setColor(10469887);
             graphics.drawLine(mpBarX + 1, mpBarY + 2, mpBarX + 1 + mpLength, mpBarY + 2);
         }
-        ImageLoader.drawNumber(graphics, role.stats[3], x + width / 2 - 3, y, numberFrames, 6, 24);
-        ImageLoader.drawNumber(graphics, role.stats[33], x + width, y, numberFrames, 6, 24);
-        ImageLoader.drawNumber(graphics, role.stats[5], x + width / 2 - 3, y + 13, numberFrames, 6, 24);
-        ImageLoader.drawNumber(graphics, role.stats[34], x + width, y + 13, numberFrames, 6, 24);
+        ImageLoader.drawNumber(graphics, role.baseStats[3], x + width / 2 - 3, y, numberFrames, 6, 24);
+        ImageLoader.drawNumber(graphics, role.baseStats[33], x + width, y, numberFrames, 6, 24);
+        ImageLoader.drawNumber(graphics, role.baseStats[5], x + width / 2 - 3, y + 13, numberFrames, 6, 24);
+        ImageLoader.drawNumber(graphics, role.baseStats[34], x + width, y + 13, numberFrames, 6, 24);
     }
 
     private void drawTopBorder(Graphics graphics, int y, int height, int borderType) {
@@ -3540,24 +3540,28 @@ public final class GameScreen {
                 // The unequipped item goes to the end of its bag slot before the role's slot is
                 // cleared.
                 GameData.equipIndexInBag[cursorSlot] = ImageLoader.appendByte(GameData.equipIndexInBag[cursorSlot], roles[roleIndex].equipIds[cursorSlot]);
-                GameData.equipsInBag[cursorSlot] = ImageLoader.appendEntity(GameData.equipsInBag[cursorSlot], roles[roleIndex].equips[cursorSlot]);
+                GameData.equipsInBag[cursorSlot] = ImageLoader.appendEntity(GameData.equipsInBag[cursorSlot], roles[roleIndex].slots[cursorSlot]);
                 refreshEquipLists();
                 roles[roleIndex].equipIds[cursorSlot] = 0;
-                roles[roleIndex].equips[cursorSlot] = null;
+                roles[roleIndex].slots[cursorSlot] = null;
             }
         } else if (GameContext.instance.game.menu.cursorSlot2 > 0) {
-            // The candidate is taken from equipsInBag by position. This assumes the replace list
-            // lines up with the bag slot, which holds only when no filter applies.
-            if (Entity.canEquip(roles[roleIndex], GameData.equipsInBag[cursorSlot][cursorSlot2 - 1])) {
+            // The candidate is the one shown in the replace list. The list may leave out items
+            // the role cannot wear, so its place in the bag slot is found by identity.
+            int bagIndex = 0;
+            while (GameData.equipsInBag[cursorSlot][bagIndex] != equipReplaceLists[cursorSlot][cursorSlot2 - 1]) {
+                bagIndex++;
+            }
+            if (Entity.canEquip(roles[roleIndex], GameData.equipsInBag[cursorSlot][bagIndex])) {
                 byte previousId = roles[roleIndex].equipIds[cursorSlot];
-                Entity previousEquip = roles[roleIndex].equips[cursorSlot];
+                Entity previousEquip = roles[roleIndex].slots[cursorSlot];
                 roles[roleIndex].equipIds[cursorSlot] = equipIdLists[cursorSlot][cursorSlot2 - 1];
-                roles[roleIndex].equips[cursorSlot] = new Entity();
-                roles[roleIndex].equips[cursorSlot] = GameData.equipsInBag[cursorSlot][cursorSlot2 - 1];
+                roles[roleIndex].slots[cursorSlot] = new Entity();
+                roles[roleIndex].slots[cursorSlot] = GameData.equipsInBag[cursorSlot][bagIndex];
                 // The chosen item leaves the bag, and any item it replaces goes to the end of that
                 // bag slot.
-                GameData.equipIndexInBag[cursorSlot] = ImageLoader.removeByteAt(GameData.equipIndexInBag[cursorSlot], cursorSlot2 - 1);
-                GameData.equipsInBag[cursorSlot] = ImageLoader.removeEntityAt(GameData.equipsInBag[cursorSlot], cursorSlot2 - 1);
+                GameData.equipIndexInBag[cursorSlot] = ImageLoader.removeByteAt(GameData.equipIndexInBag[cursorSlot], bagIndex);
+                GameData.equipsInBag[cursorSlot] = ImageLoader.removeEntityAt(GameData.equipsInBag[cursorSlot], bagIndex);
                 if (previousId > 0) {
                     GameData.equipIndexInBag[cursorSlot] = ImageLoader.appendByte(GameData.equipIndexInBag[cursorSlot], previousId);
                     GameData.equipsInBag[cursorSlot] = ImageLoader.appendEntity(GameData.equipsInBag[cursorSlot], previousEquip);
@@ -3658,14 +3662,14 @@ public final class GameScreen {
         for (int index = 0; index < roleList.length; index++) {
             // The added counters go into stats 23..26, and the bonus amounts go into stats 11..14.
             // Both are then cleared so the display shows no pending gains.
-            roleList[index].stats[23] += roleList[index].addedStrength;
-            roleList[index].stats[24] += roleList[index].addedAgility;
-            roleList[index].stats[25] += roleList[index].addedVitality;
-            roleList[index].stats[26] += roleList[index].addedSpirit;
-            roleList[index].stats[11] += roleList[index].strengthBonus;
-            roleList[index].stats[12] += roleList[index].agilityBonus;
-            roleList[index].stats[13] += roleList[index].vitalityBonus;
-            roleList[index].stats[14] += roleList[index].spiritBonus;
+            roleList[index].baseStats[23] += roleList[index].addedStrength;
+            roleList[index].baseStats[24] += roleList[index].addedAgility;
+            roleList[index].baseStats[25] += roleList[index].addedVitality;
+            roleList[index].baseStats[26] += roleList[index].addedSpirit;
+            roleList[index].baseStats[11] += roleList[index].strengthBonus;
+            roleList[index].baseStats[12] += roleList[index].agilityBonus;
+            roleList[index].baseStats[13] += roleList[index].vitalityBonus;
+            roleList[index].baseStats[14] += roleList[index].spiritBonus;
             GameData.updateRoleStats(roleList[index]);
             roleList[index].addedStrength = 0;
             roleList[index].addedAgility = 0;

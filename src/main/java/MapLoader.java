@@ -231,7 +231,7 @@ public final class MapLoader {
 				for (int i = 0; i < count; i++) {
 					imageEntries[i] = new SheetInfo();
 					imageEntries[i].id = dis.readByte();
-					imageEntries[i].fileName = dis.readUTF();
+					imageEntries[i].name = dis.readUTF();
 				}
 
 				// Close

@@ -90,6 +90,13 @@ public class Role extends Sprite2
     public int moveCooldown = -1;
     
     public Entity[] slots;
+    public byte[] equipIds;
+    public Growth growth;
+    // points given on the status page and the gains they bring, until kept or given back
+    public short addedStrength, addedAgility, addedVitality, addedSpirit;
+    public short strengthBonus, agilityBonus, vitalityBonus, spiritBonus;
+    public byte lockTime;
+    public byte roleNo;
     public short cellHeight;
     public short cellWidth;
         
@@ -971,7 +978,7 @@ public class Role extends Sprite2
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
-				hp += slots[i].getHpBonus();
+				hp += slots[i].hpBonus();
 		}
 		
 		hp += tempHp;
@@ -999,7 +1006,7 @@ public class Role extends Sprite2
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
-				mp += slots[i].getMpBonus();
+				mp += slots[i].mpBonus();
 		}
 		
 		mp += magic;
@@ -1026,7 +1033,7 @@ public class Role extends Sprite2
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
-				defense += slots[i].getDefenseBonus();
+				defense += slots[i].defenseBonus();
 		}
 		
 		defense += tempDef;
@@ -1043,7 +1050,7 @@ public class Role extends Sprite2
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
-				attack += slots[i].getAttackBonus();
+				attack += slots[i].attackBonus();
 		}
 		
 		attack += tempAtk;
@@ -1368,12 +1375,12 @@ public class Role extends Sprite2
                 PackedSprite spLib = null;
                 if (GameData.mode == 1)
                 {
-                    spLib = SpLibCache.getSpLibAt(GameData.flyPos[0], GameData.flyPos[1]);
+                    spLib = SpLibCache.getSpLib(GameData.flyPos[0], GameData.flyPos[1]);
                     GameData.roles[GameData.currentRole].speed = 2;
                 }
                 else
                 {
-                    spLib = SpLibCache.getSpLibAt(GameData.battlePos[0], GameData.battlePos[1]);
+                    spLib = SpLibCache.getSpLib(GameData.battlePos[0], GameData.battlePos[1]);
                     GameData.roles[GameData.currentRole].speed = 5;
                 }
 
@@ -1424,13 +1431,13 @@ public class Role extends Sprite2
                         PackedSprite spLib = null;
                         if (GameData.mode == 1)
                         {
-                        	spLib = SpLibCache.getSpLibAt(GameData.townPos[0], GameData.townPos[1]);
+                        	spLib = SpLibCache.getSpLib(GameData.townPos[0], GameData.townPos[1]);
                         	GameData.roles[GameData.currentRole].speed = 1;
                         }
                         else
                         {
                         	// levelPos is indexed by roleNo-1, so roleNo starts at 1.
-                        	spLib = SpLibCache.getSpLibAt(GameData.levelPos[roleNo - 1][0],
+                        	spLib = SpLibCache.getSpLib(GameData.levelPos[roleNo - 1][0],
                         			GameData.levelPos[roleNo - 1][1]);
                         	GameData.roles[GameData.currentRole].speed = 3;
    

@@ -365,20 +365,20 @@ public final class BattleKeyHandler {
             // The confirmed flag is cleared on every key while the skill list is open.
             GameContext.session.battle.fight.confirmed = false;
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
-            if (role.idleFrames != null) {
+            if (role.skillFrames != null) {
                 if (action == keyStar || action == 8) {
                     boolean affordable = false;
                     // Skill ids start at 1, which is why kindTable and targetTable are indexed
                     // with id - 1.
-                    final byte skillId = role.idleFrames[GameContext.session.battle.fight.subCursor];
+                    final byte skillId = role.skillFrames[GameContext.session.battle.fight.subCursor];
                     // Skill 9 is paid from stat 3 and needs strictly more than its cost. Other
                     // skills are paid from stat 5, need at least their cost, and need stat 5 above
                     // 0.
                     if (skillId == 9) {
-                        affordable = (role.baseStats[3] > GameUtil.calcPhysicalDamage(role, GameContext.session.battle.fight.damageTable, role.idleFrames[GameContext.session.battle.fight.subCursor]));
+                        affordable = (role.baseStats[3] > GameUtil.calcPhysicalDamage(role, GameContext.session.battle.fight.damageTable, role.skillFrames[GameContext.session.battle.fight.subCursor]));
                     }
                     else {
-                        affordable = (role.baseStats[5] >= GameUtil.calcMagicDamage(role, GameContext.session.battle.fight.damageTable, role.idleFrames[GameContext.session.battle.fight.subCursor]) && role.baseStats[5] > 0);
+                        affordable = (role.baseStats[5] >= GameUtil.calcMagicDamage(role, GameContext.session.battle.fight.damageTable, role.skillFrames[GameContext.session.battle.fight.subCursor]) && role.baseStats[5] > 0);
                     }
                     if (affordable) {
                         // Skills blocked by an active status leave the menu untouched
@@ -397,10 +397,10 @@ public final class BattleKeyHandler {
                         role.dirAnimCount = GameContext.session.battle.fight.subCursor;
                         // Kind 2 aims at enemies (values from 10); kind 1 aims at party units
                         // (plain indices).
-                        if (GameContext.session.battle.fight.kindTable[role.idleFrames[role.dirAnimCount] - 1] == 2) {
+                        if (GameContext.session.battle.fight.kindTable[role.skillFrames[role.dirAnimCount] - 1] == 2) {
                             // A single-target enemy skill gets a movable cursor, except skill 1
                             // when it is ready, which uses buildTargets like the area skills.
-                            if (GameContext.session.battle.fight.targetTable[role.idleFrames[role.dirAnimCount] - 1] == 1 && (role.idleFrames[role.dirAnimCount] != 1 || !role.skills[role.dirAnimCount].isReady())) {
+                            if (GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1 && (role.skillFrames[role.dirAnimCount] != 1 || !role.equipment[role.dirAnimCount].isReady())) {
                                 role.animTable = new byte[] { 10 };
                                 while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
                                     ++role.animTable[0];
@@ -411,13 +411,13 @@ public final class BattleKeyHandler {
                             }
                             GameContext.session.battle.fight.subState = 21;
                         }
-                        else if (GameContext.session.battle.fight.kindTable[role.idleFrames[role.dirAnimCount] - 1] == 1) {
-                            if (GameContext.session.battle.fight.targetTable[role.idleFrames[role.dirAnimCount] - 1] == 1) {
+                        else if (GameContext.session.battle.fight.kindTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
+                            if (GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
                                 // Friendly skills 2, 3 and 4 hit the whole party once ready;
                                 // otherwise a single-target friendly skill starts on the caster.
-                                final boolean readySkill2 = role.idleFrames[role.dirAnimCount] == 2 && role.skills[role.dirAnimCount].isReady();
-                                final boolean readySkill3 = role.idleFrames[role.dirAnimCount] == 3 && role.skills[role.dirAnimCount].isReady();
-                                final boolean readySkill4 = role.idleFrames[role.dirAnimCount] == 4 && role.skills[role.dirAnimCount].isReady();
+                                final boolean readySkill2 = role.skillFrames[role.dirAnimCount] == 2 && role.equipment[role.dirAnimCount].isReady();
+                                final boolean readySkill3 = role.skillFrames[role.dirAnimCount] == 3 && role.equipment[role.dirAnimCount].isReady();
+                                final boolean readySkill4 = role.skillFrames[role.dirAnimCount] == 4 && role.equipment[role.dirAnimCount].isReady();
                                 if (!readySkill2 && !readySkill3 && !readySkill4) {
                                     role.animTable = new byte[1];
                                     role.animTable[0] = GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex];
@@ -451,17 +451,17 @@ public final class BattleKeyHandler {
                     role.dirAnimCount = GameContext.session.battle.fight.subCursor;
                 }
                 else if (action == 6) {
-                    if (GameContext.session.battle.fight.subCursor + GameContext.session.battle.fight.cursorStep <= role.idleFrames.length - 1) {
+                    if (GameContext.session.battle.fight.subCursor + GameContext.session.battle.fight.cursorStep <= role.skillFrames.length - 1) {
                         GameContext.session.battle.fight.subCursor += GameContext.session.battle.fight.cursorStep;
                     }
                     else {
-                        GameContext.session.battle.fight.subCursor = (byte)(role.idleFrames.length - 1);
+                        GameContext.session.battle.fight.subCursor = (byte)(role.skillFrames.length - 1);
                     }
                     role.dirAnimCount = GameContext.session.battle.fight.subCursor;
                 }
                 else if (action == 2) {
                     if (GameContext.session.battle.fight.subCursor <= 0) {
-                        GameContext.session.battle.fight.subCursor = (byte)(role.idleFrames.length - 1);
+                        GameContext.session.battle.fight.subCursor = (byte)(role.skillFrames.length - 1);
                     }
                     else {
                         --GameContext.session.battle.fight.subCursor;
@@ -469,7 +469,7 @@ public final class BattleKeyHandler {
                     role.dirAnimCount = GameContext.session.battle.fight.subCursor;
                 }
                 else if (action == 5) {
-                    if (GameContext.session.battle.fight.subCursor >= role.idleFrames.length - 1) {
+                    if (GameContext.session.battle.fight.subCursor >= role.skillFrames.length - 1) {
                         GameContext.session.battle.fight.subCursor = 0;
                     }
                     else {
@@ -489,7 +489,7 @@ public final class BattleKeyHandler {
         }
         else if (GameContext.session.battle.fight.subState == 21) {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
-            if (role.idleFrames != null) {
+            if (role.skillFrames != null) {
                 if (action == keyStar || action == 8) {
                     role.dirAnimIndex = 1;
                     if (GameContext.session.battle.fight.turnIndex >= GameContext.session.battle.fight.order.length - 1) {
@@ -526,8 +526,8 @@ public final class BattleKeyHandler {
                     // The cursor moves only for single-target skills; area selections are fixed.
                     // The kind is read at subCursor, which the confirm above copied into
                     // dirAnimCount.
-                    if (GameContext.session.battle.fight.targetTable[role.idleFrames[role.dirAnimCount] - 1] == 1) {
-                        if (GameContext.session.battle.fight.kindTable[role.idleFrames[GameContext.session.battle.fight.subCursor] - 1] == 2) {
+                    if (GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
+                        if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 2) {
                             if (role.animTable[0] > 10) {
                                 --role.animTable[0];
                                 while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 > 0) {
@@ -535,15 +535,15 @@ public final class BattleKeyHandler {
                                 }
                             }
                         }
-                        else if (GameContext.session.battle.fight.kindTable[role.idleFrames[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.animTable[0] > 0) {
+                        else if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.animTable[0] > 0) {
                             // A friendly cursor runs from 0 to units.length - 1 and does not skip
                             // fallen allies.
                             --role.animTable[0];
                         }
                     }
                 }
-                else if (action == 6 && GameContext.session.battle.fight.targetTable[role.idleFrames[role.dirAnimCount] - 1] == 1) {
-                    if (GameContext.session.battle.fight.kindTable[role.idleFrames[GameContext.session.battle.fight.subCursor] - 1] == 2) {
+                else if (action == 6 && GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
+                    if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 2) {
                         if (role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
                             ++role.animTable[0];
                             while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
@@ -551,7 +551,7 @@ public final class BattleKeyHandler {
                             }
                         }
                     }
-                    else if (GameContext.session.battle.fight.kindTable[role.idleFrames[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.animTable[0] < GameContext.session.battle.fight.units.length - 1) {
+                    else if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.animTable[0] < GameContext.session.battle.fight.units.length - 1) {
                         ++role.animTable[0];
                     }
                 }

@@ -1,0 +1,742 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The menu side of the game: opens the menu, the shops and the smith's bench (all drawn by
+ * GameScreen), turns keys into the moves their pages show, and shows timed messages.
+ */
+public final class Game {
+    public GameScreen menu;
+    // level of equipment bought in a shop
+    public byte equipLevel = 1;
+    public String message;
+    public short messageTime;
+
+    public void showMessage(String text, short time) {
+        message = text;
+        messageTime = time;
+    }
+
+    public void update() {
+        if (messageTime > 0) {
+            messageTime--;
+        }
+    }
+
+    public void paintMessage(Graphics g) {
+        if (messageTime <= 0 || message == null) {
+            return;
+        }
+        int w = GameData.screenWidth;
+        int boxY = GameData.screenHeight / 2 - ImageLoader.lineHeight;
+        g.setClip(0, 0, w, GameData.screenHeight);
+        g.setColor(0);
+        g.fillRect(4, boxY, w - 8, ImageLoader.lineHeight * 2);
+        g.setColor(16777215);
+        g.drawRect(4, boxY, w - 8, ImageLoader.lineHeight * 2);
+        g.drawString(message, w / 2, boxY + ImageLoader.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    private void show(int screen) {
+        if (menu == null) {
+            menu = new GameScreen();
+        }
+        menu.screenState = (byte) screen;
+        menu.screenLevel = (byte) (screen == 1 ? 1 : 2);
+        menu.screenActive = true;
+        menu.statsLoaded = false;
+        menu.enterScreen();
+        TouchButtons.setState(screen == 1 ? 2 : 3);
+        GameContext.instance.mode = GameContext.MENU;
+    }
+
+    /**
+     * The menu opens on its tab bar.
+     */
+    public void openMenu() {
+        GameScreen.highlightMode = 1;
+        show(1);
+    }
+
+    public void openShop(int kind, int level) {
+        if (menu == null) {
+            menu = new GameScreen();
+        }
+        menu.shopKind = (byte) kind;
+        menu.shopLevel = (byte) level;
+        menu.loadShopData();
+        menu.buyCount = 0;
+        menu.confirmActive = 0;
+        GameScreen.highlightMode = 1;
+        show(10);
+    }
+
+    /**
+     * Bench 1 upgrades weapons, 2 armour and 3 accessories (screens 13, 14, 15).
+     */
+    public void openSmith(int bench) {
+        if (menu == null) {
+            menu = new GameScreen();
+        }
+        GameScreen.screenMode = (byte) bench;
+        GameScreen.tabA = 0;
+        GameScreen.tabB = 0;
+        GameScreen.tabSlotA = 0;
+        GameScreen.tabSlotB = 0;
+        GameScreen.tabSlotC = 0;
+        GameScreen.upgradeResult[0] = -3;
+        menu.selectedItemIcon = null;
+        show(12 + bench);
+    }
+
+    public void closeMenu() {
+        giveBackMaterials();
+        menu.screenActive = false;
+        GameContext.instance.mode = GameContext.MAP;
+        TouchButtons.setState(1);
+    }
+
+    /**
+     * Materials chosen on the bench but not used go back into the bag.
+     */
+    private void giveBackMaterials() {
+        for (int i = 0; i < 3; i++) {
+            if (GameScreen.selectedEnhance[i] != 0) {
+                GameData.addMaterial(GameScreen.selectedEnhance[i], 1);
+                GameScreen.selectedEnhance[i] = 0;
+            }
+        }
+    }
+
+    public void keyPressed(int action) {
+        switch (menu.screenState) {
+            case 1:
+                tabKey(action);
+                break;
+            case 2:
+                statusKey(action);
+                break;
+            case 3:
+            case 4:
+                skillKey(action);
+                break;
+            case 6:
+                goodsKey(action);
+                break;
+            case 7:
+                targetKey(action);
+                break;
+            case 8:
+                equipKey(action);
+                break;
+            case 9:
+                systemKey(action);
+                break;
+            case 10:
+                shopKey(action);
+                break;
+            case 13:
+            case 14:
+            case 15:
+                smithKey(action);
+                break;
+            case 16:
+                taskKey(action);
+                break;
+            default:
+                break;
+        }
+        GameScreen.resetScrollText();
+    }
+
+    private static boolean isFire(int action) {
+        return action == 8 || action == KeyMap.keyStar;
+    }
+
+    private void tabKey(int action) {
+        if (action == 2) {
+            menu.moveLeft();
+        } else if (action == 5) {
+            menu.moveRight();
+        } else if (isFire(action)) {
+            menu.openSelectedPage();
+        } else if (action == KeyCodes.back) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * Up and down pick the stat row; left and right take and give points, fire keeps them and
+     * back gives them back.
+     */
+    private void statusKey(int action) {
+        if (menu.stateSub == 1) {
+            if (action == 2) {
+                menu.moveLeft();
+            } else if (action == 5) {
+                menu.moveRight();
+            } else if (isFire(action)) {
+                menu.stateSub = 2;
+                menu.statIndex = 0;
+            } else if (action == KeyCodes.back) {
+                menu.backTransition();
+            }
+        } else if (menu.stateSub == 2) {
+            if (action == 1 && menu.statIndex > 0) {
+                menu.statIndex--;
+            } else if (action == 6 && menu.statIndex < 3) {
+                menu.statIndex++;
+            } else if (action == 2) {
+                menu.moveLeft();
+            } else if (action == 5) {
+                menu.moveRight();
+            } else if (isFire(action)) {
+                GameScreen.commitPoints(GameScreen.roles);
+                menu.stateSub = 1;
+            } else if (action == KeyCodes.back) {
+                GameScreen.refundPoints(GameScreen.roles);
+                menu.stateSub = 1;
+            }
+        }
+    }
+
+    private void skillKey(int action) {
+        if (menu.screenState == 3) {
+            if (action == 2) {
+                menu.moveLeft();
+            } else if (action == 5) {
+                menu.moveRight();
+            } else if (isFire(action)) {
+                GameScreen.side = 1;
+                menu.actionType = 0;
+                menu.subAction = 0;
+                menu.scrollRow = 0;
+                menu.confirmTransition();
+            } else if (action == KeyCodes.back) {
+                menu.backTransition();
+            }
+        } else if (menu.stateSub == 3) {
+            if (action == 2) {
+                menu.moveLeft();
+            } else if (action == 5) {
+                menu.moveRight();
+            } else if (action == 1 || action == 6) {
+                moveSkillRow(action == 1 ? -2 : 2);
+            } else if (isFire(action)) {
+                menu.stateSub = 4;
+            } else if (action == KeyCodes.back) {
+                menu.backTransition();
+            }
+        } else if (menu.stateSub == 4) {
+            if (isFire(action)) {
+                Equipment skill = GameScreen.side == 1 ? menu.skillLists[0][menu.actionType] : menu.skillLists[1][menu.subAction];
+                Role role = GameScreen.roles[GameScreen.roleIndex];
+                // Raising a skill costs its level plus one in skill points.
+                if (role.growth.skillPoints >= skill.level + 1) {
+                    role.growth.skillPoints -= skill.level + 1;
+                    skill.level++;
+                }
+                menu.stateSub = 3;
+            } else if (action == KeyCodes.back) {
+                menu.stateSub = 3;
+            }
+        }
+    }
+
+    // Up and down move by one row of the two-wide grid; the grid scrolls to keep the cursor shown.
+    private void moveSkillRow(int step) {
+        Equipment[] list = menu.skillLists[GameScreen.side - 1];
+        int cursor = (GameScreen.side == 1 ? menu.actionType : menu.subAction) + step;
+        if (list == null || cursor < 0 || cursor >= list.length) {
+            return;
+        }
+        if (GameScreen.side == 1) {
+            menu.actionType = (byte) cursor;
+        } else {
+            menu.subAction = (byte) cursor;
+        }
+        if (cursor < menu.scrollRow) {
+            menu.scrollRow -= 2;
+        } else if (cursor >= menu.scrollRow + GameScreen.rowCount * 2) {
+            menu.scrollRow += 2;
+        }
+        menu.descDirty = false;
+    }
+
+    /**
+     * The goods page lists items, then equipment, then materials; this counts them as its grid
+     * does.
+     */
+    private int countGoods() {
+        GameScreen.itemCount = (short) (GameData.itemsInBag == null ? 0 : GameData.itemsInBag.length);
+        GameScreen.equipCount = 0;
+        for (int kind = 0; kind < GameData.equipIndexInBag.length; kind++) {
+            if (GameData.equipIndexInBag[kind] != null) {
+                GameScreen.equipCount += GameData.equipIndexInBag[kind].length;
+            }
+        }
+        GameScreen.unitCount = 0;
+        for (int kind = 0; kind < GameData.materialsInBag.length; kind++) {
+            if (GameData.materialsInBag[kind] != null) {
+                GameScreen.unitCount += GameData.materialsInBag[kind].length;
+            }
+        }
+        menu.statsLoaded = true;
+        return GameScreen.itemCount + GameScreen.equipCount + GameScreen.unitCount;
+    }
+
+    private void goodsKey(int action) {
+        int total = countGoods();
+        if (menu.stateSub == 7) {
+            GameScreen.cantUseFlag = false;
+            GameScreen.taskUseFlag = false;
+            GameScreen.taskDropFlag = false;
+            GameScreen.advDropFlag = false;
+            GameScreen.learnedSkillFlag = false;
+            menu.stateSub = 5;
+        } else if (menu.stateSub == 6) {
+            int options = GameScreen.goodsIndex < GameScreen.itemCount ? 2 : 1;
+            if (action == 1 && menu.side2 > 0) {
+                menu.side2--;
+            } else if (action == 6 && menu.side2 < options - 1) {
+                menu.side2++;
+            } else if (isFire(action)) {
+                if (options == 2 && menu.side2 == 0) {
+                    useGood();
+                } else {
+                    dropGood();
+                }
+            } else if (action == KeyCodes.back) {
+                menu.stateSub = 5;
+            }
+        } else if (menu.confirmActive == 1) {
+            if (action == 2) {
+                menu.confirmChoice = 1;
+            } else if (action == 5) {
+                menu.confirmChoice = 0;
+            } else if (isFire(action)) {
+                if (menu.confirmChoice == 1) {
+                    sellGood();
+                }
+                menu.confirmActive = 0;
+            } else if (action == KeyCodes.back) {
+                menu.confirmActive = 0;
+            }
+        } else if (action == 2) {
+            menu.moveLeft();
+        } else if (action == 5) {
+            menu.moveRight();
+        } else if (action == 1 && GameScreen.goodsIndex - GameScreen.goodsPerRow >= 0) {
+            GameScreen.goodsIndex -= GameScreen.goodsPerRow;
+            if (GameScreen.goodsIndex < GameScreen.goodsScroll) {
+                GameScreen.goodsScroll -= GameScreen.goodsPerRow;
+            }
+            menu.descDirty = false;
+        } else if (action == 6 && GameScreen.goodsIndex + GameScreen.goodsPerRow < total) {
+            GameScreen.goodsIndex += GameScreen.goodsPerRow;
+            if (GameScreen.goodsIndex > GameScreen.goodsScroll + 23) {
+                GameScreen.goodsScroll += GameScreen.goodsPerRow;
+            }
+            menu.descDirty = false;
+        } else if (isFire(action) && total > 0) {
+            if (GameScreen.highlightMode == 0) {
+                if (isTaskItem()) {
+                    GameScreen.taskDropFlag = true;
+                    menu.stateSub = 7;
+                } else {
+                    menu.confirmActive = 1;
+                    menu.confirmChoice = 1;
+                }
+            } else {
+                menu.stateSub = 6;
+                menu.side2 = 0;
+            }
+        } else if (action == KeyCodes.back) {
+            if (GameScreen.highlightMode == 0) {
+                GameScreen.highlightMode = 1;
+                show(10);
+            } else {
+                menu.backTransition();
+            }
+        }
+    }
+
+    private boolean isTaskItem() {
+        return GameScreen.goodsIndex < GameScreen.itemCount
+            && GameData.itemUse[GameData.itemsInBag[GameScreen.goodsIndex][0] - 1] == 1;
+    }
+
+    /**
+     * A task item cannot be used, the book teaches the mount, an item for the party asks whom it
+     * is for, and one for the enemies cannot be used here.
+     */
+    private void useGood() {
+        int id = GameData.itemsInBag[GameScreen.goodsIndex][0];
+        if (GameData.itemUse[id - 1] == 1) {
+            GameScreen.taskUseFlag = true;
+            menu.stateSub = 7;
+        } else if (GameData.itemUse[id - 1] == 2) {
+            GameData.buyFlyAllowed = true;
+            GameScreen.learnedSkillFlag = true;
+            GameData.removeItem(id);
+            afterBagChange();
+            menu.stateSub = 7;
+        } else if (GameData.skillType[id - 1] == 1) {
+            if (GameData.skillLevel[id - 1] == 1) {
+                menu.choiceIndexes = new byte[] { 0 };
+            } else {
+                menu.choiceIndexes = new byte[GameScreen.roles.length];
+                for (int i = 0; i < GameScreen.roles.length; i++) {
+                    menu.choiceIndexes[i] = (byte) i;
+                }
+            }
+            menu.confirmTransition();
+        } else {
+            GameScreen.cantUseFlag = true;
+            menu.stateSub = 7;
+        }
+    }
+
+    /**
+     * Drops one of the good; task items and upgraded equipment stay.
+     */
+    private void dropGood() {
+        if (GameScreen.goodsIndex < GameScreen.itemCount) {
+            if (isTaskItem()) {
+                GameScreen.taskDropFlag = true;
+                menu.stateSub = 7;
+                return;
+            }
+            GameData.removeItem(GameData.itemsInBag[GameScreen.goodsIndex][0]);
+        } else if (GameScreen.goodsIndex < GameScreen.itemCount + GameScreen.equipCount) {
+            int[] place = GameData.locateEquip(GameScreen.goodsIndex - GameScreen.itemCount);
+            if (GameData.equipsInBag[place[0]][place[1]].level > 1) {
+                GameScreen.advDropFlag = true;
+                menu.stateSub = 7;
+                return;
+            }
+            GameData.removeEquip(place[0], place[1]);
+        } else {
+            int[] place = GameData.locateMaterial(GameScreen.goodsIndex - GameScreen.itemCount - GameScreen.equipCount);
+            GameData.removeMaterial(place[0], place[1]);
+        }
+        afterBagChange();
+        menu.stateSub = 5;
+    }
+
+    /**
+     * The shop keeper buys one of the good at its sell price.
+     */
+    private void sellGood() {
+        if (GameScreen.goodsIndex < GameScreen.itemCount) {
+            int id = GameData.itemsInBag[GameScreen.goodsIndex][0];
+            GameData.money += GameData.itemSellPrices[id - 1];
+            GameData.removeItem(id);
+        } else if (GameScreen.goodsIndex < GameScreen.itemCount + GameScreen.equipCount) {
+            int[] place = GameData.locateEquip(GameScreen.goodsIndex - GameScreen.itemCount);
+            GameData.money += Entity.sellPrices[GameData.equipsInBag[place[0]][place[1]].id - 1];
+            GameData.removeEquip(place[0], place[1]);
+        } else {
+            int[] place = GameData.locateMaterial(GameScreen.goodsIndex - GameScreen.itemCount - GameScreen.equipCount);
+            GameData.money += GameData.materialPrices[place[0]];
+            GameData.removeMaterial(place[0], place[1]);
+        }
+        afterBagChange();
+    }
+
+    // The grid counts again, and the cursor stays on a good.
+    private void afterBagChange() {
+        int total = countGoods();
+        if (GameScreen.goodsIndex >= total) {
+            GameScreen.goodsIndex = (byte) Math.max(0, total - 1);
+        }
+        while (GameScreen.goodsScroll > 0 && GameScreen.goodsIndex < GameScreen.goodsScroll) {
+            GameScreen.goodsScroll -= GameScreen.goodsPerRow;
+        }
+        menu.descDirty = false;
+    }
+
+    /**
+     * Whom an item is for: up and down move a one-target choice; fire uses it on the chosen.
+     */
+    private void targetKey(int action) {
+        byte[] chosen = menu.choiceIndexes;
+        if (chosen.length == 1 && action == 1 && chosen[0] > 0) {
+            chosen[0]--;
+        } else if (chosen.length == 1 && action == 6 && chosen[0] < GameScreen.roles.length - 1) {
+            chosen[0]++;
+        } else if (isFire(action)) {
+            int id = GameData.itemsInBag[GameScreen.goodsIndex][0];
+            for (int i = 0; i < chosen.length; i++) {
+                int[] stats = GameScreen.roles[chosen[i]].baseStats;
+                if (stats[3] > 0) {
+                    stats[3] += GameData.itemPower[id - 1];
+                }
+            }
+            GameData.refreshRoles(GameScreen.roles);
+            GameData.removeItem(id);
+            afterBagChange();
+            menu.confirmTransition();
+        } else if (action == KeyCodes.back) {
+            menu.backTransition();
+        }
+    }
+
+    private void equipKey(int action) {
+        if (action == 2) {
+            menu.moveLeft();
+        } else if (action == 5) {
+            menu.moveRight();
+        } else if (menu.stateSub == 8) {
+            if (isFire(action)) {
+                menu.stateSub = 9;
+            } else if (action == KeyCodes.back) {
+                menu.backTransition();
+            }
+        } else if (menu.stateSub == 9) {
+            if (isFire(action)) {
+                menu.stateSub = 10;
+                GameScreen.firstPos = -1;
+                GameScreen.replaceIndex = -1;
+            } else if (action == KeyCodes.back) {
+                menu.stateSub = 8;
+            }
+        } else if (menu.stateSub == 10) {
+            if (isFire(action)) {
+                menu.applyEquipChange();
+                menu.stateSub = 9;
+            } else if (action == KeyCodes.back) {
+                menu.stateSub = 9;
+            }
+        }
+        menu.descDirty = false;
+    }
+
+    private void taskKey(int action) {
+        if (GameScreen.taskMode == 1) {
+            if (isFire(action) || action == KeyCodes.back) {
+                GameScreen.taskMode = 0;
+            }
+        } else if (action == 1 && GameScreen.taskCursor > 0) {
+            GameScreen.taskCursor--;
+            if (GameScreen.taskCursor < GameScreen.taskScroll) {
+                GameScreen.taskScroll--;
+            }
+        } else if (action == 6 && menu.taskLines != null && GameScreen.taskCursor < menu.taskLines.length - 1) {
+            GameScreen.taskCursor++;
+            if (GameScreen.taskCursor >= GameScreen.taskScroll + GameScreen.visibleRows) {
+                GameScreen.taskScroll++;
+            }
+        } else if (isFire(action) && menu.taskLines != null) {
+            GameScreen.taskMode = 1;
+        } else if (action == KeyCodes.back) {
+            menu.backTransition();
+        }
+    }
+
+    /**
+     * The system page: save, music (when it may play), staff, version and leave.
+     */
+    private void systemKey(int action) {
+        if (menu.subScreen == 0) {
+            if (action == 1 && menu.menuCursor > 0) {
+                menu.menuCursor--;
+            } else if (action == 6 && menu.menuCursor < menu.menuItemNames.length - 1) {
+                menu.menuCursor++;
+            } else if (isFire(action)) {
+                int entry = menu.menuCursor;
+                if (!GameMIDlet.self.allowMusic && entry >= 1) {
+                    entry++;
+                }
+                if (entry == 0) {
+                    GameData.loadSaveInfo();
+                    menu.cardCursor = 0;
+                    menu.subScreen = 3;
+                } else if (entry == 1) {
+                    GameContext.instance.toggleMusic();
+                } else if (entry == 2) {
+                    menu.subScreen = 1;
+                } else if (entry == 3) {
+                    menu.subScreen = 2;
+                } else {
+                    GameMIDlet.self.quit();
+                }
+            } else if (action == KeyCodes.back) {
+                menu.backTransition();
+            }
+        } else if (menu.subScreen == 3) {
+            if (action == 1 && menu.cardCursor > 0) {
+                menu.cardCursor--;
+            } else if (action == 6 && menu.cardCursor < 2) {
+                menu.cardCursor++;
+            } else if (isFire(action)) {
+                GameData.save(menu.cardCursor);
+                menu.saveFlashing = true;
+                menu.saveFlashTimer = 30;
+            } else if (action == KeyCodes.back) {
+                menu.subScreen = 0;
+            }
+        } else if (action == KeyCodes.back || isFire(action)) {
+            menu.subScreen = 0;
+        }
+    }
+
+    /**
+     * Up and down move over the list, left and right set how many, fire asks and buys; the left
+     * soft key opens the goods page, where the keeper buys.
+     */
+    private void shopKey(int action) {
+        int length = menu.shopItems == null ? 0 : menu.shopItems.length;
+        if (menu.confirmActive == 1) {
+            if (action == 2) {
+                menu.confirmChoice = 1;
+            } else if (action == 5) {
+                menu.confirmChoice = 0;
+            } else if (action == 8) {
+                if (menu.confirmChoice == 1) {
+                    menu.buyItem();
+                }
+                menu.confirmActive = 0;
+            } else if (action == KeyCodes.back) {
+                menu.confirmActive = 0;
+            }
+        } else if (action == 1) {
+            if (GameScreen.listCursor > 0) {
+                GameScreen.listCursor--;
+            } else if (GameScreen.listTop > 0) {
+                GameScreen.listTop--;
+            }
+        } else if (action == 6 && GameScreen.listTop + GameScreen.listCursor < length - 1) {
+            if (GameScreen.listCursor < GameScreen.visibleItems - 1) {
+                GameScreen.listCursor++;
+            } else {
+                GameScreen.listTop++;
+            }
+        } else if (action == 2 && menu.buyCount > 0) {
+            menu.buyCount--;
+        } else if (action == 5 && menu.buyCount < 99) {
+            menu.buyCount++;
+        } else if (action == 8 && length > 0) {
+            // a price of 0 or less is not for sale
+            if (menu.buyCount > 0 && menu.shopItems[GameScreen.listTop + GameScreen.listCursor][1] > 0) {
+                menu.confirmActive = 1;
+                menu.confirmChoice = 1;
+            }
+        } else if (action == KeyMap.keyStar) {
+            GameScreen.highlightMode = 0;
+            show(6);
+        } else if (action == KeyCodes.back) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * Up and down pick the row (equipment, materials, chosen materials), left and right move in
+     * it, fire chooses a material or puts a chosen one back. The soft keys do what the bench shows
+     * above them: the left one leaves, the right one upgrades.
+     */
+    private void smithKey(int action) {
+        int slotType = menu.screenState == 13 ? 2 : menu.screenState == 14 ? 0 : 1;
+        byte[][] materials = GameData.materialsInBag[slotType];
+        boolean panel = GameScreen.bagEquips != null && (materials != null || GameScreen.selectedEnhance[0] != 0
+            || GameScreen.selectedEnhance[1] != 0 || GameScreen.selectedEnhance[2] != 0);
+        if (!panel || menu.dialogChoice == 0 && action == KeyMap.keyStar) {
+            if (action == KeyCodes.back || action == KeyMap.keyStar) {
+                closeMenu();
+            }
+            return;
+        }
+        if (menu.dialogChoice == 1) {
+            menu.dialogChoice = 0;
+            return;
+        }
+        if (action == 1 && menu.layoutFlag > 0) {
+            menu.layoutFlag--;
+        } else if (action == 6 && menu.layoutFlag < 2) {
+            menu.layoutFlag++;
+        } else if (action == 2 || action == 5) {
+            int step = action == 5 ? 1 : -1;
+            if (menu.layoutFlag == 0) {
+                int[] place = moveInRow(GameScreen.tabA, GameScreen.tabSlotA, step, GameScreen.bagEquips.length);
+                GameScreen.tabA = (byte) place[0];
+                GameScreen.tabSlotA = (byte) place[1];
+            } else if (menu.layoutFlag == 1) {
+                int[] place = moveInRow(GameScreen.tabB, GameScreen.tabSlotB, step, materials == null ? 0 : materials.length);
+                GameScreen.tabB = (byte) place[0];
+                GameScreen.tabSlotB = (byte) place[1];
+            } else {
+                GameScreen.tabSlotC = (byte) Math.max(0, Math.min(2, GameScreen.tabSlotC + step));
+            }
+        } else if (action == 8 && menu.layoutFlag == 1 && materials != null) {
+            for (int i = 0; i < 3; i++) {
+                if (GameScreen.selectedEnhance[i] == 0) {
+                    GameScreen.selectedEnhance[i] = materials[GameScreen.tabB + GameScreen.tabSlotB][0];
+                    GameData.removeMaterial(slotType, GameScreen.tabB + GameScreen.tabSlotB);
+                    int length = GameData.materialsInBag[slotType] == null ? 0 : GameData.materialsInBag[slotType].length;
+                    while (GameScreen.tabB + GameScreen.tabSlotB >= length && GameScreen.tabB + GameScreen.tabSlotB > 0) {
+                        int[] place = moveInRow(GameScreen.tabB, GameScreen.tabSlotB, -1, length + 1);
+                        GameScreen.tabB = (byte) place[0];
+                        GameScreen.tabSlotB = (byte) place[1];
+                    }
+                    break;
+                }
+            }
+        } else if (action == 8 && menu.layoutFlag == 2 && GameScreen.selectedEnhance[GameScreen.tabSlotC] != 0) {
+            GameData.addMaterial(GameScreen.selectedEnhance[GameScreen.tabSlotC], 1);
+            GameScreen.selectedEnhance[GameScreen.tabSlotC] = 0;
+        } else if (action == KeyCodes.back) {
+            upgrade();
+        }
+        menu.descDirty = false;
+    }
+
+    // A row shows three cells from its scroll offset; returns {offset, cell} after one step.
+    private static int[] moveInRow(int offset, int cell, int step, int length) {
+        if (step > 0 && offset + cell < length - 1) {
+            if (cell < 2) {
+                cell++;
+            } else {
+                offset++;
+            }
+        } else if (step < 0) {
+            if (cell > 0) {
+                cell--;
+            } else if (offset > 0) {
+                offset--;
+            }
+        }
+        return new int[] { offset, cell };
+    }
+
+    /**
+     * Upgrades the equipment under the cursor with the chosen materials: -1 without either, -2
+     * at its upgrade limit, else the materials are used and it succeeds (1) or fails (0) by a
+     * chance that rises with their quality.
+     */
+    public void upgrade() {
+        Entity equip = GameScreen.bagEquips[GameScreen.tabA + GameScreen.tabSlotA];
+        int quality = 0;
+        int chosen = 0;
+        for (int i = 0; i < 3; i++) {
+            if (GameScreen.selectedEnhance[i] != 0) {
+                quality += GameScreen.selectedEnhance[i] % 10;
+                chosen++;
+            }
+        }
+        if (equip == null || chosen == 0) {
+            GameScreen.upgradeResult[0] = -1;
+        } else if (equip.level >= Entity.upgradeLimits[equip.id - 1]) {
+            GameScreen.upgradeResult[0] = -2;
+        } else {
+            for (int i = 0; i < 3; i++) {
+                GameScreen.selectedEnhance[i] = 0;
+            }
+            if (GameData.random.nextInt(100) < Math.min(95, 20 + quality * 10)) {
+                equip.setLevel(equip.level + 1);
+                GameScreen.upgradeResult[0] = 1;
+            } else {
+                GameScreen.upgradeResult[0] = 0;
+            }
+        }
+        menu.dialogChoice = 1;
+    }
+}
