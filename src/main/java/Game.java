@@ -481,8 +481,16 @@ public final class Game {
         }
     }
 
+    // The slots stand in a U: 0 to 2 down the left, 3 and 4 along the bottom, 5 to 7 up the
+    // right. Up and down move along its sides; left and right cross it as moveLeft and moveRight
+    // do.
+    private static final byte[] SLOT_ABOVE = { 0, 0, 1, 3, 4, 6, 7, 7 };
+    private static final byte[] SLOT_BELOW = { 1, 2, 2, 3, 4, 5, 5, 6 };
+
     private void equipKey(int action) {
-        if (action == 2) {
+        if (menu.stateSub == 9 && (action == 1 || action == 6)) {
+            menu.cursorSlot = (action == 1 ? SLOT_ABOVE : SLOT_BELOW)[menu.cursorSlot];
+        } else if (action == 2) {
             menu.moveLeft();
         } else if (action == 5) {
             menu.moveRight();
