@@ -1,3 +1,4 @@
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,7 +27,8 @@ public final class Emu {
             MIDletBridge.getRecordStoreManager().init(c);
             Field jad = Common.class.getDeclaredField("jad");
             jad.setAccessible(true);
-            InputStream in = Emu.class.getResourceAsStream("/META-INF/MANIFEST.MF");
+            // the built manifest; on the class path the test runner's own comes first
+            InputStream in = new FileInputStream("target/classes/META-INF/MANIFEST.MF");
             ((JadProperties) jad.get(c)).read(in);
             in.close();
             common = c;
