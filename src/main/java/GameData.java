@@ -85,6 +85,8 @@ public final class GameData {
      * Starts a new game: the party, the bag and the money from /txt/party.txt.
      */
     public static void newGame() {
+        // prices and item kinds are read before the item texts are asked for
+        loadItemText();
         String text = ImageLoader.readText("/txt/party.txt");
         String party = ImageLoader.extractSection(text, "party:", "end");
         townPos = ImageLoader.split(ImageLoader.readValue(party, "town"));
