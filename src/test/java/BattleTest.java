@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -65,6 +67,28 @@ public class BattleTest {
         assertEquals(GameContext.MAP, canvas.mode);
         assertEquals(2, canvas.battle.nextScene);
         assertEquals(0, fight.active);
+    }
+
+    @Test
+    public void withUnloadBeforeBattleTheMapLoadsAgainAfterTheFight() {
+        GameMIDlet.self.unloadBeforeBattle = true;
+        try {
+            short x = GameData.roles[0].posX;
+            meet(2);
+            assertNull(canvas.map.tileMap);
+            fight.enemyStats[0][0] = 1;
+            key(-1);
+            key(-5);
+            runUntilState(4);
+            key(-5);
+            key(-5);
+            assertEquals(GameContext.MAP, canvas.mode);
+            assertNotNull(canvas.map.tileMap);
+            assertNull(canvas.battle.enemyImages);
+            assertEquals(x, GameData.roles[0].posX);
+        } finally {
+            GameMIDlet.self.unloadBeforeBattle = false;
+        }
     }
 
     @Test
