@@ -109,19 +109,21 @@ public final class Battle {
             int x = (i + 1) * w / (f.slotCount + 1);
             Image image = enemyImages[f.enemyStats[i][7] - 1];
             if (f.enemyStats[i][0] > 0 && image != null) {
-                g.drawImage(image, x, 70, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawImage(image, x, 52, Graphics.HCENTER | Graphics.BOTTOM);
             }
             g.setColor(0xffffff);
-            g.drawString(Fight.enemyNames[f.enemyStats[i][7] - 1] + " " + f.enemyStats[i][0], x, 72, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Fight.enemyNames[f.enemyStats[i][7] - 1], x, 53, Graphics.HCENTER | Graphics.TOP);
+            g.setColor(0xff8080);
+            g.drawString(String.valueOf(f.enemyStats[i][0]), x, 53 + line, Graphics.HCENTER | Graphics.TOP);
             if (aiming && ImageLoader.contains(unit.animTable, (byte) (i + 10))) {
                 g.setColor(0xff0000);
-                g.drawRect(x - 20, 20, 40, 52 + line);
+                g.drawRect(x - 20, 2, 40, 52 + 2 * line);
             }
         }
         for (int i = 0; i < f.units.length; i++) {
             Role role = f.units[i];
             int x = 10 + i * (w - 20) / f.units.length;
-            int y = 130;
+            int y = 118;
             if (role.animation != null) {
                 role.animation.draw(g, x + 12, y);
             } else if (roleImages[i] != null) {
@@ -129,15 +131,16 @@ public final class Battle {
             }
             g.setColor(i == f.activeUnit && f.state == 1 ? 0xffff00 : 0xffffff);
             g.drawString(role.title, x, y, Graphics.LEFT | Graphics.TOP);
-            g.setColor(0xffffff);
-            g.drawString("HP" + role.baseStats[3] + "/" + role.baseStats[33], x, y + line, Graphics.LEFT | Graphics.TOP);
-            g.drawString("MP" + role.baseStats[5] + "/" + role.baseStats[34], x, y + 2 * line, Graphics.LEFT | Graphics.TOP);
+            g.setColor(0xff8080);
+            g.drawString(role.baseStats[3] + "/" + role.baseStats[33], x, y + line, Graphics.LEFT | Graphics.TOP);
+            g.setColor(0x80c0ff);
+            g.drawString(role.baseStats[5] + "/" + role.baseStats[34], x, y + 2 * line, Graphics.LEFT | Graphics.TOP);
             if (aiming && ImageLoader.contains(unit.animTable, (byte) i)) {
                 g.setColor(0xff0000);
                 g.drawRect(x - 2, y - 34, (w - 20) / f.units.length, 34 + 3 * line);
             }
         }
-        int panelY = h - 4 * line - 6;
+        int panelY = h - 3 * line - 4;
         g.setColor(0x405060);
         g.fillRect(0, panelY, w, h - panelY);
         g.setColor(0xffffff);
@@ -200,7 +203,7 @@ public final class Battle {
     private void paintLines(Graphics g, String text, int panelY) {
         String[] lines = ImageLoader.wrapText(text, GameData.screenWidth - 8);
         g.setColor(0xffffff);
-        for (int i = 0; i < lines.length && i < 4; i++) {
+        for (int i = 0; i < lines.length && i < 3; i++) {
             g.drawString(lines[i], 4, panelY + 3 + i * ImageLoader.lineHeight, Graphics.LEFT | Graphics.TOP);
         }
     }

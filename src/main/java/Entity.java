@@ -92,10 +92,7 @@ public final class Entity {
             return;
         }
         String text = ImageLoader.readText("/txt/equip.txt");
-        int count = 0;
-        while (ImageLoader.extractSection(text, "equip" + (count + 1) + ":", "end") != null) {
-            count++;
-        }
+        int count = ImageLoader.countSections(text, "equip");
         names = new String[count];
         descriptions = new String[count];
         iconPaths = new String[count];

@@ -82,10 +82,7 @@ public final class Equipment {
         if (text == null) {
             text = ImageLoader.readText("/txt/skills.txt");
         }
-        int count = 0;
-        while (ImageLoader.extractSection(text, "skill" + (count + 1) + ":", "end") != null) {
-            count++;
-        }
+        int count = ImageLoader.countSections(text, "skill");
         String[] loadedNames = new String[count];
         descriptions = new String[count];
         iconPaths = new String[count];

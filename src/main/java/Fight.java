@@ -54,10 +54,7 @@ public final class Fight {
             return;
         }
         String text = ImageLoader.readText("/txt/enemies.txt");
-        int count = 0;
-        while (ImageLoader.extractSection(text, "enemy" + (count + 1) + ":", "end") != null) {
-            count++;
-        }
+        int count = ImageLoader.countSections(text, "enemy");
         String[] names = new String[count];
         enemyImages = new String[count];
         enemyTable = new short[count][];

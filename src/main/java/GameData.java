@@ -118,10 +118,7 @@ public final class GameData {
         for (int i = 0; i < pairs.length; i++) {
             activeTasks[i] = (byte) pairs[i];
         }
-        int count = 0;
-        while (ImageLoader.extractSection(text, "role" + (count + 1) + ":", "end") != null) {
-            count++;
-        }
+        int count = ImageLoader.countSections(text, "role");
         Role[] party2 = new Role[count];
         levelPos = new String[count][];
         for (int i = 0; i < count; i++) {
@@ -427,10 +424,7 @@ public final class GameData {
             return;
         }
         String text = ImageLoader.readText("/txt/items.txt");
-        int count = 0;
-        while (ImageLoader.extractSection(text, "item" + (count + 1) + ":", "end") != null) {
-            count++;
-        }
+        int count = ImageLoader.countSections(text, "item");
         itemDescriptions = new String[count];
         itemIconPaths = new String[count];
         itemPrices = new short[count];

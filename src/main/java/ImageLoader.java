@@ -94,6 +94,17 @@ public final class ImageLoader {
     }
 
     /**
+     * How many sections prefix1:, prefix2:, ... follow one another in text.
+     */
+    public static int countSections(String text, String prefix) {
+        int count = 0;
+        while (extractSection(text, prefix + (count + 1) + ":", "end") != null) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
      * Splits text at each separator and wraps every piece to width pixels.
      */
     public static String[] splitLines(String text, String separator, int width) {
