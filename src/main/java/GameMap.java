@@ -28,6 +28,8 @@ public final class GameMap {
     public Sprite2[] objects;
     public String[] kinds;
     public short[][] values;
+    // per exit: its box, the map it leads to and the arrival point there
+    public short[][] exits;
     // the level entrance playing its opening, if any
     public Role opening;
     private short openingLevel;
@@ -94,6 +96,13 @@ public final class GameMap {
         values = new short[0][];
         for (int i = 1; ImageLoader.readValue(section, "obj" + i) != null; i++) {
             addObject(ImageLoader.split(ImageLoader.readValue(section, "obj" + i)));
+        }
+        exits = new short[0][];
+        for (int i = 1; ImageLoader.readValue(section, "exit" + i) != null; i++) {
+            short[][] grown = new short[i][];
+            System.arraycopy(exits, 0, grown, 0, i - 1);
+            grown[i - 1] = ImageLoader.parseList(ImageLoader.readValue(section, "exit" + i));
+            exits = grown;
         }
         rain = null;
         if (ImageLoader.readValue(section, "rain").equals("1")) {
@@ -330,8 +339,8 @@ public final class GameMap {
      */
     private void checkExits() {
         Rect side = leader().getSideBox();
-        for (int i = 1; ImageLoader.readValue(section, "exit" + i) != null; i++) {
-            short[] exit = ImageLoader.parseList(ImageLoader.readValue(section, "exit" + i));
+        for (int i = 0; i < exits.length; i++) {
+            short[] exit = exits[i];
             if (ImageLoader.overlaps(side, new Rect(exit[0], exit[1], exit[2], exit[3]))) {
                 stopParty();
                 open(exit[4]);
