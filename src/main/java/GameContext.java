@@ -131,22 +131,28 @@ public final class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * The tick button acts as fire, the return button as back, and the close button closes the
-     * menu; in a fight the battle's own touch handling takes the press.
+     * The tick button acts as fire, the return button as back (at the smith's bench as the left
+     * soft key, which leaves it), and the close button closes the menu; in a fight the tick, shown
+     * on the reward, drop and choice pages, acts as fire and the battle's own touch handling takes
+     * any other press.
      */
     protected synchronized void pointerPressed(int x, int y) {
+        TouchArea button = TouchButtons.findButtonAt(x, y);
         if (mode == BATTLE) {
-            BattleKeyHandler.handleTouchAction(x, y);
+            if (button != null && button.kind == 1) {
+                BattleKeyHandler.handleKeyAction(KeyMap.keyEight);
+            } else {
+                BattleKeyHandler.handleTouchAction(x, y);
+            }
             return;
         }
-        TouchArea button = TouchButtons.findButtonAt(x, y);
         if (button == null) {
             return;
         }
         if (button.kind == 1) {
             handleAction(8);
         } else if (button.kind == 2) {
-            handleAction(KeyCodes.back);
+            handleAction(mode == MENU && game.menu.screenState >= 13 && game.menu.screenState <= 15 ? KeyMap.keyStar : KeyCodes.back);
         } else if (button.kind == 3 && mode == MENU) {
             game.closeMenu();
         }

@@ -274,4 +274,18 @@ public class BattleTest {
         assertEquals(0, fight.turnIndex);
         assertFalse(fight.state != 1);
     }
+
+    @Test
+    public void theTouchTickGoesThroughTheRewardPages() {
+        meet(2);
+        fight.enemyStats[0][0] = 1;
+        key(-1);
+        key(-5);
+        runUntilState(4);
+        assertEquals(1, TouchButtons.state);
+        canvas.pointerPressed(GameData.width - 5, GameData.height - 5);
+        assertEquals(1, fight.rewardPos);
+        canvas.pointerPressed(GameData.width - 5, GameData.height - 5);
+        assertEquals(GameContext.MAP, canvas.mode);
+    }
 }

@@ -105,6 +105,7 @@ public class ShopTest {
         key(-5);
         key(-7);
         assertEquals(10, menu().screenState);
+        assertEquals(2, menu().shopOwnedCounts[0]);
     }
 
     private static Random rolling(final int value) {
@@ -166,5 +167,31 @@ public class ShopTest {
         assertEquals(1, GameData.materialsInBag[2].length);
         key(-6);
         assertEquals(GameContext.MAP, canvas.mode);
+    }
+
+    @Test
+    public void theArmourAndAccessoryBenchesTakeTheirKindsAndATapLeavesWithNothingSpent() {
+        talkTo(168, 96);
+        assertEquals(14, menu().screenState);
+        assertEquals(1, GameScreen.bagEquips[0].id);
+        key(-2);
+        key(-5);
+        assertEquals(1, GameScreen.selectedEnhance[0]);
+        canvas.pointerPressed(GameData.width - 5, GameData.height - 5);
+        assertEquals(GameContext.MAP, canvas.mode);
+        assertEquals(0, GameScreen.selectedEnhance[0]);
+        assertEquals(2, GameData.materialsInBag[0][0][1]);
+        assertEquals(1, GameScreen.bagEquips[0].level);
+
+        talkTo(136, 96);
+        assertEquals(15, menu().screenState);
+        Entity ring = GameScreen.bagEquips[0];
+        assertEquals(4, ring.id);
+        key(-2);
+        key(-5);
+        assertEquals(12, GameScreen.selectedEnhance[0]);
+        GameData.random = rolling(0);
+        key(-7);
+        assertEquals(2, ring.level);
     }
 }
