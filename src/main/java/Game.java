@@ -353,7 +353,6 @@ public final class Game {
         } else if (action == KeyCodes.back) {
             if (GameScreen.highlightMode == 0) {
                 GameScreen.highlightMode = 1;
-                menu.loadShopData();
                 show(10);
             } else {
                 menu.backTransition();

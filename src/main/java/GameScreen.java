@@ -768,6 +768,7 @@ public final class GameScreen {
                 } else if (shopKind == 3) {
                     Entity.loadData();
                 }
+                computeOwnedCounts(shopItems);
                 listTop = 0;
                 listCursor = 0;
                 textX = 16;
