@@ -126,13 +126,11 @@ public final class BufferedLayer {
 		bufferGraphics.fillRect(0, 0, width, height);
 
 		for (int i = 0; children != null && i < children.length; i++) {
-			// Each child paints at its own origin: translate to its position relative to the
-			// offset, then undo it so the next child starts from zero.
-			bufferGraphics.translate(children[i].x - offsetX, children[i].y
-					- offsetY);
+			// Each child paints at its own position: translate by the offset, then undo it so the
+			// next child starts from zero.
+			bufferGraphics.translate(-offsetX, -offsetY);
 			children[i].paint(bufferGraphics);
-			bufferGraphics.translate(-(children[i].x - offsetX),
-					-(children[i].y - offsetY));
+			bufferGraphics.translate(offsetX, offsetY);
 		}
 	}
 

@@ -1488,8 +1488,8 @@ public final class GameScreen {
                 graphics.drawImage(selectBoxImage, layoutX2 + 20 + 23 * col - 4, layoutY2 + 64 + 22 * row - 2, 20);
             }
             if (equipCount + itemCount + unitCount > 0) {
-                // Four rows are drawn, but the grid art and the scroll step in moveRight
-                // (goodsScroll + 23) allow for 24 cells, that is 4 rows of 6.
+                // Four rows are drawn, and moveRight scrolls when the cursor passes the last of
+                // them.
                 for (int row = 0; row < 4; row++) {
                     for (int col = 0; col < goodsPerRow; col++) {
                         if (goodsScroll + row * goodsPerRow + col < itemCount) {
@@ -1530,7 +1530,7 @@ public final class GameScreen {
             }
             if (highlightMode == 0) {
                 graphics.translate(0, 7);
-                if (itemCount + equipCount > 0) {
+                if (itemCount + equipCount + unitCount > 0) {
                     if (goodsIndex < itemCount) {
                         // The price shown is what one unit sells for. It is kept in the static
                         // unitPrice for the sell confirm text.
@@ -1624,7 +1624,7 @@ public final class GameScreen {
                     optionCount = 1;
                     graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, 36);
                 }
-                if (itemCount + equipCount > 0) {
+                if (itemCount + equipCount + unitCount > 0) {
                     graphics.setColor(16711680);
                     if (goodsIndex < itemCount) {
                         switch (side2) {
@@ -3263,9 +3263,9 @@ public final class GameScreen {
                     byte totalGoods = (byte) (itemCount + equipCount + unitCount);
                     System.out.println("totalGood=" + totalGoods);
                     if (goodsIndex < totalGoods - 1) {
-                        // The cursor is at the last of 24 visible cells. The view scrolls down one
-                        // row and notes when that row is the last.
-                        if (goodsIndex == goodsScroll + 23) {
+                        // The cursor is at the last of the four visible rows. The view scrolls down
+                        // one row and notes when that row is the last.
+                        if (goodsIndex == goodsScroll + 4 * goodsPerRow - 1) {
                             goodsScroll += goodsPerRow;
                             if ((totalGoods - 1) / goodsPerRow == goodsIndex / goodsPerRow) {
                                 goodsAtEnd = true;
@@ -3332,7 +3332,7 @@ public final class GameScreen {
                     // The window of three starts at firstPos. The cursor stays inside it, and the
                     // window slides when the cursor hits the right edge while more entries remain.
                     if (replaceIndex <= firstPos + 2) {
-                        if (replaceIndex == firstPos + 2 && firstPos + 2 < equipIdLists[cursorSlot].length) {
+                        if (replaceIndex == firstPos + 2 && firstPos + 3 < equipIdLists[cursorSlot].length) {
                             firstPos++;
                         }
                         if (replaceIndex < equipLength - 1 && replaceIndex < firstPos + 2) {

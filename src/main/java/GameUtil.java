@@ -15,8 +15,8 @@ public final class GameUtil {
         int i = 0;
 
         while (true) {
-            // An empty oldstr always matches at i, so the loop keeps inserting newstr and only
-            // ends once i passes the end of the string.
+            // An empty oldstr always matches at i, so the loop keeps inserting newstr and does not
+            // end.
             i = str.indexOf(oldstr, i);
             if (i == -1) {
                 break;
@@ -25,10 +25,9 @@ public final class GameUtil {
             rtstr = new StringBuffer().append(str.substring(0, i)).append(newstr).
                     append(str.substring(i + size, str.length())).
                     toString();
-            // The search resumes one character past where the match started plus its length, not
-            // past the inserted newstr. With "aaa", "a" to "bb": after the first swap i is 2, and
-            // the scan starts inside "bbaa".
-            i = i + size + 1;
+            // The search resumes past the inserted newstr. With "aaa", "a" to "bb": after the first
+            // swap i is 2, and the scan starts at the second "a" of "bbaa".
+            i = i + newstr.length();
             str = rtstr;
         }
         return str;

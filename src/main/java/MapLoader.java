@@ -71,25 +71,17 @@ public final class MapLoader {
 		try {
 			// Read the whole resource
 			InputStream is = this.getClass().getResourceAsStream(resource);
-			int length = 0;
-			// available() may report 0 for resource streams, so the stream is then read in
-			// 256-byte chunks until end.
-			if ((length = is.available()) <= 0) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream(256);
-				byte[] buffer = new byte[256];
+			// available() is only an estimate for resource streams (0, or a part of a compressed
+			// entry), so the stream is read in 256-byte chunks until end.
+			ByteArrayOutputStream out = new ByteArrayOutputStream(256);
+			byte[] buffer = new byte[256];
 
-				int count = 0;
-				while ((count = is.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-
-				temp = out.toByteArray();
-			} else {
-				temp = new byte[length];
-				// A single read may return fewer bytes than asked; the rest of the array stays
-				// zero.
-				int count = is.read(temp);
+			int count = 0;
+			while ((count = is.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
+
+			temp = out.toByteArray();
 
 			is.close();
 		} catch (IOException ex1) {

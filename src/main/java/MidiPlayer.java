@@ -96,6 +96,9 @@ public final class MidiPlayer {
                 player.close();
             }
             player = null;
+            // The next player starts stopped and has its own volume control.
+            playing = false;
+            volumeControl = null;
         }
         // Asks for collection and pauses briefly so the released player's resources can be
         // reclaimed before the next load.

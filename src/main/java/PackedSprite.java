@@ -60,8 +60,9 @@ public final class PackedSprite {
             switch (blockType) {
                 case -96: {
                     // Names are read from a separate stream over the reader's buffer, so the
-                    // reader's own position does not move here.
+                    // reader is moved past them by the block's size.
                     this.readNames(blockSize);
+                    this.reader.skip(blockSize);
                     continue;
                 }
                 case -95: {
@@ -205,8 +206,7 @@ public final class PackedSprite {
         }
         final int clipCount = this.clips.length / 6;
         this.clippedImages = new Image[clipCount];
-        // Clip 0 is never cut, so clippedImages[0] stays null.
-        for (int i = 1; i < clipCount; ++i) {
+        for (int i = 0; i < clipCount; ++i) {
             final int offset = i * 6;
             System.out.println(new StringBuffer().append("Clip:").append(this.clips[offset + 0]).append("#").append(this.clips[offset + 1]).append("#").append(this.clips[offset + 2]).append("#").append(this.clips[offset + 3]).append("#").append(this.clips[offset + 4]).append("#").append(this.clips[offset + 5]).toString());
             if (this.flipped) {
@@ -298,9 +298,9 @@ public final class PackedSprite {
             if (pointIndex < this.frameCounts[realFrame]) {
                 final int idx = this.pointStart[realFrame] + pointIndex;
                 points[4] = (short) this.pointAttrs[idx];
-                // Only x and y are shifted by the anchor, and they are not mirrored when flipped
-                // is set.
-                points[0] = (short)(this.pointOffsets[(idx << 2) + 0] + anchorX);
+                // Only x and y are shifted by the anchor; x is mirrored when flipped is set, like
+                // the pieces drawSequence draws.
+                points[0] = (short)((this.flipped ? -this.pointOffsets[(idx << 2) + 0] : this.pointOffsets[(idx << 2) + 0]) + anchorX);
                 points[1] = (short)(this.pointOffsets[(idx << 2) + 1] + anchorY);
                 points[2] = (short)(this.pointOffsets[(idx << 2) + 2]);
                 points[3] = (short)(this.pointOffsets[(idx << 2) + 3]);

@@ -761,7 +761,7 @@ public class Role extends Sprite2
     public final void followPath()
     {
         if (path == null|| posX + frameWidth / 2 <= GameContext.world.map.viewX
-                || posY - frameHeight <= GameContext.world.map.viewY || posX - frameWidth / 2 >= GameContext.world.map.viewX + GameContext.world.getWidth() || posY >= GameContext.world.map.viewY
+                || posY <= GameContext.world.map.viewY || posX - frameWidth / 2 >= GameContext.world.map.viewX + GameContext.world.getWidth() || posY - frameHeight >= GameContext.world.map.viewY
                 + GameContext.world.getHeight())
         {
             return;

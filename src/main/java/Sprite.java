@@ -20,8 +20,8 @@ public final class Sprite extends Sprite2 {
         // show frame 0 or 1 in that mode and ignores the row.
         if (GameMIDlet.self.cutImg) {
             // Pre-cut the sheet into its left and right halves
-            final byte width = (byte)image.getWidth();
-            final byte height = (byte)image.getHeight();
+            final int width = image.getWidth();
+            final int height = image.getHeight();
             this.halves = new Image[2];
             this.halves[0] = Image.createImage(image, 0, 0, width / 2, height, 0);
             this.halves[1] = Image.createImage(image, width / 2, 0, width / 2, height, 0);

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of every map and screen sprite. Two position pairs are kept: a BufferedLayer translates to
- * a child's x/y, while Role and Sprite3 draw at posX/posY, which move and setPos change.
+ * Base of every map and screen sprite. Two position pairs are kept: a BufferedLayer's children
+ * draw at their x/y, while Role and Sprite3 draw at posX/posY, which move and setPos change.
  */
 public class Sprite2 {
     public short x;

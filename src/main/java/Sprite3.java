@@ -26,8 +26,8 @@ public final class Sprite3 extends Sprite2 {
         if (!GameMIDlet.self.cutImg) {
             return;
         }
-        byte breedImgWidth = (byte) image2.getWidth();
-        byte breedImgHeight = (byte) image2.getHeight();
+        int breedImgWidth = image2.getWidth();
+        int breedImgHeight = image2.getHeight();
         halves = new Image[2];
         halves[0] = Image.createImage(image2, 0, 0, breedImgWidth / 2, breedImgHeight, 0);
         halves[1] = Image.createImage(image2, breedImgWidth / 2, 0, breedImgWidth / 2, breedImgHeight, 0);

@@ -178,8 +178,9 @@ public final class TileLayer extends Sprite2 {
 				}
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());
-				// On any failure loaded stays false and imageData is kept, so paint keeps cutting
-				// tiles from the sheets.
+				// On any failure loaded stays false, imageData is kept and the partly cut images are
+				// dropped, so paint keeps cutting tiles from the sheets.
+				tileImages = null;
 				return;
 			}
 		}
@@ -329,10 +330,10 @@ public final class TileLayer extends Sprite2 {
 								return;
 							}
 							
-							// Drawn at the cell offset without x and y, unlike the clip test
-							// above.
-							g.drawImage(tileImages[imageIdx], col * tileWidth,
-									row * tileHeight, Graphics.TOP
+							// Drawn at the layer's position plus the cell offset, as in the clip
+							// test above.
+							g.drawImage(tileImages[imageIdx], x + col * tileWidth,
+									y + row * tileHeight, Graphics.TOP
 											| Graphics.LEFT);
 							drawnCount++;
 
@@ -348,8 +349,8 @@ public final class TileLayer extends Sprite2 {
 						short imageIdx = -1;
 						if ((imageIdx = imageIndexOf(number)) >= 0) {
 							if (tileImages != null) {
-								g.drawImage(tileImages[imageIdx], col
-										* tileWidth, row * tileHeight,
+								g.drawImage(tileImages[imageIdx], x + col
+										* tileWidth, y + row * tileHeight,
 										Graphics.TOP | Graphics.LEFT);
 								drawnCount++;
 							}
@@ -414,8 +415,8 @@ public final class TileLayer extends Sprite2 {
 								cutWidth,
 								cutHeight,
 								transform,
-								col * (short) tileWidth,
-								row * (short) tileHeight,
+								x + col * (short) tileWidth,
+								y + row * (short) tileHeight,
 								Graphics.TOP | Graphics.LEFT);
 						drawnCount++;
 					}

@@ -28,10 +28,8 @@ public final class ToggleIcon extends Sprite2 {
         // With cutImg set, both halves are copied into separate images once; otherwise paintIcon
         // clips the shared image every frame.
         if (GameMIDlet.self.cutImg) {
-            // The casts to byte wrap source dimensions above 127 to negative values, so this path
-            // expects small images.
-            final byte w = (byte)source.getWidth();
-            final byte h = (byte)source.getHeight();
+            final int w = source.getWidth();
+            final int h = source.getHeight();
             this.frames = new Image[2];
             this.frames[0] = Image.createImage(source, 0, 0, (int)(w / 2), (int)h, 0);
             this.frames[1] = Image.createImage(source, (int)(w / 2), 0, (int)(w / 2), (int)h, 0);
