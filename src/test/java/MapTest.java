@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -83,6 +85,45 @@ public class MapTest {
         }
         assertEquals(before + 10, walker.posX);
         assertEquals(3, walker.direction);
+        // half past the view's top edge, the walker is still steered
+        walker.moving = false;
+        canvas.map.viewY = (short) (walker.posY - walker.frameHeight / 2);
+        walker.followPath();
+        assertTrue(walker.moving);
+    }
+
+    @Test
+    public void preCutSheetsWiderThan127AreHalved() {
+        GameMIDlet.self.cutImg = true;
+        Image sheet = Image.createImage(200, 140);
+        assertEquals(100, new Sprite(sheet, 100, 140).halves[1].getWidth());
+        assertEquals(100, new Sprite3(sheet).halves[1].getWidth());
+        assertEquals(100, new ToggleIcon(sheet).frames[1].getWidth());
+    }
+
+    private static int[] paintedRow(TileLayer tiles, int y) {
+        Image image = Image.createImage(176, 220);
+        tiles.paint(image.getGraphics());
+        int[] row = new int[176];
+        image.getRGB(row, 0, 176, 0, y, 176, 1);
+        return row;
+    }
+
+    @Test
+    public void aTileLayerDrawsItsTilesAtItsPosition() {
+        TileLayer tiles = canvas.map.tileMap.blocks[0];
+        for (int pass = 0; pass < 2; pass++) {
+            // first from the sheets, then from the cut tiles
+            tiles.x = 0;
+            int[] plain = paintedRow(tiles, 40);
+            tiles.x = 16;
+            int[] moved = paintedRow(tiles, 40);
+            for (int i = 0; i < 160; i++) {
+                assertEquals(plain[i], moved[i + 16]);
+            }
+            tiles.loadImages();
+        }
+        assertNotNull(tiles.tileImages);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -55,6 +57,17 @@ public class MusicTouchTest {
         assertTrue(GameMIDlet.self.playMusic);
         assertNotNull(player());
         assertEquals("/music/town.mid", canvas.music.resourcePath);
+    }
+
+    @Test
+    public void musicLoadedAfterAReleaseWhilePlayingStarts() throws Exception {
+        canvas.music.load("/music/town.mid");
+        canvas.music.play();
+        canvas.music.release();
+        canvas.music.load("/music/field.mid");
+        canvas.music.play();
+        assertEquals(Player.STARTED, ((Player) player()).getState());
+        canvas.music.release();
     }
 
     @Test

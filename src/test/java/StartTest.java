@@ -77,6 +77,27 @@ public class StartTest {
     }
 
     @Test
+    public void packedSpritesReadNamesFirstCutClipZeroAndMirrorPoints() throws Exception {
+        Emu.newCanvas();
+        PackedSprite namesFirst = new PackedSprite("/sprite/names-first.ani");
+        assertEquals("fly.png", namesFirst.imageNames[0]);
+        assertEquals(4, namesFirst.seqStart.length);
+        PackedSprite sprite = new PackedSprite("/sprite/role1.ani");
+        sprite.loadImages("/sprite/");
+        sprite.pieceClip[0] = 0;
+        sprite.createClips();
+        assertEquals(1, sprite.drawSequence(Image.createImage(40, 40).getGraphics(), 0, 0, 20, 30));
+        int frame = sprite.seqFrames[sprite.seqStart[0]];
+        sprite.frameCounts[frame] = 1;
+        sprite.pointStart[frame] = 0;
+        sprite.pointOffsets = new short[] { 5, 2, 3, 3 };
+        sprite.pointAttrs = new byte[1];
+        assertEquals(25, sprite.getPoint(0, 0, 20, 30, 0)[0]);
+        sprite.flipped = true;
+        assertEquals(15, sprite.getPoint(0, 0, 20, 30, 0)[0]);
+    }
+
+    @Test
     public void textHelpersReadSectionsValuesAndWrapLines() {
         String shop = ImageLoader.readText("/txt/shop.txt");
         assertArrayEquals(new short[] { 1, 2, 3, 4, 5 }, ImageLoader.parseShorts(shop, "itemShop1:", "end", "="));
@@ -93,6 +114,7 @@ public class StartTest {
         }
         assertEquals(0, ImageLoader.wrapText(null, 50).length);
         assertArrayEquals(new short[] { 3, 4, 1 }, ImageLoader.parseList("3,4,1"));
+        assertEquals("bb", GameUtil.replaceAll("aa", "a", "b"));
         assertEquals(1, ImageLoader.nextState(new byte[][] { { 2, -7, 1 } }, (byte) 2, -7));
         assertEquals(0, ImageLoader.nextState(new byte[][] { { 2, -7, 1 } }, (byte) 2, 8));
     }
