@@ -58,8 +58,8 @@ public final class Streak extends Sprite2 {
 			g.setColor(0xFFFFFF);
 			g.drawLine(x, y, x+lineDx, y+lineDy);
 			
-			// Respawn above the map once past the left edge, the spawn range or the bottom
-			if (x < -50 || x > (GameContext.current.mapWidth + GameContext.current.mapWidth)
+			// Respawn above the map once off screen
+			if (x < -50 || x > (GameData.width + 150)
 					|| y > (GameData.height + 200)) {
 				x = (short)(Math.abs(random.nextInt()) % (GameContext.current.mapWidth+GameContext.current.mapWidth));
 				y = (short) -Math.abs(random.nextInt() % 50);
