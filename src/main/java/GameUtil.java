@@ -26,7 +26,7 @@ public final class GameUtil {
                     append(str.substring(i + size, str.length())).
                     toString();
             // The search resumes past the inserted newstr. With "aaa", "a" to "bb": after the first
-            // swap i is 2, and the scan starts at the second "a" of "bbaa".
+            // swap i is 2, and the scan starts at the first "a" left in "bbaa".
             i = i + newstr.length();
             str = rtstr;
         }
