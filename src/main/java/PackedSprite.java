@@ -20,7 +20,7 @@ public final class PackedSprite {
     public short[] pointOffsets;
     public byte[] pointAttrs;
     public short[] pointStart;
-    public byte[] frameCounts;
+    public byte[] pointCount;
     public short[] pieceStart;
     public short[] pieceCount;
     public byte[] pieceClip;
@@ -119,12 +119,12 @@ public final class PackedSprite {
         this.pieceStart = new short[frameCount];
         this.pieceCount = new short[frameCount];
         this.pointStart = new short[frameCount];
-        this.frameCounts = new byte[frameCount];
+        this.pointCount = new byte[frameCount];
         for (int i = 0; i < frameCount; ++i) {
             this.pieceStart[i] = this.reader.readShort();
             this.pieceCount[i] = (short)(this.reader.readByte() & 0xFF);
             this.pointStart[i] = this.reader.readShort();
-            this.frameCounts[i] = this.reader.readByte();
+            this.pointCount[i] = this.reader.readByte();
         }
         final short totalPieceCount = this.reader.readShort();
         // Pieces are stored as pairs, so piece j has its x at 2j and its y at 2j + 1.
@@ -293,9 +293,9 @@ public final class PackedSprite {
                 return null;
             }
             final int realFrame = this.seqFrames[this.seqStart[seqIndex] + frameIndex] & 0xFF;
-            // frameCounts holds the number of points per frame, so an index at or above it returns
+            // pointCount holds the number of points per frame, so an index at or above it returns
             // null.
-            if (pointIndex < this.frameCounts[realFrame]) {
+            if (pointIndex < this.pointCount[realFrame]) {
                 final int idx = this.pointStart[realFrame] + pointIndex;
                 points[4] = (short) this.pointAttrs[idx];
                 // Only x and y are shifted by the anchor; x is mirrored when flipped is set, like

@@ -88,7 +88,7 @@ public class StartTest {
         sprite.createClips();
         assertEquals(1, sprite.drawSequence(Image.createImage(40, 40).getGraphics(), 0, 0, 20, 30));
         int frame = sprite.seqFrames[sprite.seqStart[0]];
-        sprite.frameCounts[frame] = 1;
+        sprite.pointCount[frame] = 1;
         sprite.pointStart[frame] = 0;
         sprite.pointOffsets = new short[] { 5, 2, 3, 3 };
         sprite.pointAttrs = new byte[1];
