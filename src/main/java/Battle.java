@@ -115,7 +115,7 @@ public final class Battle {
             g.drawString(Fight.enemyNames[f.enemyStats[i][7] - 1], x, 53, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xff8080);
             g.drawString(String.valueOf(f.enemyStats[i][0]), x, 53 + line, Graphics.HCENTER | Graphics.TOP);
-            if (aiming && ImageLoader.contains(unit.animTable, (byte) (i + 10))) {
+            if (aiming && ImageLoader.contains(unit.targets, (byte) (i + 10))) {
                 g.setColor(0xff0000);
                 g.drawRect(x - 20, 2, 40, 52 + 2 * line);
             }
@@ -135,7 +135,7 @@ public final class Battle {
             g.drawString(role.baseStats[3] + "/" + role.baseStats[33], x, y + line, Graphics.LEFT | Graphics.TOP);
             g.setColor(0x80c0ff);
             g.drawString(role.baseStats[5] + "/" + role.baseStats[34], x, y + 2 * line, Graphics.LEFT | Graphics.TOP);
-            if (aiming && ImageLoader.contains(unit.animTable, (byte) i)) {
+            if (aiming && ImageLoader.contains(unit.targets, (byte) i)) {
                 g.setColor(0xff0000);
                 g.drawRect(x - 2, y - 34, (w - 20) / f.units.length, 34 + 3 * line);
             }
@@ -156,8 +156,8 @@ public final class Battle {
                 }
             }
         } else if (f.state == 1 && (f.subState == 2 || f.subState == 21)) {
-            for (int i = 0; unit.skillFrames != null && i < unit.skillFrames.length; i++) {
-                int id = unit.skillFrames[i];
+            for (int i = 0; unit.skillIds != null && i < unit.skillIds.length; i++) {
+                int id = unit.skillIds[i];
                 paintCell(g, Equipment.names[id - 1] + unit.equipment[i].level, i, f.cursorStep, i == f.subCursor, panelY);
             }
         } else if (f.state == 1 && (f.subState == 3 || f.subState == 31)) {

@@ -103,19 +103,19 @@ public final class BattleKeyHandler {
             if (action == keyStar || action == 8) {
                 if (GameContext.session.battle.fight.menuIndex == 1) {
                     // A missing table, or one built for a multi-target action, is replaced by a
-                    // single target so that animTable[0] works as the cursor below.
-                    if (role.animTable == null || role.animTable.length > 1) {
-                        role.animTable = new byte[] { 10 };
+                    // single target so that targets[0] works as the cursor below.
+                    if (role.targets == null || role.targets.length > 1) {
+                        role.targets = new byte[] { 10 };
                     }
                     // A value below 10 names a party unit left over from a friendly action; it is
                     // moved onto the enemy range before the attack cursor is shown.
-                    if (role.animTable[0] < 10) {
-                        role.animTable[0] = 10;
+                    if (role.targets[0] < 10) {
+                        role.targets[0] = 10;
                         // Target values of 10 and up mean enemy slot (value - 10). The loop skips
                         // slots whose first stat is 0 or less and stops at the last slot, so it
                         // can still land on a defeated enemy when no living one follows.
-                        while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                            ++role.animTable[0];
+                        while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                            ++role.targets[0];
                         }
                     }
                     GameContext.session.battle.fight.subState = 1;
@@ -175,12 +175,12 @@ public final class BattleKeyHandler {
                         escaped = false;
                         resultText = "逃跑无效";
                     }
-                    // On failure every unit is set to direction index 3 and the message shows for
+                    // On failure every unit is set to command 3 and the message shows for
                     // 50 delay ticks before endFight runs.
                     if (!escaped) {
                         System.out.println("逃跑失败");
                         for (int k = 0; k < GameContext.session.battle.fight.units.length; ++k) {
-                            GameContext.session.battle.fight.units[k].dirAnimIndex = 3;
+                            GameContext.session.battle.fight.units[k].command = 3;
                         }
                         GameContext.session.battle.fight.resultText = resultText;
                         GameContext.session.battle.fight.resultDelay = 50;
@@ -200,12 +200,12 @@ public final class BattleKeyHandler {
                     }
                 }
                 else if (GameContext.session.battle.fight.menuIndex == 3) {
-                    // Entry 3 ends command input for everyone: all units get direction index 0 and
+                    // Entry 3 ends command input for everyone: all units get command 0 and
                     // the fight resolves.
                     GameContext.session.battle.fight.waiting = true;
                     GameContext.session.battle.fight.finished = true;
                     for (int l = 0; l < GameContext.session.battle.fight.units.length; ++l) {
-                        GameContext.session.battle.fight.units[l].dirAnimIndex = 0;
+                        GameContext.session.battle.fight.units[l].command = 0;
                     }
                     GameContext.session.battle.fight.endFight();
                 }
@@ -296,7 +296,7 @@ public final class BattleKeyHandler {
         else if (GameContext.session.battle.fight.subState == 1) {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
             if (action == keyStar || action == 8) {
-                role.dirAnimIndex = 0;
+                role.command = 0;
                 // Confirming on the last turn position ends the command phase. Otherwise the turn
                 // moves to the next position, and dead units (stat 3 at or below 0) are passed
                 // over.
@@ -338,20 +338,20 @@ public final class BattleKeyHandler {
             else if (action == 1) {
                 // Moving left stops at slot 0 (value 10) even when that slot is defeated, because
                 // the skip loop also stops at 0.
-                if (role.animTable[0] > 10) {
-                    --role.animTable[0];
-                    while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 > 0) {
-                        --role.animTable[0];
+                if (role.targets[0] > 10) {
+                    --role.targets[0];
+                    while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 > 0) {
+                        --role.targets[0];
                     }
                 }
             }
             else if (action == 6) {
                 // Moving right stops at slotCount - 1, so the cursor never leaves the occupied
                 // enemy slots.
-                if (role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                    ++role.animTable[0];
-                    while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                        ++role.animTable[0];
+                if (role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                    ++role.targets[0];
+                    while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                        ++role.targets[0];
                     }
                 }
             }
@@ -365,74 +365,74 @@ public final class BattleKeyHandler {
             // The confirmed flag is cleared on every key while the skill list is open.
             GameContext.session.battle.fight.confirmed = false;
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
-            if (role.skillFrames != null) {
+            if (role.skillIds != null) {
                 if (action == keyStar || action == 8) {
                     boolean affordable = false;
                     // Skill ids start at 1, which is why kindTable and targetTable are indexed
                     // with id - 1.
-                    final byte skillId = role.skillFrames[GameContext.session.battle.fight.subCursor];
+                    final byte skillId = role.skillIds[GameContext.session.battle.fight.subCursor];
                     // Skill 9 is paid from stat 3 and needs strictly more than its cost. Other
                     // skills are paid from stat 5, need at least their cost, and need stat 5 above
                     // 0.
                     if (skillId == 9) {
-                        affordable = (role.baseStats[3] > GameUtil.calcPhysicalDamage(role, GameContext.session.battle.fight.damageTable, role.skillFrames[GameContext.session.battle.fight.subCursor]));
+                        affordable = (role.baseStats[3] > GameUtil.calcPhysicalDamage(role, GameContext.session.battle.fight.damageTable, role.skillIds[GameContext.session.battle.fight.subCursor]));
                     }
                     else {
-                        affordable = (role.baseStats[5] >= GameUtil.calcMagicDamage(role, GameContext.session.battle.fight.damageTable, role.skillFrames[GameContext.session.battle.fight.subCursor]) && role.baseStats[5] > 0);
+                        affordable = (role.baseStats[5] >= GameUtil.calcMagicDamage(role, GameContext.session.battle.fight.damageTable, role.skillIds[GameContext.session.battle.fight.subCursor]) && role.baseStats[5] > 0);
                     }
                     if (affordable) {
                         // Skills blocked by an active status leave the menu untouched
-                        if (role.pauseTime > 0 && skillId == 4) {
+                        if (role.skill4Wait > 0 && skillId == 4) {
                             return;
                         }
-                        if (role.jumpStep > 0 && skillId == 10) {
+                        if (role.skill10Wait > 0 && skillId == 10) {
                             return;
                         }
-                        if (role.waitTime > 0 && skillId == 11) {
+                        if (role.skill11Wait > 0 && skillId == 11) {
                             return;
                         }
-                        if (role.lockTime > 0 && skillId == 12) {
+                        if (role.skill12Wait > 0 && skillId == 12) {
                             return;
                         }
-                        role.dirAnimCount = GameContext.session.battle.fight.subCursor;
+                        role.skillIndex = GameContext.session.battle.fight.subCursor;
                         // Kind 2 aims at enemies (values from 10); kind 1 aims at party units
                         // (plain indices).
-                        if (GameContext.session.battle.fight.kindTable[role.skillFrames[role.dirAnimCount] - 1] == 2) {
+                        if (GameContext.session.battle.fight.kindTable[role.skillIds[role.skillIndex] - 1] == 2) {
                             // A single-target enemy skill gets a movable cursor, except skill 1
                             // when it is ready, which uses buildTargets like the area skills.
-                            if (GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1 && (role.skillFrames[role.dirAnimCount] != 1 || !role.equipment[role.dirAnimCount].isReady())) {
-                                role.animTable = new byte[] { 10 };
-                                while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                                    ++role.animTable[0];
+                            if (GameContext.session.battle.fight.targetTable[role.skillIds[role.skillIndex] - 1] == 1 && (role.skillIds[role.skillIndex] != 1 || !role.equipment[role.skillIndex].isReady())) {
+                                role.targets = new byte[] { 10 };
+                                while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                                    ++role.targets[0];
                                 }
                             }
                             else {
-                                role.animTable = GameContext.session.battle.fight.buildTargets();
+                                role.targets = GameContext.session.battle.fight.buildTargets();
                             }
                             GameContext.session.battle.fight.subState = 21;
                         }
-                        else if (GameContext.session.battle.fight.kindTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
-                            if (GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
+                        else if (GameContext.session.battle.fight.kindTable[role.skillIds[role.skillIndex] - 1] == 1) {
+                            if (GameContext.session.battle.fight.targetTable[role.skillIds[role.skillIndex] - 1] == 1) {
                                 // Friendly skills 2, 3 and 4 hit the whole party once ready;
                                 // otherwise a single-target friendly skill starts on the caster.
-                                final boolean readySkill2 = role.skillFrames[role.dirAnimCount] == 2 && role.equipment[role.dirAnimCount].isReady();
-                                final boolean readySkill3 = role.skillFrames[role.dirAnimCount] == 3 && role.equipment[role.dirAnimCount].isReady();
-                                final boolean readySkill4 = role.skillFrames[role.dirAnimCount] == 4 && role.equipment[role.dirAnimCount].isReady();
+                                final boolean readySkill2 = role.skillIds[role.skillIndex] == 2 && role.equipment[role.skillIndex].isReady();
+                                final boolean readySkill3 = role.skillIds[role.skillIndex] == 3 && role.equipment[role.skillIndex].isReady();
+                                final boolean readySkill4 = role.skillIds[role.skillIndex] == 4 && role.equipment[role.skillIndex].isReady();
                                 if (!readySkill2 && !readySkill3 && !readySkill4) {
-                                    role.animTable = new byte[1];
-                                    role.animTable[0] = GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex];
+                                    role.targets = new byte[1];
+                                    role.targets[0] = GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex];
                                 }
                                 else {
-                                    role.animTable = new byte[GameContext.session.battle.fight.units.length];
+                                    role.targets = new byte[GameContext.session.battle.fight.units.length];
                                     for (int target = 0; target < GameContext.session.battle.fight.units.length; ++target) {
-                                        role.animTable[target] = (byte)target;
+                                        role.targets[target] = (byte)target;
                                     }
                                 }
                             }
                             else {
-                                role.animTable = new byte[GameContext.session.battle.fight.units.length];
+                                role.targets = new byte[GameContext.session.battle.fight.units.length];
                                 for (int target = 0; target < GameContext.session.battle.fight.units.length; ++target) {
-                                    role.animTable[target] = (byte)target;
+                                    role.targets[target] = (byte)target;
                                 }
                             }
                             GameContext.session.battle.fight.subState = 21;
@@ -448,34 +448,34 @@ public final class BattleKeyHandler {
                     else {
                         GameContext.session.battle.fight.subCursor = 0;
                     }
-                    role.dirAnimCount = GameContext.session.battle.fight.subCursor;
+                    role.skillIndex = GameContext.session.battle.fight.subCursor;
                 }
                 else if (action == 6) {
-                    if (GameContext.session.battle.fight.subCursor + GameContext.session.battle.fight.cursorStep <= role.skillFrames.length - 1) {
+                    if (GameContext.session.battle.fight.subCursor + GameContext.session.battle.fight.cursorStep <= role.skillIds.length - 1) {
                         GameContext.session.battle.fight.subCursor += GameContext.session.battle.fight.cursorStep;
                     }
                     else {
-                        GameContext.session.battle.fight.subCursor = (byte)(role.skillFrames.length - 1);
+                        GameContext.session.battle.fight.subCursor = (byte)(role.skillIds.length - 1);
                     }
-                    role.dirAnimCount = GameContext.session.battle.fight.subCursor;
+                    role.skillIndex = GameContext.session.battle.fight.subCursor;
                 }
                 else if (action == 2) {
                     if (GameContext.session.battle.fight.subCursor <= 0) {
-                        GameContext.session.battle.fight.subCursor = (byte)(role.skillFrames.length - 1);
+                        GameContext.session.battle.fight.subCursor = (byte)(role.skillIds.length - 1);
                     }
                     else {
                         --GameContext.session.battle.fight.subCursor;
                     }
-                    role.dirAnimCount = GameContext.session.battle.fight.subCursor;
+                    role.skillIndex = GameContext.session.battle.fight.subCursor;
                 }
                 else if (action == 5) {
-                    if (GameContext.session.battle.fight.subCursor >= role.skillFrames.length - 1) {
+                    if (GameContext.session.battle.fight.subCursor >= role.skillIds.length - 1) {
                         GameContext.session.battle.fight.subCursor = 0;
                     }
                     else {
                         ++GameContext.session.battle.fight.subCursor;
                     }
-                    role.dirAnimCount = GameContext.session.battle.fight.subCursor;
+                    role.skillIndex = GameContext.session.battle.fight.subCursor;
                 }
             }
             // Back works even when the skill list is null, so the player can always leave this
@@ -489,9 +489,9 @@ public final class BattleKeyHandler {
         }
         else if (GameContext.session.battle.fight.subState == 21) {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
-            if (role.skillFrames != null) {
+            if (role.skillIds != null) {
                 if (action == keyStar || action == 8) {
-                    role.dirAnimIndex = 1;
+                    role.command = 1;
                     if (GameContext.session.battle.fight.turnIndex >= GameContext.session.battle.fight.order.length - 1) {
                         GameContext.session.battle.fight.endFight();
                     }
@@ -525,34 +525,34 @@ public final class BattleKeyHandler {
                 else if (action == 1) {
                     // The cursor moves only for single-target skills; area selections are fixed.
                     // The kind is read at subCursor, which the confirm above copied into
-                    // dirAnimCount.
-                    if (GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
-                        if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 2) {
-                            if (role.animTable[0] > 10) {
-                                --role.animTable[0];
-                                while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 > 0) {
-                                    --role.animTable[0];
+                    // skillIndex.
+                    if (GameContext.session.battle.fight.targetTable[role.skillIds[role.skillIndex] - 1] == 1) {
+                        if (GameContext.session.battle.fight.kindTable[role.skillIds[GameContext.session.battle.fight.subCursor] - 1] == 2) {
+                            if (role.targets[0] > 10) {
+                                --role.targets[0];
+                                while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 > 0) {
+                                    --role.targets[0];
                                 }
                             }
                         }
-                        else if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.animTable[0] > 0) {
+                        else if (GameContext.session.battle.fight.kindTable[role.skillIds[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.targets[0] > 0) {
                             // A friendly cursor runs from 0 to units.length - 1 and does not skip
                             // fallen allies.
-                            --role.animTable[0];
+                            --role.targets[0];
                         }
                     }
                 }
-                else if (action == 6 && GameContext.session.battle.fight.targetTable[role.skillFrames[role.dirAnimCount] - 1] == 1) {
-                    if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 2) {
-                        if (role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                            ++role.animTable[0];
-                            while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                                ++role.animTable[0];
+                else if (action == 6 && GameContext.session.battle.fight.targetTable[role.skillIds[role.skillIndex] - 1] == 1) {
+                    if (GameContext.session.battle.fight.kindTable[role.skillIds[GameContext.session.battle.fight.subCursor] - 1] == 2) {
+                        if (role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                            ++role.targets[0];
+                            while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                                ++role.targets[0];
                             }
                         }
                     }
-                    else if (GameContext.session.battle.fight.kindTable[role.skillFrames[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.animTable[0] < GameContext.session.battle.fight.units.length - 1) {
-                        ++role.animTable[0];
+                    else if (GameContext.session.battle.fight.kindTable[role.skillIds[GameContext.session.battle.fight.subCursor] - 1] == 1 && role.targets[0] < GameContext.session.battle.fight.units.length - 1) {
+                        ++role.targets[0];
                     }
                 }
             }
@@ -569,34 +569,34 @@ public final class BattleKeyHandler {
                     // An item can be chosen only while column 1 of its entry, read here as its
                     // count, is above 0. Column 0 holds its id starting from 1.
                     if (GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][1] > 0) {
-                        role.dirAnimDelay = GameContext.session.battle.fight.itemCursor;
-                        // Type 1 items aim at the party and type 2 at enemies. Level 1 means a
-                        // single target; any other level means all targets.
-                        if (GameData.skillType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
-                            if (GameData.skillLevel[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
-                                role.animTable = new byte[1];
-                                role.animTable[0] = GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex];
+                        role.itemIndex = GameContext.session.battle.fight.itemCursor;
+                        // Type 1 items aim at the party and type 2 at enemies. Target 1 means a
+                        // single target; any other value means all targets.
+                        if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
+                            if (GameData.itemTarget[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
+                                role.targets = new byte[1];
+                                role.targets[0] = GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex];
                             }
                             else {
-                                role.animTable = new byte[GameContext.session.battle.fight.units.length];
+                                role.targets = new byte[GameContext.session.battle.fight.units.length];
                                 for (int target = 0; target < GameContext.session.battle.fight.units.length; ++target) {
-                                    role.animTable[target] = (byte)target;
+                                    role.targets[target] = (byte)target;
                                 }
                             }
                         }
-                        if (GameData.skillType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 2) {
-                            if (GameData.skillLevel[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
-                                role.animTable = new byte[] { 10 };
-                                while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                                    ++role.animTable[0];
+                        if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 2) {
+                            if (GameData.itemTarget[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
+                                role.targets = new byte[] { 10 };
+                                while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                                    ++role.targets[0];
                                 }
                             }
                             else {
-                                role.animTable = GameContext.session.battle.fight.buildTargets();
+                                role.targets = GameContext.session.battle.fight.buildTargets();
                             }
                         }
                         // subState 31 is entered even when the type is neither 1 nor 2, and then
-                        // animTable keeps whatever it held before.
+                        // targets keeps whatever it held before.
                         GameContext.session.battle.fight.subState = 31;
                     }
                 }
@@ -643,7 +643,7 @@ public final class BattleKeyHandler {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
             if (GameContext.session.battle.fight.itemList != null) {
                 if (action == keyStar || action == 8) {
-                    role.dirAnimIndex = 2;
+                    role.command = 2;
                     if (GameContext.session.battle.fight.turnIndex >= GameContext.session.battle.fight.order.length - 1) {
                         GameContext.session.battle.fight.endFight();
                     }
@@ -676,39 +676,39 @@ public final class BattleKeyHandler {
                 }
                 else if (action == 1) {
                     // As with skills, only single-target items let the cursor move.
-                    if (GameData.skillLevel[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
-                        if (GameData.skillType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
-                            if (role.animTable[0] > 0) {
-                                --role.animTable[0];
+                    if (GameData.itemTarget[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
+                        if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
+                            if (role.targets[0] > 0) {
+                                --role.targets[0];
                             }
                             else {
                                 // An ally cursor already at 0 stays there. The enemy branch is
                                 // limited by its own check against value 10.
-                                role.animTable[0] = 0;
+                                role.targets[0] = 0;
                             }
                         }
-                        else if (GameData.skillType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 2 && role.animTable[0] > 10) {
-                            --role.animTable[0];
-                            while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 > 0) {
-                                --role.animTable[0];
+                        else if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 2 && role.targets[0] > 10) {
+                            --role.targets[0];
+                            while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 > 0) {
+                                --role.targets[0];
                             }
                         }
                     }
                 }
                 else if (action == 6) {
-                    if (GameData.skillLevel[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
-                        if (GameData.skillType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
-                            if (role.animTable[0] < GameContext.session.battle.fight.units.length - 1) {
-                                ++role.animTable[0];
+                    if (GameData.itemTarget[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
+                        if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
+                            if (role.targets[0] < GameContext.session.battle.fight.units.length - 1) {
+                                ++role.targets[0];
                             }
                             else {
-                                role.animTable[0] = (byte)(GameContext.session.battle.fight.units.length - 1);
+                                role.targets[0] = (byte)(GameContext.session.battle.fight.units.length - 1);
                             }
                         }
-                        else if (GameData.skillType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 2 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                            ++role.animTable[0];
-                            while (GameContext.session.battle.fight.enemyStats[role.animTable[0] - 10][0] <= 0 && role.animTable[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
-                                ++role.animTable[0];
+                        else if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 2 && role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                            ++role.targets[0];
+                            while (GameContext.session.battle.fight.enemyStats[role.targets[0] - 10][0] <= 0 && role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
+                                ++role.targets[0];
                             }
                         }
                     }

@@ -82,14 +82,14 @@ public final class Fight {
         for (int i = 0; i < units.length; i++) {
             order[i] = (byte) i;
             startPoints[i] = new int[] { units[i].baseStats[3], units[i].baseStats[5] };
-            units[i].animTable = null;
-            units[i].dirAnimIndex = 0;
-            units[i].dirAnimCount = 0;
-            units[i].dirAnimDelay = 0;
-            units[i].pauseTime = 0;
-            units[i].jumpStep = 0;
-            units[i].waitTime = 0;
-            units[i].lockTime = 0;
+            units[i].targets = null;
+            units[i].command = 0;
+            units[i].skillIndex = 0;
+            units[i].itemIndex = 0;
+            units[i].skill4Wait = 0;
+            units[i].skill10Wait = 0;
+            units[i].skill11Wait = 0;
+            units[i].skill12Wait = 0;
             units[i].loadAnimation();
         }
         slotCount = (byte) enemies.length;
@@ -131,15 +131,15 @@ public final class Fight {
         activeUnit = order[turnIndex];
         for (int i = 0; i < units.length; i++) {
             Role unit = units[i];
-            unit.pauseTime = (byte) Math.max(0, unit.pauseTime - 1);
-            unit.jumpStep = (byte) Math.max(0, unit.jumpStep - 1);
-            unit.waitTime = (byte) Math.max(0, unit.waitTime - 1);
-            unit.lockTime = (byte) Math.max(0, unit.lockTime - 1);
+            unit.skill4Wait = (byte) Math.max(0, unit.skill4Wait - 1);
+            unit.skill10Wait = (byte) Math.max(0, unit.skill10Wait - 1);
+            unit.skill11Wait = (byte) Math.max(0, unit.skill11Wait - 1);
+            unit.skill12Wait = (byte) Math.max(0, unit.skill12Wait - 1);
         }
         itemList = null;
         for (int i = 0; GameData.itemsInBag != null && i < GameData.itemsInBag.length; i++) {
             short[] stack = GameData.itemsInBag[i];
-            if (GameData.skillType[stack[0] - 1] != 0) {
+            if (GameData.itemType[stack[0] - 1] != 0) {
                 short[][] grown = new short[itemList == null ? 1 : itemList.length + 1][];
                 if (itemList != null) {
                     System.arraycopy(itemList, 0, grown, 0, itemList.length);
@@ -217,8 +217,8 @@ public final class Fight {
             if (unit.baseStats[3] <= 0) {
                 continue;
             }
-            byte[] targets = unit.animTable;
-            if (unit.dirAnimIndex == 0) {
+            byte[] targets = unit.targets;
+            if (unit.command == 0) {
                 int slot = targets != null && targets[0] >= 10 ? targets[0] - 10 : -1;
                 if (slot < 0 || enemyStats[slot][0] <= 0) {
                     slot = firstLivingEnemy();
@@ -226,9 +226,9 @@ public final class Fight {
                 if (slot >= 0) {
                     hitEnemy(slot, unit.baseStats[31] - enemyStats[slot][3] / 2, unit, text);
                 }
-            } else if (unit.dirAnimIndex == 1) {
+            } else if (unit.command == 1) {
                 useSkill(unit, targets, text);
-            } else if (unit.dirAnimIndex == 2) {
+            } else if (unit.command == 2) {
                 useItem(unit, targets, text);
             }
         }
@@ -238,7 +238,7 @@ public final class Fight {
     }
 
     private void useSkill(Role unit, byte[] targets, StringBuffer text) {
-        int id = unit.skillFrames[unit.dirAnimCount];
+        int id = unit.skillIds[unit.skillIndex];
         if (id == 9) {
             unit.baseStats[3] -= GameUtil.calcPhysicalDamage(unit, damageTable, id);
         } else {
@@ -254,25 +254,25 @@ public final class Fight {
         }
         byte rounds = Equipment.waitRounds[id - 1];
         if (id == 4) {
-            unit.pauseTime = rounds;
+            unit.skill4Wait = rounds;
         } else if (id == 10) {
-            unit.jumpStep = rounds;
+            unit.skill10Wait = rounds;
         } else if (id == 11) {
-            unit.waitTime = rounds;
+            unit.skill11Wait = rounds;
         } else if (id == 12) {
-            unit.lockTime = rounds;
+            unit.skill12Wait = rounds;
         }
     }
 
     private void useItem(Role unit, byte[] targets, StringBuffer text) {
-        int id = itemList[unit.dirAnimDelay][0];
+        int id = itemList[unit.itemIndex][0];
         if (GameData.itemCount(id) <= 0) {
             return;
         }
         GameData.removeItem(id);
         text.append(GameData.itemNames[id - 1] + ":");
         for (int i = 0; targets != null && i < targets.length; i++) {
-            if (GameData.skillType[id - 1] == 2) {
+            if (GameData.itemType[id - 1] == 2) {
                 hitEnemy(targets[i] - 10, GameData.itemPower[id - 1], unit, text);
             } else {
                 healUnit(targets[i], GameData.itemPower[id - 1], text);

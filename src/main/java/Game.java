@@ -380,8 +380,8 @@ public final class Game {
             GameData.removeItem(id);
             afterBagChange();
             menu.stateSub = 7;
-        } else if (GameData.skillType[id - 1] == 1) {
-            if (GameData.skillLevel[id - 1] == 1) {
+        } else if (GameData.itemType[id - 1] == 1) {
+            if (GameData.itemTarget[id - 1] == 1) {
                 menu.choiceIndexes = new byte[] { 0 };
             } else {
                 menu.choiceIndexes = new byte[GameScreen.roles.length];

@@ -57,8 +57,8 @@ public final class GameData {
     public static short[] itemPrices;
     public static short[] itemSellPrices;
     // by item id: 1 used on the party, 2 on the enemies; level 1 one target, else all
-    public static byte[] skillType;
-    public static byte[] skillLevel;
+    public static byte[] itemType;
+    public static byte[] itemTarget;
     public static short[] itemPower;
     // by item id: 0 a plain item, 1 a task item, 2 the book that teaches the mount
     public static byte[] itemUse;
@@ -149,16 +149,16 @@ public final class GameData {
         }
         short[] skills = ImageLoader.parseList(ImageLoader.readValue(section, "skills"));
         role.equipment = new Equipment[skills.length / 2];
-        role.skillFrames = new byte[skills.length / 2];
+        role.skillIds = new byte[skills.length / 2];
         for (int i = 0; i < role.equipment.length; i++) {
             role.equipment[i] = new Equipment(skills[2 * i], skills[2 * i + 1]);
-            role.skillFrames[i] = (byte) skills[2 * i];
+            role.skillIds[i] = (byte) skills[2 * i];
         }
         short[] kinds = ImageLoader.parseList(ImageLoader.readValue(section, "kinds"));
         if (kinds != null) {
-            role.flyFrames = new byte[kinds.length];
+            role.wearableKinds = new byte[kinds.length];
             for (int i = 0; i < kinds.length; i++) {
-                role.flyFrames[i] = (byte) kinds[i];
+                role.wearableKinds[i] = (byte) kinds[i];
             }
         }
         role.slots = new Entity[8];
@@ -429,8 +429,8 @@ public final class GameData {
         itemIconPaths = new String[count];
         itemPrices = new short[count];
         itemSellPrices = new short[count];
-        skillType = new byte[count];
-        skillLevel = new byte[count];
+        itemType = new byte[count];
+        itemTarget = new byte[count];
         itemPower = new short[count];
         itemUse = new byte[count];
         String[] names = new String[count];
@@ -441,8 +441,8 @@ public final class GameData {
             itemIconPaths[i] = ImageLoader.readValue(section, "icon");
             itemPrices[i] = Short.parseShort(ImageLoader.readValue(section, "price"));
             itemSellPrices[i] = Short.parseShort(ImageLoader.readValue(section, "sell"));
-            skillType[i] = Byte.parseByte(ImageLoader.readValue(section, "type"));
-            skillLevel[i] = Byte.parseByte(ImageLoader.readValue(section, "target"));
+            itemType[i] = Byte.parseByte(ImageLoader.readValue(section, "type"));
+            itemTarget[i] = Byte.parseByte(ImageLoader.readValue(section, "target"));
             itemPower[i] = Short.parseShort(ImageLoader.readValue(section, "power"));
             itemUse[i] = Byte.parseByte(ImageLoader.readValue(section, "use"));
         }

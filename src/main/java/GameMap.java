@@ -299,7 +299,7 @@ public final class GameMap {
             return;
         }
         if (leader.autoBattle) {
-            leader.startBattle();
+            leader.dismountFly();
         } else if (GameData.mode == 1) {
             leader.mountFly();
         }

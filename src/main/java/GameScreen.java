@@ -337,9 +337,9 @@ public final class GameScreen {
         System.out.println("\u89d2\u8272" + roles[roleIndex].title + "\u7684\u53ef\u88c5\u5907\u7269\u54c1");
         int i;
         int j;
-        // A role with null flyFrames can equip anything, so every bag entry is copied. Otherwise
-        // the copy keeps only entries whose equip kind is in flyFrames.
-        if (roles[roleIndex].flyFrames == null) {
+        // A role with null wearableKinds can equip anything, so every bag entry is copied. Otherwise
+        // the copy keeps only entries whose equip kind is in wearableKinds.
+        if (roles[roleIndex].wearableKinds == null) {
             System.out.println("\u53ef\u88c5\u5907\u5168\u90e8");
             equipIdLists = new byte[GameData.equipIndexInBag.length][];
             equipReplaceLists = new Entity[GameData.equipIndexInBag.length][];
@@ -358,7 +358,7 @@ public final class GameScreen {
             return;
         }
         // Debug log of the equip kinds this role may use.
-        System.out.println("\u53ef\u88c5\u5907" + ImageLoader.join(roles[roleIndex].flyFrames));
+        System.out.println("\u53ef\u88c5\u5907" + ImageLoader.join(roles[roleIndex].wearableKinds));
         equipIdLists = new byte[GameData.equipIndexInBag.length][];
         equipReplaceLists = new Entity[GameData.equipIndexInBag.length][];
         for (i = 0; i < equipIdLists.length; i++) {
@@ -369,7 +369,7 @@ public final class GameScreen {
                 // Bag ids are 1-based, so the id is reduced by one before it indexes
                 // Entity.equipKinds.
                 byte equipKind = Entity.equipKinds[GameData.equipIndexInBag[i][j] - 1];
-                if (ImageLoader.contains(roles[roleIndex].flyFrames, equipKind)) {
+                if (ImageLoader.contains(roles[roleIndex].wearableKinds, equipKind)) {
                     valueList.addValue(GameData.equipIndexInBag[i][j]);
                     objectList.addObject(GameData.equipsInBag[i][j]);
                 }

@@ -44,14 +44,14 @@ public final class GameUtil {
         int k = 0;
         // id is 1-based: id 0 throws, and so does an id larger than buffs.length.
         i += buffs[id - 1][0];
-        // The level comes from the equipment entry indexed by dirAnimCount, so dirAnimCount must
+        // The level comes from the skill in equipment indexed by skillIndex, so skillIndex must
         // be a valid index into equipment.
-        i += (buffs[id - 1][1] * role.equipment[role.dirAnimCount].level);
+        i += (buffs[id - 1][1] * role.equipment[role.skillIndex].level);
         i = (i * role.getMagicDefense()) / 100;
         // Integer division truncates toward zero before the flat bonus is added. The short casts
         // wrap on overflow rather than clamping.
         j = (short) (i + buffs[id - 1][2]);
-        k = (short) (j + buffs[id - 1][3] * role.equipment[role.dirAnimCount].level);
+        k = (short) (j + buffs[id - 1][3] * role.equipment[role.skillIndex].level);
         return (short) k;
     }
 
@@ -60,10 +60,10 @@ public final class GameUtil {
         int j = 0;
         int k = 0;
         i += buffs[id - 1][0];
-        i += (buffs[id - 1][1] * role.equipment[role.dirAnimCount].level);
+        i += (buffs[id - 1][1] * role.equipment[role.skillIndex].level);
         i = (i * role.baseStats[34]) / 100;
         j = (short) (i + buffs[id - 1][2]);
-        k = (short) (j + buffs[id - 1][3] * role.equipment[role.dirAnimCount].level);
+        k = (short) (j + buffs[id - 1][3] * role.equipment[role.skillIndex].level);
         return (short) k;
     }
 
@@ -81,10 +81,10 @@ public final class GameUtil {
         int j = 0;
         int k = 0;
         i += buffs[id - 1][0];
-        i += (buffs[id - 1][1] * role.equipment[role.dirAnimCount].level);
+        i += (buffs[id - 1][1] * role.equipment[role.skillIndex].level);
         i = (i * role.baseStats[31]) / 100;
         j = (short) (i + buffs[id - 1][2]);
-        k = (short) (j + buffs[id - 1][3] * role.equipment[role.dirAnimCount].level);
+        k = (short) (j + buffs[id - 1][3] * role.equipment[role.skillIndex].level);
         // Each entry of equipment must be non-null, or the slot check throws.
         for (int l = 0; l < role.equipment.length; l++) {
             if (role.equipment[l].slot == id) {
@@ -107,10 +107,10 @@ public final class GameUtil {
         int j = 0;
         int k = 0;
         i += buffs[id - 1][0];
-        i += (buffs[id - 1][1] * role.equipment[role.dirAnimCount].level);
+        i += (buffs[id - 1][1] * role.equipment[role.skillIndex].level);
         i = (i * role.getMagicDefense()) / 100;
         j = (short) (i + buffs[id - 1][2]);
-        k = (short) (j + buffs[id - 1][3] * role.equipment[role.dirAnimCount].level);
+        k = (short) (j + buffs[id - 1][3] * role.equipment[role.skillIndex].level);
         return (short) k;
     }
 
@@ -119,10 +119,10 @@ public final class GameUtil {
         int j = 0;
         int k = 0;
         i += buffs[id - 1][0];
-        i += (buffs[id - 1][1] * enemy.equipment[enemy.dirAnimCount].level);
+        i += (buffs[id - 1][1] * enemy.equipment[enemy.skillIndex].level);
         i = (i * enemy.getPhysicalAttack()) / 100;
         j = (short) (i + buffs[id - 1][2]);
-        k = (short) (j + buffs[id - 1][3] * enemy.equipment[enemy.dirAnimCount].level);
+        k = (short) (j + buffs[id - 1][3] * enemy.equipment[enemy.skillIndex].level);
         return (short) k;
     }
 
@@ -131,10 +131,10 @@ public final class GameUtil {
         int j = 0;
         int k = 0;
         i += buffs[id - 1][0];
-        i += (buffs[id - 1][1] * enemy.equipment[enemy.dirAnimCount].level);
+        i += (buffs[id - 1][1] * enemy.equipment[enemy.skillIndex].level);
         i = (i * enemy.getMagicAttack()) / 100;
         j = (short) (i + buffs[id - 1][2]);
-        k = (short) (j + buffs[id - 1][3] * enemy.equipment[enemy.dirAnimCount].level);
+        k = (short) (j + buffs[id - 1][3] * enemy.equipment[enemy.skillIndex].level);
         return (short) k;
     }
 
@@ -146,10 +146,10 @@ public final class GameUtil {
         int j = 0;
         int k = 0;
         i += buffs[id - 1][0];
-        i += (buffs[id - 1][1] * role.equipment[role.dirAnimCount].level);
+        i += (buffs[id - 1][1] * role.equipment[role.skillIndex].level);
         i = (i * scale) / 100;
         j = (short) (i + buffs[id - 1][2]);
-        k = (short) (j + buffs[id - 1][3] * role.equipment[role.dirAnimCount].level);
+        k = (short) (j + buffs[id - 1][3] * role.equipment[role.skillIndex].level);
         return (short) k;
     }
 

@@ -28,13 +28,13 @@ public class Role extends Sprite2
     private byte columns;
     private byte rows;   
     public short[][] trail;
-    public int equipBonusA = 0, equipBonusB = 0, equipBonusC = 0, equipBonusD = 0;
+    public int skillHpBonus = 0, skillMpBonus = 0, skillAttackBonus = 0, skillDefenseBonus = 0;
     public byte state;     //状态
 	public short armorDefense = 0;
     public Path path;
     public boolean wanderEnabled;
     public int lifeTimer;
-    public byte jumpStep;
+    public byte skill10Wait;
     public int cooldownTimer;
     public short dodgeRate = 0;
     public short evadeBonus = 0;
@@ -52,15 +52,15 @@ public class Role extends Sprite2
     public byte[] moveFrames;
     public Rect hitBox;
     public boolean dead;
-    public byte waitTime;
+    public byte skill11Wait;
     public short speedBonus = 0;
     public Equipment[] skills;
     public byte[] attackFrames;
     public boolean skipTurn;
-    public byte[] flyFrames;
-    public byte[] skillFrames;
+    public byte[] wearableKinds;
+    public byte[] skillIds;
     public byte spareState;
-    public byte pauseTime;
+    public byte skill4Wait;
     public byte spareIndex;
     public short magicPower = 0;
     public short mpRegen = 0;
@@ -82,10 +82,10 @@ public class Role extends Sprite2
     private byte[][] frameMap;  
     public short homeX;
     public boolean autoBattle;
-    public byte[] animTable;
-    public byte dirAnimDelay;
-    public byte dirAnimCount;
-    public byte dirAnimIndex;
+    public byte[] targets;
+    public byte itemIndex;
+    public byte skillIndex;
+    public byte command;
     public Animation animation;
     public int moveCooldown = -1;
     
@@ -95,7 +95,7 @@ public class Role extends Sprite2
     // points given on the status page and the gains they bring, until kept or given back
     public short addedStrength, addedAgility, addedVitality, addedSpirit;
     public short strengthBonus, agilityBonus, vitalityBonus, spiritBonus;
-    public byte lockTime;
+    public byte skill12Wait;
     public byte roleNo;
     public short cellHeight;
     public short cellWidth;
@@ -969,8 +969,8 @@ public class Role extends Sprite2
     public final int getMaxHp()
     {
     	int hp = 0;
-        // Max HP is baseStats[19] plus [23], plus slot bonuses, plus equipment flat and percent
-        // values added together. The equipment sum is also kept in equipBonusA.
+        // Max HP is baseStats[19] plus [23], plus slot bonuses, plus the skills' flat and percent
+        // values added together. The skills' sum is also kept in skillHpBonus.
         hp += baseStats[19];
         hp += baseStats[23];
 		int tempHp = 0;
@@ -983,16 +983,16 @@ public class Role extends Sprite2
 		
 		hp += tempHp;
 		
-		equipBonusA = 0;
+		skillHpBonus = 0;
 		if (equipment != null)
 		{
 			for (int i = 0; i < equipment.length; i++)
 			{
-				equipBonusA += equipment[i].hpBonus;
-				equipBonusA += equipment[i].hpPercent;
+				skillHpBonus += equipment[i].hpBonus;
+				skillHpBonus += equipment[i].hpPercent;
 			}
 		}
-		hp += equipBonusA;
+		hp += skillHpBonus;
         return hp;
     }
 
@@ -1010,16 +1010,16 @@ public class Role extends Sprite2
 		}
 		
 		mp += magic;
-		equipBonusB = 0;
+		skillMpBonus = 0;
 		if (equipment != null)
 		{
 			for (int i = 0; i < equipment.length; i++)
 			{
-				equipBonusB += equipment[i].mpBonus;
-				equipBonusB += equipment[i].mpPercent;
+				skillMpBonus += equipment[i].mpBonus;
+				skillMpBonus += equipment[i].mpPercent;
 			}
 		}
-		mp += equipBonusB;
+		mp += skillMpBonus;
         return mp;
     }
     
@@ -1163,17 +1163,17 @@ public class Role extends Sprite2
 		
 		mgDef += tempMgDef;
 		
-		// This total uses the equipment attack fields and stores it in equipBonusC.
-		equipBonusC = 0;
+		// This total uses the skills' attack fields and stores it in skillAttackBonus.
+		skillAttackBonus = 0;
 		if (equipment != null)
 		{
 			for (int i = 0; i < equipment.length; i++)
 			{
-				equipBonusC += equipment[i].attackBonus;
-				equipBonusC += equipment[i].attackPercent;
+				skillAttackBonus += equipment[i].attackBonus;
+				skillAttackBonus += equipment[i].attackPercent;
 			}
 		}
-		mgDef += equipBonusC;
+		mgDef += skillAttackBonus;
 		
         return mgDef;
     }
@@ -1194,16 +1194,16 @@ public class Role extends Sprite2
 		
 		ag += tempAg;
 
-		equipBonusD = 0;
+		skillDefenseBonus = 0;
 		if (equipment != null)
 		{
 			for (int i = 0; i < equipment.length; i++)
 			{
-				equipBonusD += equipment[i].defenseBonus;
-				equipBonusD += equipment[i].defensePercent;
+				skillDefenseBonus += equipment[i].defenseBonus;
+				skillDefenseBonus += equipment[i].defensePercent;
 			}
 		}
-		ag += equipBonusD;
+		ag += skillDefenseBonus;
 		
         return ag;
     }
@@ -1418,7 +1418,7 @@ public class Role extends Sprite2
      * Reverses mountFly. It is refused while the leader's box overlaps anything, so the party
      * never lands inside an obstacle.
      */
-    public final void startBattle()
+    public final void dismountFly()
     {
            if(!(GameContext.world.map.busy || !GameContext.world.map.enabled)){
         if(collidesAt(getHitBox()))

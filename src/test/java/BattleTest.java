@@ -147,7 +147,7 @@ public class BattleTest {
             key(-5);
         }
         runUntilState(1);
-        assertEquals(1, unit(0).jumpStep);
+        assertEquals(1, unit(0).skill10Wait);
         key(-3);
         key(-5);
         key(-2);
@@ -161,7 +161,7 @@ public class BattleTest {
             key(-5);
         }
         runUntilState(1);
-        assertEquals(0, unit(0).jumpStep);
+        assertEquals(0, unit(0).skill10Wait);
         key(-3);
         key(-5);
         key(-2);
