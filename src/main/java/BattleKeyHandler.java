@@ -141,7 +141,6 @@ public final class BattleKeyHandler {
                         int partyCritSum = 0;
                         int enemyCritSum = 0;
                         int escapeChance = 0;
-                        int roll = 0;
                         for (int i = 0; i < GameContext.session.battle.fight.units.length; ++i) {
                             partyCritSum += GameContext.session.battle.fight.units[i].getCritRate();
                         }
@@ -163,7 +162,7 @@ public final class BattleKeyHandler {
                         // Dividing the absolute random value by 21474836 gives a roll of about 0
                         // to 100, so an escape chance of 66 succeeds on roughly two rolls in
                         // three.
-                        if ((roll = Math.abs(random.nextInt()) / 21474836) <= escapeChance && !GameContext.session.battle.fight.isBoss) {
+                        if (Math.abs(random.nextInt()) / 21474836 <= escapeChance && !GameContext.session.battle.fight.isBoss) {
                             escaped = true;
                         }
                         else {

@@ -68,8 +68,7 @@ public final class GameUtil {
     }
 
     public static short getDefense(short buffs[][], int id) {
-        int i = 0;
-        return (short) (i + buffs[id - 1][2]);
+        return buffs[id - 1][2];
     }
 
     /**
@@ -88,14 +87,10 @@ public final class GameUtil {
         // Each entry of equipment must be non-null, or the slot check throws.
         for (int l = 0; l < role.equipment.length; l++) {
             if (role.equipment[l].slot == id) {
-                short s = role.equipment[l].physicalBonus;
-                k += s;
-                s = role.equipment[l].magicBonus;
-                k += s;
-                s = role.equipment[l].defenseBonus;
-                k += s;
-                s = role.equipment[l].dodgeBonus;
-                k += s;
+                k += role.equipment[l].physicalBonus;
+                k += role.equipment[l].magicBonus;
+                k += role.equipment[l].defenseBonus;
+                k += role.equipment[l].dodgeBonus;
             }
         }
 

@@ -142,8 +142,8 @@ public final class MapLoader {
 			// Scan for the map header
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
-			int offset = findSection((byte) 0x01);
-			int paletteOffset = findSection((byte)0x0c);
+			int offset = findSection(0x01);
+			int paletteOffset = findSection(0x0c);
 
 			// Construct and load if present
 			if (offset > -1) {
@@ -168,7 +168,7 @@ public final class MapLoader {
 				dis = new DataInputStream(bais);
 
 				// The count is read as unsigned, so up to 255 entries.
-				int count = ((int) dis.readByte() & 0xff);
+				int count = dis.readByte() & 0xff;
 				if (count > 0) {
 					palette = new byte[count];
 					for (int i = 0; i < count; i++) {
@@ -204,7 +204,7 @@ public final class MapLoader {
 			// Scan for the image table header
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
-			int offset = findSection((byte) 0x02);
+			int offset = findSection(0x02);
 
 			// Construct and load if present
 			if (offset > -1) {
@@ -213,7 +213,7 @@ public final class MapLoader {
 				dis = new DataInputStream(bais);
 
 				// Number of records
-				int count = ((int) dis.readByte()) & 0xFF;
+				int count = dis.readByte() & 0xFF;
 				// With a zero count imageEntries stays at its previous value, possibly null.
 				if (count > 0) {
 					imageEntries = new SheetInfo[count];
@@ -255,7 +255,7 @@ public final class MapLoader {
 			// Scan for the tile table
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
-			int offset = findSection((byte) 0x03);
+			int offset = findSection(0x03);
 
 			// Construct and load if present
 			if (offset > -1) {
@@ -263,7 +263,7 @@ public final class MapLoader {
 						- offset - 1);
 				dis = new DataInputStream(bais);
 
-				int count = ((int) dis.readByte()) & 0xFF;
+				int count = dis.readByte() & 0xFF;
 				if (count > 0) {
 					tileEntries = new LayerInfo[count];
 				}
@@ -312,7 +312,7 @@ public final class MapLoader {
 			// Search
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
-			int offset = findSection((byte) 0x07);
+			int offset = findSection(0x07);
 
 			// Construct and load if present
 			if (offset > -1) {
@@ -321,7 +321,7 @@ public final class MapLoader {
 				dis = new DataInputStream(bais);
 
 				// Frame groups
-				int count = ((int) dis.readByte()) & 0xFF;
+				int count = dis.readByte() & 0xFF;
 				// Always allocated, so a zero count yields an empty array.
 				frameGroups = new CellRef[count][];
 
@@ -370,7 +370,7 @@ public final class MapLoader {
 			// Scan for the collision table
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
-			int offset = findSection((byte) 0x0b);
+			int offset = findSection(0x0b);
 			
 			// Construct and load if present
 			if (offset > -1) {
@@ -378,7 +378,7 @@ public final class MapLoader {
 						- offset - 1);
 				dis = new DataInputStream(bais);
 
-				int count = ((int) dis.readByte()) & 0xFF;
+				int count = dis.readByte() & 0xFF;
 				collisionBoxes = new TileInfo[count][];
 
 				// Collision groups

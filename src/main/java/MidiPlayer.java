@@ -30,13 +30,11 @@ public final class MidiPlayer {
             setVolume(volume);
             input.close();
             return;
-        } catch (IOException _ex) {
-            IOException e = _ex;
+        } catch (IOException e) {
             e.printStackTrace();
 
             return;
-        } catch (MediaException _ex) {
-            MediaException e = _ex;
+        } catch (MediaException e) {
             e.printStackTrace();
             return;
         }
@@ -64,8 +62,7 @@ public final class MidiPlayer {
         if (player != null && !playing) {
             try {
                 player.start();
-            } catch (MediaException _ex) {
-                MediaException e = _ex;
+            } catch (MediaException e) {
                 e.printStackTrace();
             }
             // playing is set even when start throws, so a later play() will not retry until
@@ -78,8 +75,7 @@ public final class MidiPlayer {
         if (player != null && playing) {
             try {
                 player.stop();
-            } catch (MediaException _ex) {
-                MediaException e = _ex;
+            } catch (MediaException e) {
                 e.printStackTrace();
             }
             // playing is cleared even if stop() threw, so the next play() can call start() again.
@@ -105,8 +101,7 @@ public final class MidiPlayer {
         System.gc();
         try {
             Thread.sleep(20L);
-        } catch (InterruptedException _ex) {
-            InterruptedException e = _ex;
+        } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }

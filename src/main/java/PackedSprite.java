@@ -56,7 +56,7 @@ public final class PackedSprite {
         final byte blockCount = this.reader.readByte();
         for (int i = 0; i < blockCount; ++i) {
             final byte blockType = this.reader.readByte();
-            final short blockSize = (short)this.reader.readShort();
+            final short blockSize = this.reader.readShort();
             switch (blockType) {
                 case -96: {
                     // Names are read from a separate stream over the reader's buffer, so the
@@ -131,20 +131,20 @@ public final class PackedSprite {
         this.pieceOffsets = new short[totalPieceCount << 1];
         this.pieceClip = new byte[totalPieceCount];
         for (int j = 0; j < totalPieceCount; ++j) {
-            this.pieceOffsets[(j << 1) + 0] = (short)this.reader.readShort();
-            this.pieceOffsets[(j << 1) + 1] = (short)this.reader.readShort();
-            this.pieceClip[j] = (byte)this.reader.readByte();
+            this.pieceOffsets[(j << 1) + 0] = this.reader.readShort();
+            this.pieceOffsets[(j << 1) + 1] = this.reader.readShort();
+            this.pieceClip[j] = this.reader.readByte();
         }
         final short totalPointCount = this.reader.readShort();
         // Points are stored as groups of four (x, y, width, height), so point k starts at 4k.
         this.pointOffsets = new short[totalPointCount << 2];
         this.pointAttrs = new byte[totalPointCount];
         for (int k = 0; k < totalPointCount; ++k) {
-            this.pointOffsets[(k << 2) + 0] = (short)this.reader.readShort();
-            this.pointOffsets[(k << 2) + 1] = (short)this.reader.readShort();
+            this.pointOffsets[(k << 2) + 0] = this.reader.readShort();
+            this.pointOffsets[(k << 2) + 1] = this.reader.readShort();
             this.pointOffsets[(k << 2) + 2] = (short)(this.reader.readByte() & 0xFF);
             this.pointOffsets[(k << 2) + 3] = (short)(this.reader.readByte() & 0xFF);
-            this.pointAttrs[k] = (byte)this.reader.readByte();
+            this.pointAttrs[k] = this.reader.readByte();
         }
     }
 
@@ -163,7 +163,7 @@ public final class PackedSprite {
         final short totalFrameCount = this.reader.readShort();
         this.seqFrames = new byte[totalFrameCount];
         for (int j = 0; j < totalFrameCount; ++j) {
-            this.seqFrames[j] = (byte)this.reader.readByte();
+            this.seqFrames[j] = this.reader.readByte();
         }
     }
 
@@ -177,12 +177,11 @@ public final class PackedSprite {
         try {
             // A count over 127 reads back as negative, and creating arrays of negative size
             // throws, which ends in the catch.
-            this.imageCount = (byte)dataInput.readByte();
+            this.imageCount = dataInput.readByte();
             this.imageNames = new String[this.imageCount];
             this.images = new Image[this.imageCount];
             for (int i = 0; i < this.imageCount; ++i) {
-                final String name = dataInput.readUTF();
-                this.imageNames[i] = name;
+                this.imageNames[i] = dataInput.readUTF();
             }
             inputBytes.close();
             dataInput.close();
@@ -211,10 +210,10 @@ public final class PackedSprite {
             System.out.println(new StringBuffer().append("Clip:").append(this.clips[offset + 0]).append("#").append(this.clips[offset + 1]).append("#").append(this.clips[offset + 2]).append("#").append(this.clips[offset + 3]).append("#").append(this.clips[offset + 4]).append("#").append(this.clips[offset + 5]).toString());
             if (this.flipped) {
                 // XOR with 2 toggles horizontal mirroring
-                this.clippedImages[i] = Image.createImage(this.images[this.clips[offset + 0]], (int) this.clips[offset + 1], (int) this.clips[offset + 2], (int) this.clips[offset + 3], (int) this.clips[offset + 4], (int) (this.clips[offset + 5] ^ 2));
+                this.clippedImages[i] = Image.createImage(this.images[this.clips[offset + 0]], this.clips[offset + 1], this.clips[offset + 2], this.clips[offset + 3], this.clips[offset + 4], this.clips[offset + 5] ^ 2);
             }
             else {
-                this.clippedImages[i] = Image.createImage(this.images[this.clips[offset + 0]], (int) this.clips[offset + 1], (int) this.clips[offset + 2], (int) this.clips[offset + 3], (int) this.clips[offset + 4], (int) this.clips[offset + 5]);
+                this.clippedImages[i] = Image.createImage(this.images[this.clips[offset + 0]], this.clips[offset + 1], this.clips[offset + 2], this.clips[offset + 3], this.clips[offset + 4], this.clips[offset + 5]);
             }
         }
         // After cutting, the source images are dropped, and drawing uses only clippedImages from
@@ -264,10 +263,10 @@ public final class PackedSprite {
                 else {
                     final int idx2 = (this.pieceClip[idx] & 0xFF) * 6;
                     if (this.flipped) {
-                        g.drawRegion(this.images[this.clips[idx2 + 0]], (int) this.clips[idx2 + 1], (int) this.clips[idx2 + 2], (int) this.clips[idx2 + 3], (int) this.clips[idx2 + 4], (int) (this.clips[idx2 + 5] ^ 2), rOriginX, rOriginY, 24);
+                        g.drawRegion(this.images[this.clips[idx2 + 0]], this.clips[idx2 + 1], this.clips[idx2 + 2], this.clips[idx2 + 3], this.clips[idx2 + 4], this.clips[idx2 + 5] ^ 2, rOriginX, rOriginY, 24);
                     }
                     else {
-                        g.drawRegion(this.images[this.clips[idx2 + 0]], (int) this.clips[idx2 + 1], (int) this.clips[idx2 + 2], (int) this.clips[idx2 + 3], (int) this.clips[idx2 + 4], (int) this.clips[idx2 + 5], rOriginX, rOriginY, 20);
+                        g.drawRegion(this.images[this.clips[idx2 + 0]], this.clips[idx2 + 1], this.clips[idx2 + 2], this.clips[idx2 + 3], this.clips[idx2 + 4], this.clips[idx2 + 5], rOriginX, rOriginY, 20);
                     }
                 }
             }
@@ -297,13 +296,13 @@ public final class PackedSprite {
             // null.
             if (pointIndex < this.pointCount[realFrame]) {
                 final int idx = this.pointStart[realFrame] + pointIndex;
-                points[4] = (short) this.pointAttrs[idx];
+                points[4] = this.pointAttrs[idx];
                 // Only x and y are shifted by the anchor; x is mirrored when flipped is set, like
                 // the pieces drawSequence draws.
                 points[0] = (short)((this.flipped ? -this.pointOffsets[(idx << 2) + 0] : this.pointOffsets[(idx << 2) + 0]) + anchorX);
                 points[1] = (short)(this.pointOffsets[(idx << 2) + 1] + anchorY);
-                points[2] = (short)(this.pointOffsets[(idx << 2) + 2]);
-                points[3] = (short)(this.pointOffsets[(idx << 2) + 3]);
+                points[2] = this.pointOffsets[(idx << 2) + 2];
+                points[3] = this.pointOffsets[(idx << 2) + 3];
                 return points;
             }
         }

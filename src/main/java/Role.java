@@ -240,10 +240,8 @@ public class Role extends Sprite2
             v = frame;
         }
 
-        byte col = (byte) (v % columns);
-        byte row = (byte) (v / columns);
-        this.frameCol = col;
-        this.frameRow = row;
+        this.frameCol = (byte) (v % columns);
+        this.frameRow = (byte) (v / columns);
         
     }
 
@@ -252,13 +250,11 @@ public class Role extends Sprite2
     {
     	if(!shown)
     		return;
-    	short x = posX;
-    	short y = posY;
     
         // Drawn with HCENTER|BOTTOM, so posX,posY is the feet point. Hit boxes and bounds are
         // measured from there.
         g.drawRegion(sprite, frameCol * frameWidth, frameRow * frameHeight,
-                frameWidth, frameHeight, 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+                frameWidth, frameHeight, 0, posX, posY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 	
     /**
@@ -369,22 +365,22 @@ public class Role extends Sprite2
         {
             case 0:
                 frontBox = new Rect(hitBox.x, hitBox.y + hitBox.height, hitBox.width
-                        , hitBox.height + 0);
+                        , hitBox.height);
                 break;
 
             case 1:
-                frontBox = new Rect(hitBox.x, hitBox.y - hitBox.height -0,
-                        hitBox.width, hitBox.height + 0);
+                frontBox = new Rect(hitBox.x, hitBox.y - hitBox.height,
+                        hitBox.width, hitBox.height);
                 break;
 
             case 2:
-                frontBox = new Rect(hitBox.x - hitBox.width -0, hitBox.y,
-                        hitBox.width + 0, hitBox.height);
+                frontBox = new Rect(hitBox.x - hitBox.width, hitBox.y,
+                        hitBox.width, hitBox.height);
                 break;
 
             case 3:
                 frontBox = new Rect(hitBox.x + hitBox.width, hitBox.y,
-                        hitBox.width + 0, hitBox.height);
+                        hitBox.width, hitBox.height);
                 break;
 
             default:
@@ -562,8 +558,8 @@ public class Role extends Sprite2
                 // steps, since a positive int divided by 42949672 is at most about 50.
                 if(moveCooldown == -1){
                     Random rand = new Random();
-                    rand.setSeed((long)System.currentTimeMillis());
-                    moveCooldown = 100+(Math.abs((int)rand.nextInt())/42949672);
+                    rand.setSeed(System.currentTimeMillis());
+                    moveCooldown = 100+(Math.abs(rand.nextInt())/42949672);
                 }else{
                     if(moveCooldown>0){
                         moveCooldown--;
@@ -624,7 +620,7 @@ public class Role extends Sprite2
         for (int j = 0; GameContext.world.map.sprites != null && GameContext.world.map.sprites.items != null && j < GameContext.world.map.sprites.items.length; j ++){
             if(GameContext.world.map.sprites.items[j].type != 5)
                 continue;
-            if(((Sprite3)GameContext.world.map.sprites.items[j]).frame != ((Sprite3)GameContext.world.map.sprites.items[j]).FACE_LEFT)
+            if(((Sprite3)GameContext.world.map.sprites.items[j]).frame != Sprite3.FACE_LEFT)
                 continue;
             Rect tmpbox = GameContext.world.map.sprites.items[j].getBox();
             if(ImageLoader.overlaps(tmpbox,box)){
@@ -724,10 +720,6 @@ public class Role extends Sprite2
         }
         path = new Path(area, start);
         
-        if(parentRole != null)
-        {
-        	path.owner = this;
-        }
         path.owner = this;
         
         if (pathStartTime != -1)
@@ -846,9 +838,9 @@ public class Role extends Sprite2
         GameData.setTrailSpeed(speed);
 
         trail = new short[(GameData.roles.length - 1) * GameData.stepsPerTile + 1][3];
-        trail[0][0] = (short) posX;
-        trail[0][1] = (short) posY;
-        trail[0][2] = (short) direction;
+        trail[0][0] = posX;
+        trail[0][1] = posY;
+        trail[0][2] = direction;
 
         for (int i = 1; i < trail.length; i++)
         {
@@ -897,7 +889,7 @@ public class Role extends Sprite2
         {
             trail[i][0] = posX;
             trail[i][1] = posY;
-            trail[i][2] = (short) direction;
+            trail[i][2] = direction;
             
             switch (direction)
             {
@@ -941,9 +933,9 @@ public class Role extends Sprite2
             trail[i][2] = trail[i - 1][2];
                 }
 
-            trail[0][0] = (short) posX;
-            trail[0][1] = (short) posY;
-            trail[0][2] = (short) direction;
+            trail[0][0] = posX;
+            trail[0][1] = posY;
+            trail[0][2] = direction;
         GameData.refreshTrail();
     }
 
@@ -973,15 +965,11 @@ public class Role extends Sprite2
         // values added together. The skills' sum is also kept in skillHpBonus.
         hp += baseStats[19];
         hp += baseStats[23];
-		int tempHp = 0;
-		
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
 				hp += slots[i].hpBonus();
 		}
-		
-		hp += tempHp;
 		
 		skillHpBonus = 0;
 		if (equipment != null)
@@ -1001,15 +989,12 @@ public class Role extends Sprite2
 		int mp = 0;
         mp += baseStats[20];
         mp += baseStats[24];
-		int magic = 0;
-		
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
 				mp += slots[i].mpBonus();
 		}
 		
-		mp += magic;
 		skillMpBonus = 0;
 		if (equipment != null)
 		{
@@ -1028,15 +1013,12 @@ public class Role extends Sprite2
     	int defense = 0;
 		defense += baseStats[21];
 		defense += baseStats[25];
-		int tempDef = 0;
-		
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
 				defense += slots[i].defenseBonus();
 		}
 		
-		defense += tempDef;
 		return defense;
 	}
         
@@ -1045,15 +1027,12 @@ public class Role extends Sprite2
     	int attack = 0;
 		attack += baseStats[22];
 		attack += baseStats[26];
-		int tempAtk = 0;
-		
 		for(byte i = 0; i < 8; i++)
 		{
 			if(slots[i] != null)
 				attack += slots[i].attackBonus();
 		}
 		
-		attack += tempAtk;
 		return attack;
 	}
 
@@ -1242,7 +1221,7 @@ public class Role extends Sprite2
 	        	if(speed>3)
 	        		speed = 3;
 	        	if(waypointDir>=0 && waypointDir <=3){
-	        		setDirection((byte)waypointDir);
+	        		setDirection(waypointDir);
 	        		System.out.println(roleNo+"人物转向"+waypointDir);
 	        	}
 	        	GameContext.world.map.trigger(5);

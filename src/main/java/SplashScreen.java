@@ -31,7 +31,7 @@ public final class SplashScreen {
 					GameData.height);
 
     		// Once finished, only the blank fill is drawn; showCover is called a single time.
-    		if ((this.finished)) {
+    		if (this.finished) {
     			return;
     		}
     		// Each resource stays for 35 counted frames before moving to the next; the last one

@@ -50,8 +50,7 @@ public final class Sprite extends Sprite2 {
      * (84, 152, 32, 48).
      */
     public final Rect getBounds() {
-        final Rect rect;
-        return rect = new Rect(this.x - this.frameWidth / 2, this.y - this.frameHeight, this.frameWidth, this.frameHeight);
+        return new Rect(this.x - this.frameWidth / 2, this.y - this.frameHeight, this.frameWidth, this.frameHeight);
     }
 
     public final void draw(final Graphics g) {
@@ -62,7 +61,7 @@ public final class Sprite extends Sprite2 {
             } else {
                 // The frame picks the column and the row picks the line of the sheet, so frame 2
                 // of a 16-wide frame starts at x = 32.
-                g.drawRegion(this.image, this.frame * this.frameWidth, this.row * this.frameHeight, (int) this.frameWidth, (int) this.frameHeight, 0, (int) this.x, (int) this.y, 33);
+                g.drawRegion(this.image, this.frame * this.frameWidth, this.row * this.frameHeight, this.frameWidth, this.frameHeight, 0, this.x, this.y, 33);
             }
         }
     }

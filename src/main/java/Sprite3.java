@@ -16,8 +16,8 @@ public final class Sprite3 extends Sprite2 {
      * The image holds two frames side by side, so each frame is half the width. Dimensions are
      * stored as bytes, so images over 127 pixels wrap.
      */
-    public Sprite3(Image image2) {
-        image = image2;
+    public Sprite3(Image sheet) {
+        image = sheet;
         width = (byte) image.getWidth();
         height = (byte) image.getHeight();
         // The anchor is at bottom centre, matching BOTTOM|HCENTER (33) used in draw.
@@ -26,17 +26,17 @@ public final class Sprite3 extends Sprite2 {
         if (!GameMIDlet.self.cutImg) {
             return;
         }
-        int breedImgWidth = image2.getWidth();
-        int breedImgHeight = image2.getHeight();
+        int sheetWidth = sheet.getWidth();
+        int sheetHeight = sheet.getHeight();
         halves = new Image[2];
-        halves[0] = Image.createImage(image2, 0, 0, breedImgWidth / 2, breedImgHeight, 0);
-        halves[1] = Image.createImage(image2, breedImgWidth / 2, 0, breedImgWidth / 2, breedImgHeight, 0);
+        halves[0] = Image.createImage(sheet, 0, 0, sheetWidth / 2, sheetHeight, 0);
+        halves[1] = Image.createImage(sheet, sheetWidth / 2, 0, sheetWidth / 2, sheetHeight, 0);
     }
 
     public final Rect getRect() {
         // The hit box is half a frame wide (a quarter of the image) and centred on posX, with posY
         // as its bottom edge.
-        return new Rect(posX - width / 4, posY - (int) height, width / 2, height);
+        return new Rect(posX - width / 4, posY - height, width / 2, height);
     }
 
     public final void draw(Graphics g) {

@@ -198,7 +198,7 @@ public final class TileLayer extends Sprite2 {
 	 */
 	private short imageIndexOf(int id) {
 		// Id 0 means an empty cell and gives -1.
-		return (id > 0) ? (short) tileImageIndex[id - 1] : -1;
+		return (id > 0) ? tileImageIndex[id - 1] : -1;
 	}
 
 	/**
@@ -247,30 +247,28 @@ public final class TileLayer extends Sprite2 {
 		if (x < clipX) {
 			// Dividing the pixel distance into the clip by the tile size gives the first visible
 			// column. Example: clip at 50, layer at 10, 16-pixel tiles give column 2.
-			startCol = (short) ((clipX - x) / (short) tileWidth);
+			startCol = (short) ((clipX - x) / tileWidth);
 		}
 		if (y < clipY) {
-			startRow = (short) ((clipY - y) / (short) tileHeight);
+			startRow = (short) ((clipY - y) / tileHeight);
 		}
 		
 		// Layer reaches past the right or bottom of the clip
 		if ((x + width) > (clipX + clipWidth)) {
 			// The extra one keeps a partly visible last column.
-			endCol = (short) (((clipX + clipWidth) - x) / (short) tileWidth + 1);
+			endCol = (short) (((clipX + clipWidth) - x) / tileWidth + 1);
 		}
 		if ((y + height) > (clipY + clipHeight)) {
-			endRow = (short) (((clipY + clipHeight) - y) / (short) tileHeight + 1);
+			endRow = (short) (((clipY + clipHeight) - y) / tileHeight + 1);
 		}
 
-		System.currentTimeMillis();
-		
 		// Draw grid cells
 		if (storageMode == MODE_MATRIX) {
 			for (short i = 0; i < cols; i++) {
 				for (short j = 0; j < rows; j++) {
 					paintCell(g, clipX, clipY, clipWidth, clipHeight,
 							startCol, endCol, startRow, endRow, i, j,
-							(short) cells[i][j]);
+							cells[i][j]);
 				}
 			}
 		} else if (storageMode == MODE_QUEUE) {
@@ -279,12 +277,10 @@ public final class TileLayer extends Sprite2 {
 			for (int i = 0; cells != null && i < cells.length; i++) {
 				paintCell(g, clipX, clipY, clipWidth,
 						clipHeight, startCol, endCol, startRow, endRow,
-						(short) cells[i][0], (short) cells[i][1],
-						(short) cells[i][2]);
+						cells[i][0], cells[i][1],
+						cells[i][2]);
 			}
 		}
-
-		System.currentTimeMillis();
 	}
 	
 	private void paintCell(Graphics g, short clipX, short clipY, short clipWidth, short clipHeight,
@@ -311,8 +307,8 @@ public final class TileLayer extends Sprite2 {
 				if (loaded) {
 					// Tile attributes
 					LayerInfo info = getTileInfo(number);
-					short width = (short) info.width;
-					short height = (short) info.height;
+					short width = info.width;
+					short height = info.height;
 					
 					// Oversized tile drawn as a block
 					if (width > tileWidth || height > tileHeight) {
@@ -379,7 +375,7 @@ public final class TileLayer extends Sprite2 {
 						
 						if (ImageLoader.overlaps(
 								targetX, targetY,
-								(short) cutWidth, (short) cutHeight,
+								cutWidth, cutHeight,
 								clipX, clipY, clipWidth, clipHeight)) {
 							// Translate rotation into drawRegion transform constant
 							byte transform = ImageLoader.transformOf(flipH,
@@ -415,8 +411,8 @@ public final class TileLayer extends Sprite2 {
 								cutWidth,
 								cutHeight,
 								transform,
-								x + col * (short) tileWidth,
-								y + row * (short) tileHeight,
+								x + col * tileWidth,
+								y + row * tileHeight,
 								Graphics.TOP | Graphics.LEFT);
 						drawnCount++;
 					}

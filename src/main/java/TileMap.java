@@ -71,7 +71,7 @@ public final class TileMap {
                 // A null row in cells would already have failed in the constructor call above, on
                 // cells[i].length.
                 for (j = 0; this.cells[i] != null && j < this.cells[i].length; ++j) {
-                    this.blocks[i].setCell(this.cells[i][j].tileX, this.cells[i][j].tileY, (short)this.cells[i][j].clipIndex);
+                    this.blocks[i].setCell(this.cells[i][j].tileX, this.cells[i][j].tileY, this.cells[i][j].clipIndex);
                 }
                 if (GameMIDlet.self.cutMapImg) {
                     // The first layer cuts the tile images; later layers reuse them

@@ -31,15 +31,15 @@ public final class ToggleIcon extends Sprite2 {
             final int w = source.getWidth();
             final int h = source.getHeight();
             this.frames = new Image[2];
-            this.frames[0] = Image.createImage(source, 0, 0, (int)(w / 2), (int)h, 0);
-            this.frames[1] = Image.createImage(source, (int)(w / 2), 0, (int)(w / 2), (int)h, 0);
+            this.frames[0] = Image.createImage(source, 0, 0, w / 2, h, 0);
+            this.frames[1] = Image.createImage(source, w / 2, 0, w / 2, h, 0);
         }
     }
 
     public final Rect getBounds() {
         // Hit box is one frame wide, centred horizontally on x and extending upward from y,
         // matching the bottom-centre anchor used when drawing.
-        return new Rect(this.x - this.iconWidth / 4, this.y - this.iconHeight, (int)(this.iconWidth / 2), (int)this.iconHeight);
+        return new Rect(this.x - this.iconWidth / 4, this.y - this.iconHeight, this.iconWidth / 2, this.iconHeight);
     }
 
     public final void paintIcon(final Graphics g) {
@@ -51,7 +51,7 @@ public final class ToggleIcon extends Sprite2 {
             else if (this.image != null) {
                 // Source x is frameIndex times the frame width: frame 1 starts at 16 with the
                 // default 32-pixel width.
-                g.drawRegion(this.image, (int)(this.frameIndex * (this.iconWidth / 2)), 0, (int)(this.iconWidth / 2), (int)this.iconHeight, 0, (int)this.x, (int)this.y, 33);
+                g.drawRegion(this.image, this.frameIndex * (this.iconWidth / 2), 0, this.iconWidth / 2, this.iconHeight, 0, this.x, this.y, 33);
             }
         }
     }
