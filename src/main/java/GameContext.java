@@ -189,9 +189,9 @@ public final class GameContext extends Canvas implements Runnable {
         if (coverImage != null) {
             g.drawImage(coverImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
-        ImageLoader.drawOutlinedString(g, GameMIDlet.self.getAppProperty("MIDlet-Name"), screenWidth / 2, screenHeight / 3, 14902310, 16777215, 17);
+        ImageLoader.drawOutlinedString(g, GameMIDlet.self.getAppProperty("MIDlet-Name"), screenWidth / 2, screenHeight / 3, 14902310, 16777215, Graphics.TOP | Graphics.HCENTER);
         if (tick / 10 % 2 == 0) {
-            ImageLoader.drawOutlinedString(g, "按确定键开始", screenWidth / 2, screenHeight * 2 / 3, 0, 16777215, 17);
+            ImageLoader.drawOutlinedString(g, "按确定键开始", screenWidth / 2, screenHeight * 2 / 3, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

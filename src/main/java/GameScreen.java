@@ -901,9 +901,8 @@ public final class GameScreen {
                 case 7: {
                     drawTitleBarWidth(graphics, 15, 10, GameData.screenWidth - 30);
                     graphics.setColor(textColor);
-                    // Anchor 17 is HCENTER | TOP, which centres the string at half the screen
-                    // width.
-                    graphics.drawString(GameData.itemNames[GameData.itemsInBag[goodsIndex][0] - 1] + "\u5bf9\u8c01\u4f7f\u7528\uff1f", GameData.screenWidth >> 1, 14, 17);
+                    // The string is centred at half the screen width.
+                    graphics.drawString(GameData.itemNames[GameData.itemsInBag[goodsIndex][0] - 1] + "\u5bf9\u8c01\u4f7f\u7528\uff1f", GameData.screenWidth >> 1, 14, Graphics.TOP | Graphics.HCENTER);
                     int listY = ImageLoader.font.getHeight() + 8 + 20;
                     for (int index = 0; roles != null && index < roles.length; index++) {
                         drawRoleCard(graphics, roles[index], 15, listY + index * lineHeight);
@@ -912,11 +911,11 @@ public final class GameScreen {
                         for (int index = 0; choiceIndexes != null && index < choiceIndexes.length; index++) {
                             // With cutImg, the cursor is the pre-mirrored image. Otherwise it is
                             // mirrored at draw time with transform 2.
-                            graphics.drawImage(cloudCursorFlipped, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * lineHeight, 20);
+                            graphics.drawImage(cloudCursorFlipped, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         for (int index = 0; choiceIndexes != null && index < choiceIndexes.length; index++) {
-                            graphics.drawRegion(cloudCursor, 0, 0, cloudCursor.getWidth(), cloudCursor.getHeight(), 2, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * lineHeight, 20);
+                            graphics.drawRegion(cloudCursor, 0, 0, cloudCursor.getWidth(), cloudCursor.getHeight(), 2, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (GameData.screenWidth >= 176) {
@@ -936,20 +935,20 @@ public final class GameScreen {
                         short menuY = (short) ((GameData.screenHeight - 20 - menuItemNames.length * ImageLoader.font.getHeight()) / 2 + 20);
                         for (int index = 0; menuItemNames != null && index < menuItemNames.length; index++) {
                             if (index == menuCursor) {
-                                ImageLoader.drawOutlinedString(graphics, menuItemNames[index], GameData.screenWidth / 2, menuY + index * ImageLoader.font.getHeight(), 14902310, 16777215, 17);
+                                ImageLoader.drawOutlinedString(graphics, menuItemNames[index], GameData.screenWidth / 2, menuY + index * ImageLoader.font.getHeight(), 14902310, 16777215, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 graphics.setColor(16777215);
-                                graphics.drawString(menuItemNames[index], GameData.screenWidth / 2, menuY + index * ImageLoader.font.getHeight(), 17);
+                                graphics.drawString(menuItemNames[index], GameData.screenWidth / 2, menuY + index * ImageLoader.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
                             }
                             if (GameMIDlet.self.allowMusic) {
                                 graphics.setColor(16777215);
                                 // The on/off label goes on row 1. This assumes the music entry is
                                 // second, which is true only in the five-entry menu.
-                                graphics.drawString(GameMIDlet.self.playMusic ? "\u5f00" : "\u5173", GameData.screenWidth / 2 + ImageLoader.font.stringWidth("\u58f0\u97f3\u5f00"), menuY + 1 * ImageLoader.font.getHeight(), 17);
+                                graphics.drawString(GameMIDlet.self.playMusic ? "\u5f00" : "\u5173", GameData.screenWidth / 2 + ImageLoader.font.stringWidth("\u58f0\u97f3\u5f00"), menuY + 1 * ImageLoader.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         if (cloudCursor != null) {
-                            graphics.drawImage(cloudCursor, GameData.screenWidth / 2 - ImageLoader.font.stringWidth("\u50a8\u5b58") + blinkOffset, menuY + menuCursor * ImageLoader.font.getHeight() + 3, 24);
+                            graphics.drawImage(cloudCursor, GameData.screenWidth / 2 - ImageLoader.font.stringWidth("\u50a8\u5b58") + blinkOffset, menuY + menuCursor * ImageLoader.font.getHeight() + 3, Graphics.TOP | Graphics.RIGHT);
                         }
                     } else if (subScreen == 3) {
                         int saveShiftY = 0;
@@ -960,7 +959,7 @@ public final class GameScreen {
                         }
                         graphics.translate(0, saveShiftY);
                         graphics.setColor(0);
-                        graphics.drawString("\u9009\u62e9\u5b58\u6863", GameData.screenWidth >> 1, 32, 33);
+                        graphics.drawString("\u9009\u62e9\u5b58\u6863", GameData.screenWidth >> 1, 32, Graphics.BOTTOM | Graphics.HCENTER);
                         int saveWidth = GameData.screenWidth - 30;
                         // There are three save slots, 52 px apart, starting at y 40. cardCursor
                         // picks the slot that gets the highlight outline.
@@ -971,15 +970,15 @@ public final class GameScreen {
                                 if (GameData.saveExists[slot] == 1) {
                                     String saveLine1 = GameData.saveNames[slot] + " \u7b49\u7ea7 " + GameData.saveLevels[slot];
                                     String saveLine2 = GameData.saveYears[slot] + "/" + GameData.saveMonths[slot] + "/" + GameData.saveDays[slot] + " " + GameData.saveHours[slot] + ":" + GameData.saveMinutes[slot] + ":" + GameData.saveSeconds[slot];
-                                    graphics.drawString(saveLine1, GameData.screenWidth >> 1, 40 + slot * 52 + 3, 17);
-                                    graphics.drawString(saveLine2, GameData.screenWidth >> 1, 40 + slot * 52 + 3 + ImageLoader.lineHeight, 17);
+                                    graphics.drawString(saveLine1, GameData.screenWidth >> 1, 40 + slot * 52 + 3, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString(saveLine2, GameData.screenWidth >> 1, 40 + slot * 52 + 3 + ImageLoader.lineHeight, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    graphics.drawString("\u5b58\u6863" + (slot + 1) + ":", GameData.screenWidth >> 1, 40 + slot * 52 + 3, 17);
-                                    graphics.drawString("", GameData.screenWidth >> 1, 40 + slot * 52 + 3 + ImageLoader.lineHeight, 17);
+                                    graphics.drawString("\u5b58\u6863" + (slot + 1) + ":", GameData.screenWidth >> 1, 40 + slot * 52 + 3, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("", GameData.screenWidth >> 1, 40 + slot * 52 + 3 + ImageLoader.lineHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
-                                graphics.drawString("\u5b58\u6863" + (slot + 1) + ":", GameData.screenWidth >> 1, 40 + slot * 52 + 3, 17);
-                                graphics.drawString("", 16, 40 + slot * 52 + 3 + ImageLoader.lineHeight, 17);
+                                graphics.drawString("\u5b58\u6863" + (slot + 1) + ":", GameData.screenWidth >> 1, 40 + slot * 52 + 3, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawString("", 16, 40 + slot * 52 + 3 + ImageLoader.lineHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         graphics.setColor(16776960);
@@ -992,15 +991,15 @@ public final class GameScreen {
                             // Staff lines alternate: even lines are outlined headings and odd
                             // lines are plain text.
                             if (index % 2 == 0) {
-                                ImageLoader.drawOutlinedString(graphics, aboutStaffLines[index], GameData.screenWidth / 2, menuY + ImageLoader.lineHeight * index, 14902310, 16777215, 17);
+                                ImageLoader.drawOutlinedString(graphics, aboutStaffLines[index], GameData.screenWidth / 2, menuY + ImageLoader.lineHeight * index, 14902310, 16777215, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 graphics.setColor(textColor);
-                                graphics.drawString(aboutStaffLines[index], GameData.screenWidth / 2, menuY + ImageLoader.lineHeight * index, 17);
+                                graphics.drawString(aboutStaffLines[index], GameData.screenWidth / 2, menuY + ImageLoader.lineHeight * index, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     } else if (subScreen == 2) {
                         for (int index = 0; index < aboutVersionLines.length; index++) {
-                            ImageLoader.drawOutlinedString(graphics, aboutVersionLines[index], GameData.screenWidth / 2, GameData.screenHeight / 2 + ImageLoader.font.getHeight() * index, 14902310, 16777215, 33);
+                            ImageLoader.drawOutlinedString(graphics, aboutVersionLines[index], GameData.screenWidth / 2, GameData.screenHeight / 2 + ImageLoader.font.getHeight() * index, 14902310, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     if (GameData.screenWidth >= 176) {
@@ -1024,7 +1023,7 @@ public final class GameScreen {
                     break;
                 case 16:
                     graphics.setColor(0);
-                    graphics.drawString("\u6b63\u5728\u8fdb\u884c\u7684\u4efb\u52a1", GameData.screenWidth >> 1, 32, 33);
+                    graphics.drawString("\u6b63\u5728\u8fdb\u884c\u7684\u4efb\u52a1", GameData.screenWidth >> 1, 32, Graphics.BOTTOM | Graphics.HCENTER);
                     drawTaskScreen(graphics);
                     if (GameData.screenWidth >= 176) {
                         drawTopBorder(graphics, 0, GameData.screenHeight, 1);
@@ -1115,7 +1114,7 @@ public final class GameScreen {
                 saveOkImage = ImageLoader.loadImage("/sys/savebar_ok.ps");
             }
             if (saveOkImage != null) {
-                graphics.drawImage(saveOkImage, GameData.screenWidth / 2, GameData.screenHeight / 2, 3);
+                graphics.drawImage(saveOkImage, GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             saveFlashTimer--;
             if (saveFlashTimer <= 0) {
@@ -1143,10 +1142,10 @@ public final class GameScreen {
         }
         // The four quarter copies of one image fill the screen around its centre. Each copy uses a
         // mirror or rotate transform together with an anchor on the matching corner.
-        graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 40);
-        graphics.drawImage(backImage, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 36);
-        graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 5, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 20);
-        graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 3, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 24);
+        graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(backImage, GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 5, GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 3, GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawTitleBar(Graphics graphics, int x, int y) {
@@ -1170,10 +1169,10 @@ public final class GameScreen {
         }
         if (GameData.screenWidth >= 176) {
             if (role.iconImage != null) {
-                graphics.drawImage(role.iconImage, x, y + 3, 20);
-                ImageLoader.drawOutlinedString(graphics, role.title, x + role.iconImage.getWidth() / 2, y + 3 + role.iconImage.getHeight(), 14902310, 16777215, 17);
+                graphics.drawImage(role.iconImage, x, y + 3, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawOutlinedString(graphics, role.title, x + role.iconImage.getWidth() / 2, y + 3 + role.iconImage.getHeight(), 14902310, 16777215, Graphics.TOP | Graphics.HCENTER);
             } else {
-                ImageLoader.drawOutlinedString(graphics, role.title, x, y, 14902310, 16777215, 20);
+                ImageLoader.drawOutlinedString(graphics, role.title, x, y, 14902310, 16777215, Graphics.TOP | Graphics.LEFT);
             }
             if (GameMIDlet.self.cutImg) {
                 // Card layout: the bars are 122 px narrower than the screen, and the level column
@@ -1206,11 +1205,11 @@ public final class GameScreen {
             }
             if (role.iconImage != null) {
                 byte iconHeight = (byte) role.iconImage.getHeight();
-                graphics.drawImage(role.iconImage, x + offsetX, y + 3 + offsetY, 20);
-                ImageLoader.drawOutlinedString(graphics, role.title, x + 16 + offsetX, y + 3 + iconHeight + offsetY, 14902310, 16777215, 17);
+                graphics.drawImage(role.iconImage, x + offsetX, y + 3 + offsetY, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawOutlinedString(graphics, role.title, x + 16 + offsetX, y + 3 + iconHeight + offsetY, 14902310, 16777215, Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.setColor(textColor);
-                ImageLoader.drawOutlinedString(graphics, role.title, x + 16 + offsetX, y + 29 + offsetY, 14902310, 16777215, 17);
+                ImageLoader.drawOutlinedString(graphics, role.title, x + 16 + offsetX, y + 29 + offsetY, 14902310, 16777215, Graphics.TOP | Graphics.HCENTER);
             }
             if (GameMIDlet.self.cutImg) {
                 drawMemberBarCut(graphics, role, whiteNumberFrames, GameData.screenWidth - 122, x + 35 + offsetX, y + 20 + offsetY);
@@ -1221,7 +1220,7 @@ public final class GameScreen {
             if (GameContext.instance.game.menu.stateSub == 1) {
                 // This triangle marks role selection. It reads the icon width of the current role,
                 // so that role needs an icon.
-                graphics.drawImage(triangleImage, 3 + x + roles[roleIndex].iconImage.getWidth() + offsetX + blinkOffset, y + 3 + offsetY, 20);
+                graphics.drawImage(triangleImage, 3 + x + roles[roleIndex].iconImage.getWidth() + offsetX + blinkOffset, y + 3 + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             byte halfWidth = (byte) (GameData.screenWidth >> 1);
             byte rowGap = (byte) ImageLoader.lineHeight;
@@ -1247,124 +1246,124 @@ public final class GameScreen {
                 }
             }
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWords1Frames[1], offsetX2 + 16, offsetY2 + 105 - 5, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.statPoints, offsetX2 + 16 + 52, offsetY2 + 105 - 5 + 5, whiteNumberFrames, 6, 20);
+                graphics.drawImage(nemuWords1Frames[1], offsetX2 + 16, offsetY2 + 105 - 5, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.statPoints, offsetX2 + 16 + 52, offsetY2 + 105 - 5 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(nemuWords1Sheet, 37, 0, 37, 13, 0, offsetX2 + 16, offsetY2 + 105 - 5, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.statPoints, offsetX2 + 16 + 52, offsetY2 + 105 - 5 + 5, whiteNumberSheet, 6, 7, 20);
+                graphics.drawRegion(nemuWords1Sheet, 37, 0, 37, 13, 0, offsetX2 + 16, offsetY2 + 105 - 5, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.statPoints, offsetX2 + 16 + 52, offsetY2 + 105 - 5 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWordFrames[0], offsetX2 + 16, offsetY2 + 105 + rowGap, 20);
-                graphics.drawImage(nemuWordFrames[1], offsetX2 + 16, offsetY2 + 105 + rowGap * 2, 20);
-                graphics.drawImage(nemuWordFrames[2], offsetX2 + 16, offsetY2 + 105 + rowGap * 3, 20);
-                graphics.drawImage(nemuWordFrames[3], offsetX2 + 16, offsetY2 + 105 + rowGap * 4, 20);
-                graphics.drawImage(nemuWordFrames[4], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap, 20);
-                graphics.drawImage(nemuWordFrames[5], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 2, 20);
-                graphics.drawImage(nemuWordFrames[6], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 3, 20);
-                graphics.drawImage(nemuWordFrames[7], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, 20);
+                graphics.drawImage(nemuWordFrames[0], offsetX2 + 16, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[1], offsetX2 + 16, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[2], offsetX2 + 16, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[3], offsetX2 + 16, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[4], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[5], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[6], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[7], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
                 // Stats 27 to 34 fill the 4 x 2 grid. Left column rows 1..4 show 27..30, and right
                 // column rows 1..4 show 31..34.
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
                 // A pending gain is drawn right-aligned at x + 60, with a plus icon placed just
                 // left of its digits. Each digit takes 7 px, so two digits put the icon 14 px to
                 // the left.
                 if (roles[roleIndex].addedStrength > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, offsetY2 + 105 + rowGap - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedStrength, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, offsetY2 + 105 + rowGap - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedStrength, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedAgility > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedAgility) * 7, offsetY2 + 105 + rowGap * 2 - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedAgility, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedAgility) * 7, offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedAgility, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedVitality > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedVitality) * 7, offsetY2 + 105 + rowGap * 3 - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedVitality, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedVitality) * 7, offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedVitality, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedSpirit > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedSpirit) * 7, offsetY2 + 105 + rowGap * 4 - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedSpirit, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedSpirit) * 7, offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedSpirit, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].strengthBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].strengthBonus) * 7, offsetY2 + 105 + rowGap - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].strengthBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].strengthBonus) * 7, offsetY2 + 105 + rowGap - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].strengthBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].agilityBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].agilityBonus) * 7, offsetY2 + 105 + rowGap * 2 - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].agilityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].agilityBonus) * 7, offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].agilityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].vitalityBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].vitalityBonus) * 7, offsetY2 + 105 + rowGap * 3 - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].vitalityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].vitalityBonus) * 7, offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].vitalityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].spiritBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].spiritBonus) * 7, offsetY2 + 105 + rowGap * 4 - 3, 24);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].spiritBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, 24);
+                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].spiritBonus) * 7, offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].spiritBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
             } else {
                 // The cropped labels come from the 25-px-wide cells of the sheet. The offsets 0,
                 // 25, ... 175 match frames 0..7 in the cut branch.
-                graphics.drawRegion(nemuWordsSheet, 0, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap, 20);
-                graphics.drawRegion(nemuWordsSheet, 25, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 2, 20);
-                graphics.drawRegion(nemuWordsSheet, 50, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 3, 20);
-                graphics.drawRegion(nemuWordsSheet, 75, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 4, 20);
-                graphics.drawRegion(nemuWordsSheet, 100, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap, 20);
-                graphics.drawRegion(nemuWordsSheet, 125, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 2, 20);
-                graphics.drawRegion(nemuWordsSheet, 150, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 3, 20);
-                graphics.drawRegion(nemuWordsSheet, 175, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, 20);
+                graphics.drawRegion(nemuWordsSheet, 0, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 25, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 50, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 75, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 100, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 125, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 150, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 175, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
                 if (roles[roleIndex].addedStrength > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, offsetY2 + 105 + rowGap - 3,
-                        24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedStrength, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberSheet, 6, 7, 24);
+                        Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedStrength, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedAgility > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedAgility) * 7,
-                        offsetY2 + 105 + rowGap * 2 - 3, 24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedAgility, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, 24);
+                        offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedAgility, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedVitality > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedVitality) * 7,
-                        offsetY2 + 105 + rowGap * 3 - 3, 24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedVitality, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, 24);
+                        offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedVitality, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedSpirit > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedSpirit) * 7,
-                        offsetY2 + 105 + rowGap * 4 - 3, 24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedSpirit, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, 24);
+                        offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedSpirit, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].strengthBonus > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].strengthBonus) * 7, offsetY2 + 105 + rowGap - 3,
-                        24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].strengthBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberSheet, 6, 7, 24);
+                        Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].strengthBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].agilityBonus > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].agilityBonus) * 7,
-                        offsetY2 + 105 + rowGap * 2 - 3, 24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].agilityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, 24);
+                        offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].agilityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].vitalityBonus > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].vitalityBonus) * 7,
-                        offsetY2 + 105 + rowGap * 3 - 3, 24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].vitalityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, 24);
+                        offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].vitalityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].spiritBonus > 0) {
                     graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].spiritBonus) * 7,
-                        offsetY2 + 105 + rowGap * 4 - 3, 24);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].spiritBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, 24);
+                        offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].spiritBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             if (GameData.screenWidth >= 176) {
@@ -1419,23 +1418,23 @@ public final class GameScreen {
             if (highlightMode == 0) {
                 graphics.translate(0, -7);
             }
-            graphics.drawImage(moneyImage, layoutX1 + 50, layoutY1 + 35, 20);
+            graphics.drawImage(moneyImage, layoutX1 + 50, layoutY1 + 35, Graphics.TOP | Graphics.LEFT);
             if (GameMIDlet.self.cutImg) {
-                ImageLoader.drawNumber(graphics, GameData.money, layoutX1 + 55 + moneyImage.getWidth(), layoutY1 + 35 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, GameData.money, layoutX1 + 55 + moneyImage.getWidth(), layoutY1 + 35 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                ImageLoader.drawNumberFromSheet(graphics, GameData.money, layoutX1 + 55 + moneyImage.getWidth(), layoutY1 + 35 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, GameData.money, layoutX1 + 55 + moneyImage.getWidth(), layoutY1 + 35 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(7631446);
             if (GameData.screenWidth == 240) {
                 panelW = (short) (GameData.screenWidth - (layoutX2 + 13) * 2);
             }
             graphics.fillRect(layoutX2 + 13, layoutY2 + 55, panelW, 103);
-            graphics.drawImage(gridBgImage, layoutX2 + 13, layoutY2 + 55 + 103, 36);
+            graphics.drawImage(gridBgImage, layoutX2 + 13, layoutY2 + 55 + 103, Graphics.BOTTOM | Graphics.LEFT);
             // gbc.png is one rounded corner. The four transforms give the other corners, and the
             // fill bands below join them into a frame.
-            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 2, layoutX2 + 13 + panelW, layoutY2 + 55 + 103, 40);
-            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 1, layoutX2 + 13, layoutY2 + 55, 20);
-            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 4, layoutX2 + 13 + panelW, layoutY2 + 55, 24);
+            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 2, layoutX2 + 13 + panelW, layoutY2 + 55 + 103, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 1, layoutX2 + 13, layoutY2 + 55, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 4, layoutX2 + 13 + panelW, layoutY2 + 55, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(10128995);
             graphics.fillRect(layoutX2 + 13 + 5, layoutY2 + 55, panelW - 10, 9);
             graphics.fillRect(layoutX2 + 13, layoutY2 + 55 + 5, 7, 93);
@@ -1485,7 +1484,7 @@ public final class GameScreen {
             if (!learnedSkillFlag && equipCount + itemCount + unitCount > 0) {
                 byte row = (byte) ((goodsIndex - goodsScroll) / goodsPerRow);
                 byte col = (byte) ((goodsIndex - goodsScroll) % goodsPerRow);
-                graphics.drawImage(selectBoxImage, layoutX2 + 20 + 23 * col - 4, layoutY2 + 64 + 22 * row - 2, 20);
+                graphics.drawImage(selectBoxImage, layoutX2 + 20 + 23 * col - 4, layoutY2 + 64 + 22 * row - 2, Graphics.TOP | Graphics.LEFT);
             }
             if (equipCount + itemCount + unitCount > 0) {
                 // Four rows are drawn, and moveRight scrolls when the cursor passes the last of
@@ -1495,18 +1494,18 @@ public final class GameScreen {
                         if (goodsScroll + row * goodsPerRow + col < itemCount) {
                             byte itemId = (byte) GameData.itemsInBag[goodsScroll + row * goodsPerRow + col][0];
                             byte amount = (byte) GameData.itemsInBag[goodsScroll + row * goodsPerRow + col][1];
-                            graphics.drawImage(GameData.itemIcons[itemId - 1], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, 3);
+                            graphics.drawImage(GameData.itemIcons[itemId - 1], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
                             if (GameMIDlet.self.cutImg) {
-                                ImageLoader.drawNumber(graphics, amount, layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22, whiteNumberFrames, 6, 24);
+                                ImageLoader.drawNumber(graphics, amount, layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                ImageLoader.drawNumberFromSheet(graphics, amount, layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22, whiteNumberSheet, 6, 7, 24);
+                                ImageLoader.drawNumberFromSheet(graphics, amount, layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         } else if (goodsScroll + row * goodsPerRow + col < equipCount + itemCount) {
                             int[] location = GameData.locateEquip(goodsScroll + row * goodsPerRow + col - itemCount);
                             byte kind = (byte) location[0];
                             byte slot = (byte) location[1];
                             byte equipId = GameData.equipIndexInBag[kind][slot];
-                            graphics.drawImage(Entity.icons[equipId - 1], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, 3);
+                            graphics.drawImage(Entity.icons[equipId - 1], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
                         } else if (goodsScroll + row * goodsPerRow + col < equipCount + itemCount + unitCount) {
                             int[] location = GameData.locateMaterial(goodsScroll + row * goodsPerRow + col - (itemCount + equipCount));
                             byte kind = (byte) location[0];
@@ -1515,14 +1514,14 @@ public final class GameScreen {
                             // quality 7.
                             byte materialType = (byte) (GameData.materialsInBag[kind][slot][0] / 10);
                             if (GameData.materialIcons[materialType] != null) {
-                                graphics.drawImage(GameData.materialIcons[materialType], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, 3);
+                                graphics.drawImage(GameData.materialIcons[materialType], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
                             }
                             if (GameMIDlet.self.cutImg) {
                                 ImageLoader.drawNumber(graphics, GameData.materialsInBag[kind][slot][1], layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22,
-                                    whiteNumberFrames, 6, 24);
+                                    whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 ImageLoader.drawNumberFromSheet(graphics, GameData.materialsInBag[kind][slot][1], layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22,
-                                    whiteNumberSheet, 6, 7, 24);
+                                    whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
                     }
@@ -1547,7 +1546,7 @@ public final class GameScreen {
                     }
                     graphics.setColor(0);
                     graphics.drawString("\u5355\u4ef7:" + unitPrice,
-                        layoutX2 + 163 + priceShiftX, layoutY2 + 156 + 13 + priceShiftY, 40);
+                        layoutX2 + 163 + priceShiftX, layoutY2 + 156 + 13 + priceShiftY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             fillFrame(graphics, layoutX3 + 13, layoutY3 + 158 + 10, panelW, 2 * ImageLoader.lineHeight + 6);
@@ -1557,17 +1556,17 @@ public final class GameScreen {
                 if (highlightMode != 1 && confirmActive != 0) {
                     if (confirmActive == 1) {
                         graphics.setColor(textColor);
-                        graphics.drawString("\u5355\u4e2a" + unitPrice + "\u5143,\u662f\u5426\u51fa\u552e\uff1f", layoutX3 + 16, infoY, 36);
+                        graphics.drawString("\u5355\u4e2a" + unitPrice + "\u5143,\u662f\u5426\u51fa\u552e\uff1f", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                         if (confirmChoice == 1) {
-                            ImageLoader.drawOutlinedString(graphics, "\u662f", layoutX3 + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, 40);
+                            ImageLoader.drawOutlinedString(graphics, "\u662f", layoutX3 + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
                             graphics.setColor(textColor);
-                            graphics.drawString("\u5426", layoutX3 + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, 40);
-                            graphics.drawImage(cloudCursor, layoutX3 + GameData.screenWidth - 35 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, 40);
+                            graphics.drawString("\u5426", layoutX3 + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            graphics.drawImage(cloudCursor, layoutX3 + GameData.screenWidth - 35 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
                             graphics.setColor(textColor);
-                            graphics.drawString("\u662f", layoutX3 + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, 40);
-                            ImageLoader.drawOutlinedString(graphics, "\u5426", layoutX3 + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, 40);
-                            graphics.drawImage(cloudCursor, layoutX3 + GameData.screenWidth - 15 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, 40);
+                            graphics.drawString("\u662f", layoutX3 + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            ImageLoader.drawOutlinedString(graphics, "\u5426", layoutX3 + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
+                            graphics.drawImage(cloudCursor, layoutX3 + GameData.screenWidth - 15 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                 } else {
@@ -1615,32 +1614,32 @@ public final class GameScreen {
                 // lets the input code limit side2.
                 if (goodsIndex < itemCount) {
                     optionCount = 2;
-                    graphics.drawString("\u4f7f\u7528", layoutX3 + 16, infoY, 36);
-                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY + ImageLoader.lineHeight, 36);
+                    graphics.drawString("\u4f7f\u7528", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (goodsIndex < itemCount + equipCount) {
                     optionCount = 1;
-                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, 36);
+                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (goodsIndex < itemCount + equipCount + unitCount) {
                     optionCount = 1;
-                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, 36);
+                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (itemCount + equipCount + unitCount > 0) {
                     graphics.setColor(16711680);
                     if (goodsIndex < itemCount) {
                         switch (side2) {
                             case 0:
-                                graphics.drawString("\u4f7f\u7528", layoutX3 + 16, infoY, 36);
+                                graphics.drawString("\u4f7f\u7528", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             case 1:
-                                graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY + ImageLoader.lineHeight, 36);
+                                graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             default:
                                 break;
                         }
                     } else if (goodsIndex < itemCount + equipCount) {
-                        graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, 36);
+                        graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                     } else if (goodsIndex < itemCount + equipCount + unitCount) {
-                        graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, 36);
+                        graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     graphics.setColor(16777215);
                 }
@@ -1702,19 +1701,19 @@ public final class GameScreen {
                 gridOffsetY = 0;
             }
             if (role.iconImage != null) {
-                graphics.drawImage(role.iconImage, statOffsetX + 42, statOffsetY + 17 - 7, 20);
+                graphics.drawImage(role.iconImage, statOffsetX + 42, statOffsetY + 17 - 7, Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(16, 0);
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWords1Frames[0], statOffsetX + 42 + 25, statOffsetY + 17 + 15, 20);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberFrames, 6, 20);
+                graphics.drawImage(nemuWords1Frames[0], statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(nemuWords1Sheet, 0, 0, 37, 13, 0, statOffsetX + 42 + 25, statOffsetY + 17 + 15, 20);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberSheet, 6, 7, 20);
+                graphics.drawRegion(nemuWords1Sheet, 0, 0, 37, 13, 0, statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(-16, 0);
             if (screenState == 3) {
-                graphics.drawImage(triangleImage, statOffsetX + 3 + 42 + roles[roleIndex].iconImage.getWidth() + blinkOffset, statOffsetY + 17 - 7, 20);
+                graphics.drawImage(triangleImage, statOffsetX + 3 + 42 + roles[roleIndex].iconImage.getWidth() + blinkOffset, statOffsetY + 17 - 7, Graphics.TOP | Graphics.LEFT);
             }
             short infoWidth = (short) (GameData.screenWidth - (cardOffsetX + 11) * 2);
             fillFrame(graphics, cardOffsetX + 11, cardOffsetY + 50, infoWidth, 2 * ImageLoader.lineHeight + 6);
@@ -1767,13 +1766,13 @@ public final class GameScreen {
                             if (skillLists[0][scrollRow + row * 2 + col].icon == null) {
                                 skillLists[0][scrollRow + row * 2 + col].icon = ImageLoader.loadImage(skillLists[0][scrollRow + row * 2 + col].iconPath);
                             }
-                            graphics.drawImage(skillLists[0][scrollRow + row * 2 + col].icon, gridOffsetX + gridX + cellGap * col, gridOffsetY + 112 + 28 * row, 20);
+                            graphics.drawImage(skillLists[0][scrollRow + row * 2 + col].icon, gridOffsetX + gridX + cellGap * col, gridOffsetY + 112 + 28 * row, Graphics.TOP | Graphics.LEFT);
                             if (GameMIDlet.self.cutImg) {
                                 ImageLoader.drawNumber(graphics, skillLists[0][scrollRow + row * 2 + col].level, gridOffsetX + gridX + 26 + cellGap * col,
-                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberFrames, 6, 24);
+                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 ImageLoader.drawNumberFromSheet(graphics, skillLists[0][scrollRow + row * 2 + col].level, gridOffsetX + gridX + 26 + cellGap * col,
-                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberSheet, 6, 7, 24);
+                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
                     }
@@ -1787,13 +1786,13 @@ public final class GameScreen {
                             if (skillLists[1][scrollRow + row * 2 + col].icon == null) {
                                 skillLists[1][scrollRow + row * 2 + col].icon = ImageLoader.loadImage(skillLists[1][scrollRow + row * 2 + col].iconPath);
                             }
-                            graphics.drawImage(skillLists[1][scrollRow + row * 2 + col].icon, gridOffsetX + rightColumnX + cellGap * col, gridOffsetY + 112 + 28 * row, 20);
+                            graphics.drawImage(skillLists[1][scrollRow + row * 2 + col].icon, gridOffsetX + rightColumnX + cellGap * col, gridOffsetY + 112 + 28 * row, Graphics.TOP | Graphics.LEFT);
                             if (GameMIDlet.self.cutImg) {
                                 ImageLoader.drawNumber(graphics, skillLists[1][scrollRow + row * 2 + col].level, gridOffsetX + rightColumnX + 26 + cellGap * col,
-                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberFrames, 6, 24);
+                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 ImageLoader.drawNumberFromSheet(graphics, skillLists[1][scrollRow + row * 2 + col].level, gridOffsetX + rightColumnX + 26 + cellGap * col,
-                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberSheet, 6, 7, 24);
+                                    gridOffsetY + 112 + 9 + 28 * row, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
                     }
@@ -1852,7 +1851,7 @@ public final class GameScreen {
                 iconShift = 2;
             }
             if (role.iconImage != null) {
-                graphics.drawImage(role.iconImage, centerX - iconShift, slotTop + 2 + 4 + 10, 17);
+                graphics.drawImage(role.iconImage, centerX - iconShift, slotTop + 2 + 4 + 10, Graphics.TOP | Graphics.HCENTER);
             }
             // The eight slots form a U: slots 0..2 go down the left, 3..5 along the bottom, and
             // 6..7 up the right. The index order matches role.equips and the cursor switches
@@ -1868,28 +1867,28 @@ public final class GameScreen {
             if (stateSub == 9) {
                 switch (GameContext.instance.game.menu.cursorSlot) {
                     case 0:
-                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - slotGap - 22 - 4, slotTop + 12 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - slotGap - 22 - 4, slotTop + 12 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - slotGap - 22 - 4, slotTop + 36 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - slotGap - 22 - 4, slotTop + 36 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - slotGap - 22 - 4, slotTop + 60 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - slotGap - 22 - 4, slotTop + 60 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - 4, slotTop + 60 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX - halfGap - 22 - 4, slotTop + 60 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
-                        graphics.drawImage(selectBoxImage, centerX + halfGap - 4, slotTop + 60 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX + halfGap - 4, slotTop + 60 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 5:
-                        graphics.drawImage(selectBoxImage, centerX + halfGap + 20 + slotGap - 4, slotTop + 60 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX + halfGap + 20 + slotGap - 4, slotTop + 60 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 6:
-                        graphics.drawImage(selectBoxImage, centerX + halfGap + 20 + slotGap - 4, slotTop + 36 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX + halfGap + 20 + slotGap - 4, slotTop + 36 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 7:
-                        graphics.drawImage(selectBoxImage, centerX + halfGap + 20 + slotGap - 4, slotTop + 12 - 2, 20);
+                        graphics.drawImage(selectBoxImage, centerX + halfGap + 20 + slotGap - 4, slotTop + 12 - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -1897,37 +1896,37 @@ public final class GameScreen {
             }
             if (role.slots[0] != null) {
                 drawImageOrText(graphics, Entity.icons[role.slots[0].id - 1], Entity.iconPaths[role.slots[0].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
-                    slotTop + 2 + 10 + 10, 3);
+                    slotTop + 2 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[1] != null) {
                 drawImageOrText(graphics, Entity.icons[role.slots[1].id - 1], Entity.iconPaths[role.slots[1].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
-                    slotTop + 2 + 22 + 2 + 10 + 10, 3);
+                    slotTop + 2 + 22 + 2 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[2] != null) {
                 drawImageOrText(graphics, Entity.icons[role.slots[2].id - 1], Entity.iconPaths[role.slots[2].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
-                    slotTop + 2 + 48 + 10 + 10, 3);
+                    slotTop + 2 + 48 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[3] != null) {
                 drawImageOrText(graphics, Entity.icons[role.slots[3].id - 1], Entity.iconPaths[role.slots[3].id - 1], centerX - halfGap - 22 + 10, slotTop + 2 + 48 + 10 + 10,
-                    3);
+                    Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[4] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[4].id - 1], Entity.iconPaths[role.slots[4].id - 1], centerX + halfGap + 10, slotTop + 2 + 48 + 10 + 10, 3);
+                drawImageOrText(graphics, Entity.icons[role.slots[4].id - 1], Entity.iconPaths[role.slots[4].id - 1], centerX + halfGap + 10, slotTop + 2 + 48 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[5] != null) {
                 drawImageOrText(graphics, Entity.icons[role.slots[5].id - 1], Entity.iconPaths[role.slots[5].id - 1], centerX + halfGap + 20 + slotGap + 10,
-                    slotTop + 2 + 48 + 10 + 10, 3);
+                    slotTop + 2 + 48 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[6] != null) {
                 drawImageOrText(graphics, Entity.icons[role.slots[6].id - 1], Entity.iconPaths[role.slots[6].id - 1], centerX + halfGap + 20 + slotGap + 10,
-                    slotTop + 2 + 24 + 10 + 10, 3);
+                    slotTop + 2 + 24 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[7] != null) {
                 drawImageOrText(graphics, Entity.icons[role.slots[7].id - 1], Entity.iconPaths[role.slots[7].id - 1], centerX + halfGap + 20 + slotGap + 10,
-                    slotTop + 2 + 10 + 10, 3);
+                    slotTop + 2 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (stateSub == 8) {
-                graphics.drawImage(triangleImage, 3 + (centerX - iconShift) + (role.iconImage.getWidth() >> 1) + blinkOffset, slotTop + 2 + 4 + 10, 20);
+                graphics.drawImage(triangleImage, 3 + (centerX - iconShift) + (role.iconImage.getWidth() >> 1) + blinkOffset, slotTop + 2 + 4 + 10, Graphics.TOP | Graphics.LEFT);
             } else if (stateSub == 10) {
                 graphics.setColor(16711680);
                 switch (GameContext.instance.game.menu.cursorSlot) {
@@ -1960,15 +1959,15 @@ public final class GameScreen {
                 }
             }
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWordFrames[6], slotLeft + 20, slotRowY + 74 + 10, 20);
-                graphics.drawImage(nemuWordFrames[7], slotLeft + 20, slotRowY + 74 + 10 + 14, 20);
-                graphics.drawImage(nemuWordFrames[4], slotLeft + 20, slotRowY + 74 + 10 + 28, 20);
-                graphics.drawImage(nemuWordFrames[5], slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, 20);
+                graphics.drawImage(nemuWordFrames[6], slotLeft + 20, slotRowY + 74 + 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[7], slotLeft + 20, slotRowY + 74 + 10 + 14, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[4], slotLeft + 20, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nemuWordFrames[5], slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(nemuWordsSheet, 150, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10, 20);
-                graphics.drawRegion(nemuWordsSheet, 175, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 14, 20);
-                graphics.drawRegion(nemuWordsSheet, 100, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 28, 20);
-                graphics.drawRegion(nemuWordsSheet, 125, 0, 25, 13, 0, slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, 20);
+                graphics.drawRegion(nemuWordsSheet, 150, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 175, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 14, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 100, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(nemuWordsSheet, 125, 0, 25, 13, 0, slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(3539200);
             graphics.drawLine(slotLeft + 16 + 20 + 50, slotRowY + 7 + 74 + 10 + 6, slotLeft + 4 + 16 + 20 + 50, slotRowY + 74 + 10 + 6);
@@ -1976,19 +1975,19 @@ public final class GameScreen {
                 slotRowY + 74 + 10 + 6 + 14);
             graphics.setColor(0);
             if (GameMIDlet.self.cutImg) {
-                ImageLoader.drawNumber(graphics, role.baseStats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberFrames, 6, 24);
-                ImageLoader.drawNumber(graphics, role.getMaxHp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, role.baseStats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberFrames, 6, 24);
-                ImageLoader.drawNumber(graphics, role.getMaxMp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberFrames, 6, 20);
-                ImageLoader.drawNumber(graphics, role.getAttack(), slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberFrames, 6, 24);
-                ImageLoader.drawNumber(graphics, role.getDefense(), slotLeft + centerX + 6 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberFrames, 6, 24);
+                ImageLoader.drawNumber(graphics, role.baseStats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                ImageLoader.drawNumber(graphics, role.getMaxHp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, role.baseStats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                ImageLoader.drawNumber(graphics, role.getMaxMp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, role.getAttack(), slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                ImageLoader.drawNumber(graphics, role.getDefense(), slotLeft + centerX + 6 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
             } else {
-                ImageLoader.drawNumberFromSheet(graphics, role.baseStats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberSheet, 6, 7, 24);
-                ImageLoader.drawNumberFromSheet(graphics, role.getMaxHp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, role.baseStats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberSheet, 6, 7, 24);
-                ImageLoader.drawNumberFromSheet(graphics, role.getMaxMp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberSheet, 6, 7, 20);
-                ImageLoader.drawNumberFromSheet(graphics, role.getAttack(), slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberSheet, 6, 7, 24);
-                ImageLoader.drawNumberFromSheet(graphics, role.getDefense(), slotLeft + centerX + 6 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberSheet, 6, 7, 24);
+                ImageLoader.drawNumberFromSheet(graphics, role.baseStats[3], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                ImageLoader.drawNumberFromSheet(graphics, role.getMaxHp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, role.baseStats[5], slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                ImageLoader.drawNumberFromSheet(graphics, role.getMaxMp(), slotLeft + 20 + 20 + 60, slotRowY + 74 + 10 + 6 + 14, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, role.getAttack(), slotLeft + 20 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                ImageLoader.drawNumberFromSheet(graphics, role.getDefense(), slotLeft + centerX + 6 + 60, slotRowY + 74 + 10 + 6 + 28, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
             }
             if (stateSub == 10) {
                 short currentHp = 0;
@@ -2037,89 +2036,89 @@ public final class GameScreen {
                 if (GameMIDlet.self.cutImg) {
                     if (hpDiff != 0) {
                         if (hpDiff > 0) {
-                            graphics.drawImage(addDelFrames[0], slotLeft + 20 + 20 + 100 - ImageLoader.digitCount(hpDiff) * 7, slotRowY + 74 + 10 - 1, 24);
+                            graphics.drawImage(addDelFrames[0], slotLeft + 20 + 20 + 100 - ImageLoader.digitCount(hpDiff) * 7, slotRowY + 74 + 10 - 1, Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumber(graphics, hpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1, redNumberFrames, 6, 24);
+                        ImageLoader.drawNumber(graphics, hpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1, redNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (mpDiff != 0) {
                         if (mpDiff > 0) {
-                            graphics.drawImage(addDelFrames[0], slotLeft + 20 + 20 + 100 - ImageLoader.digitCount(mpDiff) * 7, slotRowY + 74 + 10 - 1 + 14, 24);
+                            graphics.drawImage(addDelFrames[0], slotLeft + 20 + 20 + 100 - ImageLoader.digitCount(mpDiff) * 7, slotRowY + 74 + 10 - 1 + 14, Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumber(graphics, mpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1 + 14, redNumberFrames, 6, 24);
+                        ImageLoader.drawNumber(graphics, mpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1 + 14, redNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (attackDiff != 0) {
                         if (attackDiff > 0) {
-                            graphics.drawImage(addDelFrames[0], slotLeft + 20 + 70 - ImageLoader.digitCount(attackDiff) * 7, slotRowY + 74 + 10 - 1 + 28, 24);
+                            graphics.drawImage(addDelFrames[0], slotLeft + 20 + 70 - ImageLoader.digitCount(attackDiff) * 7, slotRowY + 74 + 10 - 1 + 28, Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumber(graphics, attackDiff, slotLeft + 20 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberFrames, 6, 24);
+                        ImageLoader.drawNumber(graphics, attackDiff, slotLeft + 20 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (defenseDiff != 0) {
                         if (defenseDiff > 0) {
-                            graphics.drawImage(addDelFrames[0], slotLeft + centerX + 6 + 70 - ImageLoader.digitCount(defenseDiff) * 7, slotRowY + 74 + 10 - 1 + 28, 24);
+                            graphics.drawImage(addDelFrames[0], slotLeft + centerX + 6 + 70 - ImageLoader.digitCount(defenseDiff) * 7, slotRowY + 74 + 10 - 1 + 28, Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumber(graphics, defenseDiff, slotLeft + centerX + 6 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberFrames, 6, 24);
+                        ImageLoader.drawNumber(graphics, defenseDiff, slotLeft + centerX + 6 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else {
                     if (hpDiff != 0) {
                         if (hpDiff > 0) {
                             graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, slotLeft + 20 + 20 + 100 - ImageLoader.digitCount(hpDiff) * 7, slotRowY + 74 + 10 - 1,
-                                24);
+                                Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumberFromSheet(graphics, hpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1, redNumberSheet, 6, 7, 24);
+                        ImageLoader.drawNumberFromSheet(graphics, hpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1, redNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (mpDiff != 0) {
                         if (mpDiff > 0) {
                             graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, slotLeft + 20 + 20 + 100 - ImageLoader.digitCount(mpDiff) * 7,
-                                slotRowY + 74 + 10 - 1 + 14, 24);
+                                slotRowY + 74 + 10 - 1 + 14, Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumberFromSheet(graphics, mpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1 + 14, redNumberSheet, 6, 7, 24);
+                        ImageLoader.drawNumberFromSheet(graphics, mpDiff, slotLeft + 20 + 20 + 100, slotRowY + 74 + 10 - 1 + 14, redNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (attackDiff != 0) {
                         if (attackDiff > 0) {
                             graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, slotLeft + 20 + 70 - ImageLoader.digitCount(attackDiff) * 7, slotRowY + 74 + 10 - 1 + 28,
-                                24);
+                                Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumberFromSheet(graphics, attackDiff, slotLeft + 20 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberSheet, 6, 7, 24);
+                        ImageLoader.drawNumberFromSheet(graphics, attackDiff, slotLeft + 20 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (defenseDiff != 0) {
                         if (defenseDiff > 0) {
                             graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, slotLeft + centerX + 6 + 70 - ImageLoader.digitCount(defenseDiff) * 7,
-                                slotRowY + 74 + 10 - 1 + 28, 24);
+                                slotRowY + 74 + 10 - 1 + 28, Graphics.TOP | Graphics.RIGHT);
                         }
-                        ImageLoader.drawNumberFromSheet(graphics, defenseDiff, slotLeft + centerX + 6 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberSheet, 6, 7, 24);
+                        ImageLoader.drawNumberFromSheet(graphics, defenseDiff, slotLeft + centerX + 6 + 70, slotRowY + 74 + 10 - 1 + 28, redNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
             if (stateSub == 10) {
-                graphics.drawImage(triangleImage, slotColX + 26, slotColY + 120 + 10 + 5, 20);
-                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, slotColX + 130, slotColY + 120 + 10 + 5, 20);
+                graphics.drawImage(triangleImage, slotColX + 26, slotColY + 120 + 10 + 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, slotColX + 130, slotColY + 120 + 10 + 5, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255);
                 // Three candidates are shown from firstPos. When firstPos is -1, the first cell is
                 // the unequip icon instead of a bag entry.
                 if (replaceIndex == firstPos) {
-                    graphics.drawImage(selectBoxImage, slotColX + 62, slotColY + 120 + 10 - 2, 17);
+                    graphics.drawImage(selectBoxImage, slotColX + 62, slotColY + 120 + 10 - 2, Graphics.TOP | Graphics.HCENTER);
                 } else if (replaceIndex == firstPos + 1) {
-                    graphics.drawImage(selectBoxImage, slotColX + 88, slotColY + 120 + 10 - 2, 17);
+                    graphics.drawImage(selectBoxImage, slotColX + 88, slotColY + 120 + 10 - 2, Graphics.TOP | Graphics.HCENTER);
                 } else if (replaceIndex == firstPos + 2) {
-                    graphics.drawImage(selectBoxImage, slotColX + 114, slotColY + 120 + 10 - 2, 17);
+                    graphics.drawImage(selectBoxImage, slotColX + 114, slotColY + 120 + 10 - 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(16777215);
                 if (equipIdLists[GameContext.instance.game.menu.cursorSlot] == null) {
-                    graphics.drawImage(unequipIcon, slotColX + 52, slotColY + 120 + 10, 20);
+                    graphics.drawImage(unequipIcon, slotColX + 52, slotColY + 120 + 10, Graphics.TOP | Graphics.LEFT);
                     replaceIndex = -1;
                 } else {
                     for (int index = 0; index < 3; index++) {
                         if (firstPos + index < equipIdLists[cursorSlot].length) {
                             if (firstPos == -1) {
                                 if (firstPos + index == -1) {
-                                    graphics.drawImage(unequipIcon, slotColX + 52, slotColY + 120 + 10, 20);
+                                    graphics.drawImage(unequipIcon, slotColX + 52, slotColY + 120 + 10, Graphics.TOP | Graphics.LEFT);
                                 } else if (Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][firstPos + index] - 1] != null) {
                                     graphics.drawImage(Entity.icons[equipIdLists[cursorSlot][firstPos + index] - 1], slotColX + 52 + 26 * index, slotColY + 120 + 10,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][firstPos + index] - 1] != null) {
                                 graphics.drawImage(Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][firstPos + index] - 1], slotColX + 52 + 26 * index,
-                                    slotColY + 120 + 10, 20);
+                                    slotColY + 120 + 10, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2130,7 +2129,7 @@ public final class GameScreen {
             graphics.setColor(16777215);
             switch (stateSub) {
                 case 8:
-                    graphics.drawString("\u9009\u62e9\u4eba\u7269", GameData.screenWidth >> 1, panelOffsetY + 153, 17);
+                    graphics.drawString("\u9009\u62e9\u4eba\u7269", GameData.screenWidth >> 1, panelOffsetY + 153, Graphics.TOP | Graphics.HCENTER);
                     return;
                 case 9: {
                     StringBuffer buffer = new StringBuffer();
@@ -2242,7 +2241,7 @@ public final class GameScreen {
                         graphics.setColor(0);
                         for (int line = 0; line < 2; line++) {
                             if (line < wrapLines.length) {
-                                graphics.drawString(wrapLines[line], 16, 40 + row * 52 + 3 + line * ImageLoader.lineHeight, 20);
+                                graphics.drawString(wrapLines[line], 16, 40 + row * 52 + 3 + line * ImageLoader.lineHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2258,7 +2257,7 @@ public final class GameScreen {
             String[] lines = ImageLoader.wrapText(taskLines[taskCursor], width);
             graphics.setColor(0);
             for (int line = 0; line < lines.length; line++) {
-                graphics.drawString(lines[line], 16, 40 + line * ImageLoader.lineHeight, 20);
+                graphics.drawString(lines[line], 16, 40 + line * ImageLoader.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2302,16 +2301,16 @@ public final class GameScreen {
                 if (selectBoxImage == null) {
                     selectBoxImage = ImageLoader.loadImage("/sys/new/selectBox.png");
                 }
-                graphics.drawImage(weaponBackImage, 7, 13, 20);
-                graphics.drawRegion(weaponBackImage, 0, 0, weaponBackImage.getWidth(), weaponBackImage.getHeight(), 2, 167, 13, 24);
+                graphics.drawImage(weaponBackImage, 7, 13, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(weaponBackImage, 0, 0, weaponBackImage.getWidth(), weaponBackImage.getHeight(), 2, 167, 13, Graphics.TOP | Graphics.RIGHT);
                 drawStripB(graphics, layoutOffsetX1 + 15, layoutOffsetY1 + 28, 145, 26);
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(weaponWordFrames[0], layoutOffsetX1 + 23, layoutOffsetY1 + 35, 20);
+                    graphics.drawImage(weaponWordFrames[0], layoutOffsetX1 + 23, layoutOffsetY1 + 35, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(weaponWordsSheet, 0, 0, 25, 13, 0, layoutOffsetX1 + 23, layoutOffsetY1 + 35, 20);
+                    graphics.drawRegion(weaponWordsSheet, 0, 0, 25, 13, 0, layoutOffsetX1 + 23, layoutOffsetY1 + 35, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(triangleImage, layoutOffsetX1 + 55, layoutOffsetY1 + 37, 20);
-                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, layoutOffsetX1 + 145, layoutOffsetY1 + 37, 20);
+                graphics.drawImage(triangleImage, layoutOffsetX1 + 55, layoutOffsetY1 + 37, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, layoutOffsetX1 + 145, layoutOffsetY1 + 37, Graphics.TOP | Graphics.LEFT);
                 for (int index = 0; index < 3; index++) {
                     drawSquareBox(graphics, layoutOffsetX1 + 68 + index * 26, layoutOffsetY1 + 31, 19);
                 }
@@ -2321,16 +2320,16 @@ public final class GameScreen {
                 if (layoutFlag == 0) {
                     switch (tabSlotA) {
                         case 0:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4, layoutOffsetY1 + 31 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 26, layoutOffsetY1 + 31 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 26, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 52, layoutOffsetY1 + 31 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 52, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 78, layoutOffsetY1 + 31 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 78, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -2356,17 +2355,17 @@ public final class GameScreen {
                 }
                 for (int index = 0; index < 3; index++) {
                     if (bagEquips != null && tabA + index < bagEquips.length && Entity.icons[bagEquips[tabA + index].id - 1] != null) {
-                        graphics.drawImage(Entity.icons[bagEquips[tabA + index].id - 1], layoutOffsetX1 + 10 + 68 + 26 * index, layoutOffsetY1 + 10 + 31, 3);
+                        graphics.drawImage(Entity.icons[bagEquips[tabA + index].id - 1], layoutOffsetX1 + 10 + 68 + 26 * index, layoutOffsetY1 + 10 + 31, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 drawStripB(graphics, layoutOffsetX2 + 15, layoutOffsetY2 + 58, 145, 26);
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(weaponWordFrames[1], layoutOffsetX2 + 23, layoutOffsetY2 + 65, 20);
+                    graphics.drawImage(weaponWordFrames[1], layoutOffsetX2 + 23, layoutOffsetY2 + 65, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, layoutOffsetX2 + 23, layoutOffsetY2 + 65, 20);
+                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, layoutOffsetX2 + 23, layoutOffsetY2 + 65, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(triangleImage, layoutOffsetX2 + 55, layoutOffsetY2 + 67, 20);
-                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, layoutOffsetX2 + 145, layoutOffsetY2 + 67, 20);
+                graphics.drawImage(triangleImage, layoutOffsetX2 + 55, layoutOffsetY2 + 67, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, layoutOffsetX2 + 145, layoutOffsetY2 + 67, Graphics.TOP | Graphics.LEFT);
                 for (int index = 0; index < 3; index++) {
                     drawSquareBox(graphics, layoutOffsetX2 + 68 + index * 26, layoutOffsetY2 + 61, 19);
                 }
@@ -2374,17 +2373,17 @@ public final class GameScreen {
                     switch (tabSlotB) {
                         case 0:
                             if (GameData.materialsInBag[slotType] != null) {
-                                graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4, layoutOffsetY2 + 61 - 2, 20);
+                                graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 1:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 26, layoutOffsetY2 + 61 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 26, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 52, layoutOffsetY2 + 61 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 52, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 78, layoutOffsetY2 + 61 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 78, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -2400,16 +2399,16 @@ public final class GameScreen {
                         if (selectedItemIcon == null) {
                             selectedItemIcon = ImageLoader.loadImage(GameData.materialIconPaths[GameData.materialsInBag[slotType][tabB + index][0] / 10]);
                         }
-                        graphics.drawImage(selectedItemIcon, layoutOffsetX2 + 10 + 68 + 26 * index, layoutOffsetY2 + 10 + 61, 3);
+                        graphics.drawImage(selectedItemIcon, layoutOffsetX2 + 10 + 68 + 26 * index, layoutOffsetY2 + 10 + 61, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 drawStripC(graphics, layoutOffsetX3 + 32, layoutOffsetY3 + 94, 113, 48);
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(weaponWordFrames[2], layoutOffsetX3 + 63, layoutOffsetY3 + 99, 20);
-                    graphics.drawImage(weaponWordFrames[1], layoutOffsetX3 + 63 + 25, layoutOffsetY3 + 99, 20);
+                    graphics.drawImage(weaponWordFrames[2], layoutOffsetX3 + 63, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(weaponWordFrames[1], layoutOffsetX3 + 63 + 25, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(weaponWordsSheet, 50, 0, 25, 13, 0, layoutOffsetX3 + 63, layoutOffsetY3 + 99, 20);
-                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, layoutOffsetX3 + 63 + 25, layoutOffsetY3 + 99, 20);
+                    graphics.drawRegion(weaponWordsSheet, 50, 0, 25, 13, 0, layoutOffsetX3 + 63, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, layoutOffsetX3 + 63 + 25, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
                 }
                 for (int index = 0; index < 3; index++) {
                     drawSquareBox(graphics, layoutOffsetX3 + 51 + index * 26, layoutOffsetY3 + 116, 19);
@@ -2417,26 +2416,26 @@ public final class GameScreen {
                 if (layoutFlag == 2) {
                     switch (tabSlotC) {
                         case 0:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4, layoutOffsetY3 + 116 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4, layoutOffsetY3 + 116 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4 + 26, layoutOffsetY3 + 116 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4 + 26, layoutOffsetY3 + 116 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4 + 52, layoutOffsetY3 + 116 - 2, 20);
+                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4 + 52, layoutOffsetY3 + 116 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
                     }
                 }
                 if (selectedEnhance[0] != 0) {
-                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51, layoutOffsetY3 + 10 + 116, 3);
+                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51, layoutOffsetY3 + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (selectedEnhance[1] != 0) {
-                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51 + 26, layoutOffsetY3 + 10 + 116, 3);
+                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51 + 26, layoutOffsetY3 + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (selectedEnhance[2] != 0) {
-                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51 + 52, layoutOffsetY3 + 10 + 116, 3);
+                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51 + 52, layoutOffsetY3 + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 short infoWidth = (short) (GameData.screenWidth - (layoutOffsetX4 + 13) * 2);
                 fillFrame(graphics, layoutOffsetX4 + 13, layoutOffsetY4 + 150, infoWidth, 2 * ImageLoader.lineHeight + 6);
@@ -2516,11 +2515,11 @@ public final class GameScreen {
                 graphics.setColor(16777215);
                 switch (dialogChoice) {
                     case 0:
-                        graphics.drawString("\u8fd4\u56de", 7, GameData.screenHeight - 7, 36);
-                        graphics.drawString("\u5347\u7ea7", GameData.screenWidth - 7, GameData.screenHeight - 9, 40);
+                        graphics.drawString("\u8fd4\u56de", 7, GameData.screenHeight - 7, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString("\u5347\u7ea7", GameData.screenWidth - 7, GameData.screenHeight - 9, Graphics.BOTTOM | Graphics.RIGHT);
                         break;
                     case 1:
-                        graphics.drawString("\u8fd4\u56de", 7, GameData.screenHeight - 7, 36);
+                        graphics.drawString("\u8fd4\u56de", 7, GameData.screenHeight - 7, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -2562,15 +2561,15 @@ public final class GameScreen {
         graphics.setColor(textColor);
         String[] lines = ImageLoader.wrapText(buffer.toString(), GameData.screenWidth - 16);
         for (int line = 0; line < lines.length; line++) {
-            graphics.drawString(lines[line], 8, line * ImageLoader.lineHeight, 20);
+            graphics.drawString(lines[line], 8, line * ImageLoader.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         // On the E2 and V8 models, the back label goes bottom-left. On other models it goes
         // bottom-right.
         if (!isE2 && !isV8) {
-            graphics.drawString("\u8fd4\u56de", GameData.screenWidth - 2, GameData.screenHeight, 40);
+            graphics.drawString("\u8fd4\u56de", GameData.screenWidth - 2, GameData.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
-        graphics.drawString("\u8fd4\u56de", 2, GameData.screenHeight, 36);
+        graphics.drawString("\u8fd4\u56de", 2, GameData.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawShopList(Graphics graphics) {
@@ -2608,11 +2607,11 @@ public final class GameScreen {
             if (moneyImage == null) {
                 moneyImage = ImageLoader.loadImage("/sys/new/money.png");
             }
-            graphics.drawImage(moneyImage, shopOffsetX + 50, shopOffsetY + 10, 20);
+            graphics.drawImage(moneyImage, shopOffsetX + 50, shopOffsetY + 10, Graphics.TOP | Graphics.LEFT);
             if (GameMIDlet.self.cutImg) {
-                ImageLoader.drawNumber(graphics, GameData.money, shopOffsetX + 50 + 5 + moneyImage.getWidth(), shopOffsetY + 10 + 5, whiteNumberFrames, 6, 20);
+                ImageLoader.drawNumber(graphics, GameData.money, shopOffsetX + 50 + 5 + moneyImage.getWidth(), shopOffsetY + 10 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                ImageLoader.drawNumberFromSheet(graphics, GameData.money, shopOffsetX + 50 + 5 + moneyImage.getWidth(), shopOffsetY + 10 + 5, whiteNumberSheet, 6, 7, 20);
+                ImageLoader.drawNumberFromSheet(graphics, GameData.money, shopOffsetX + 50 + 5 + moneyImage.getWidth(), shopOffsetY + 10 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             if (shopItems == null) {
                 return;
@@ -2633,58 +2632,58 @@ public final class GameScreen {
                 if (index < shopItems.length) {
                     if (shopKind == 1) {
                         if (GameData.itemIcons[shopItems[listTop + index][0] - 1] != null) {
-                            graphics.drawImage(GameData.itemIcons[shopItems[listTop + index][0] - 1], shopX + textX, shopY + textY + 5 + index * rowHeight, 20);
+                            graphics.drawImage(GameData.itemIcons[shopItems[listTop + index][0] - 1], shopX + textX, shopY + textY + 5 + index * rowHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         if (index == listCursor) {
                             ImageLoader.drawOutlinedString(graphics, GameData.itemNames[shopItems[listTop + index][0] - 1], shopX + textX + 22, shopY + textY + 5 + index * rowHeight, 14902310,
-                                16777215, 20);
+                                16777215, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setColor(textColor);
-                            graphics.drawString(GameData.itemNames[shopItems[listTop + index][0] - 1], shopX + textX + 22, shopY + textY + 5 + index * rowHeight, 20);
+                            graphics.drawString(GameData.itemNames[shopItems[listTop + index][0] - 1], shopX + textX + 22, shopY + textY + 5 + index * rowHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (shopKind == 3) {
                         if (Entity.icons[shopItems[listTop + index][0] - 1] != null) {
-                            graphics.drawImage(Entity.icons[shopItems[listTop + index][0] - 1], shopX + textX, shopY + textY + 5 + index * rowHeight, 20);
+                            graphics.drawImage(Entity.icons[shopItems[listTop + index][0] - 1], shopX + textX, shopY + textY + 5 + index * rowHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         if (index == listCursor) {
                             ImageLoader.drawOutlinedString(graphics, Entity.names[shopItems[listTop + index][0] - 1], shopX + textX + 22, shopY + textY + 5 + index * rowHeight, 14902310,
-                                16777215, 20);
+                                16777215, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setColor(textColor);
-                            graphics.drawString(Entity.names[shopItems[listTop + index][0] - 1], shopX + textX + 22, shopY + textY + 5 + index * rowHeight, 20);
+                            graphics.drawString(Entity.names[shopItems[listTop + index][0] - 1], shopX + textX + 22, shopY + textY + 5 + index * rowHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
             }
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(arrowFrames[3], GameData.screenWidth - 26 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, 20);
-                graphics.drawImage(arrowFrames[2], GameData.screenWidth - 5 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, 20);
-                ImageLoader.drawNumber(graphics, buyCount, GameData.screenWidth - 8 - 25, shopY + textY + 5 + 2 + listCursor * ImageLoader.lineHeight, whiteNumberFrames, 6, 24);
+                graphics.drawImage(arrowFrames[3], GameData.screenWidth - 26 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(arrowFrames[2], GameData.screenWidth - 5 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, buyCount, GameData.screenWidth - 8 - 25, shopY + textY + 5 + 2 + listCursor * ImageLoader.lineHeight, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
             } else {
-                graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 6, GameData.screenWidth - 26 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, 20);
-                graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 5, GameData.screenWidth - 5 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, 20);
-                ImageLoader.drawNumberFromSheet(graphics, buyCount, GameData.screenWidth - 8 - 25, shopY + textY + 5 + 2 + listCursor * ImageLoader.lineHeight, whiteNumberSheet, 6, 7, 24);
+                graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 6, GameData.screenWidth - 26 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 5, GameData.screenWidth - 5 - 25, shopY + textY + 5 + listCursor * ImageLoader.lineHeight, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, buyCount, GameData.screenWidth - 8 - 25, shopY + textY + 5 + 2 + listCursor * ImageLoader.lineHeight, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
             }
             if (listTop > 0) {
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(arrowFrames[0], GameData.screenWidth / 2, shopY + textY - 5 + blinkOffset, 17);
+                    graphics.drawImage(arrowFrames[0], GameData.screenWidth / 2, shopY + textY - 5 + blinkOffset, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 0, GameData.screenWidth / 2, shopY + textY - 5 + blinkOffset, 17);
+                    graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 0, GameData.screenWidth / 2, shopY + textY - 5 + blinkOffset, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             // The down arrow shows while rows below the window remain.
             if (listTop + visibleItems <= shopItems.length - 1) {
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(arrowFrames[1], GameData.screenWidth / 2, shopY + textY + visibleItems * ImageLoader.lineHeight + blinkOffset + 3, 17);
+                    graphics.drawImage(arrowFrames[1], GameData.screenWidth / 2, shopY + textY + visibleItems * ImageLoader.lineHeight + blinkOffset + 3, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawRegion(arrowSheet, 11, 0, 11, 7, 0, GameData.screenWidth / 2, shopY + textY + visibleItems * ImageLoader.lineHeight + blinkOffset + 3, 17);
+                    graphics.drawRegion(arrowSheet, 11, 0, 11, 7, 0, GameData.screenWidth / 2, shopY + textY + visibleItems * ImageLoader.lineHeight + blinkOffset + 3, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             graphics.setColor(textColor);
             // The total is the unit price times buyCount, worked out in int. 120 times 5 shows
             // 600.
             graphics.drawString("\u5355\u4ef7:" + shopItems[listTop + listCursor][1]
-                + " \u603b\u4ef7:" + shopItems[listTop + listCursor][1] * buyCount, GameData.screenWidth - 16, shopY + textY + shopListHeight - 2, 40);
+                + " \u603b\u4ef7:" + shopItems[listTop + listCursor][1] * buyCount, GameData.screenWidth - 16, shopY + textY + shopListHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             short detailWidth = (short) (GameData.screenWidth - (shopDetailX + 11) * 2);
             short detailY = (short) (shopDetailY + 150);
             fillFrame(graphics, shopDetailX + 11, detailY, detailWidth, 2 * ImageLoader.lineHeight + 6);
@@ -2720,44 +2719,44 @@ public final class GameScreen {
                 graphics.setColor(textColor);
                 if (shopKind == 1) {
                     graphics.drawString("\u4e00\u5171" + shopItems[listTop + listCursor][1] * buyCount
-                        + "\u5143,\u662f\u5426\u4e70\u5165\uff1f", shopDetailX + 16, detailY + ImageLoader.lineHeight, 36);
+                        + "\u5143,\u662f\u5426\u4e70\u5165\uff1f", shopDetailX + 16, detailY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (shopKind == 3) {
                     graphics.drawString("\u4e00\u5171" + shopItems[listTop + listCursor][1] * buyCount
-                        + "\u5143,\u662f\u5426\u4e70\u5165\uff1f", shopDetailX + 16, detailY + ImageLoader.lineHeight, 36);
+                        + "\u5143,\u662f\u5426\u4e70\u5165\uff1f", shopDetailX + 16, detailY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (confirmChoice == 1) {
-                    ImageLoader.drawOutlinedString(graphics, "\u662f", shopDetailX + GameData.screenWidth - 35, detailY + 2 * ImageLoader.lineHeight, 14902310, 16777215, 40);
+                    ImageLoader.drawOutlinedString(graphics, "\u662f", shopDetailX + GameData.screenWidth - 35, detailY + 2 * ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
                     graphics.setColor(textColor);
-                    graphics.drawString("\u5426", shopDetailX + GameData.screenWidth - 15, detailY + 2 * ImageLoader.lineHeight, 40);
-                    graphics.drawImage(cloudCursor, shopDetailX + GameData.screenWidth - 35 - 15 + blinkOffset, detailY + 2 * ImageLoader.lineHeight, 40);
+                    graphics.drawString("\u5426", shopDetailX + GameData.screenWidth - 15, detailY + 2 * ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawImage(cloudCursor, shopDetailX + GameData.screenWidth - 35 - 15 + blinkOffset, detailY + 2 * ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 graphics.setColor(textColor);
-                graphics.drawString("\u662f", shopDetailX + GameData.screenWidth - 35, detailY + 2 * ImageLoader.lineHeight, 40);
-                ImageLoader.drawOutlinedString(graphics, "\u5426", shopDetailX + GameData.screenWidth - 15, detailY + 2 * ImageLoader.lineHeight, 14902310, 16777215, 40);
-                graphics.drawImage(cloudCursor, shopDetailX + GameData.screenWidth - 15 - 15 + blinkOffset, detailY + 2 * ImageLoader.lineHeight, 40);
+                graphics.drawString("\u662f", shopDetailX + GameData.screenWidth - 35, detailY + 2 * ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                ImageLoader.drawOutlinedString(graphics, "\u5426", shopDetailX + GameData.screenWidth - 15, detailY + 2 * ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(cloudCursor, shopDetailX + GameData.screenWidth - 15 - 15 + blinkOffset, detailY + 2 * ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
 
     private void drawRoleHeader(Graphics graphics, Role role, int x, int y) {
-        graphics.drawImage(levelIcon, x, y, 20);
-        graphics.drawImage(expIcon, x, y + 21, 20);
+        graphics.drawImage(levelIcon, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(expIcon, x, y + 21, Graphics.TOP | Graphics.LEFT);
         if (GameMIDlet.self.cutImg) {
-            ImageLoader.drawNumber(graphics, role.baseStats[0], x + 40, y + 1, whiteNumberFrames, 6, 24);
+            ImageLoader.drawNumber(graphics, role.baseStats[0], x + 40, y + 1, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
         } else {
-            ImageLoader.drawNumberFromSheet(graphics, role.baseStats[0], x + 40, y + 1, whiteNumberSheet, 6, 7, 24);
+            ImageLoader.drawNumberFromSheet(graphics, role.baseStats[0], x + 40, y + 1, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
         }
         if (GameMIDlet.self.cutImg) {
-            ImageLoader.drawNumber(graphics, role.baseStats[1], x + 40, y + 16, whiteNumberFrames, 6, 24);
+            ImageLoader.drawNumber(graphics, role.baseStats[1], x + 40, y + 16, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
         } else {
-            ImageLoader.drawNumberFromSheet(graphics, role.baseStats[1], x + 40, y + 16, whiteNumberSheet, 6, 7, 24);
+            ImageLoader.drawNumberFromSheet(graphics, role.baseStats[1], x + 40, y + 16, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
         }
         if (GameMIDlet.self.cutImg) {
-            ImageLoader.drawNumber(graphics, role.baseStats[2], x + 40, y + 30, whiteNumberFrames, 6, 24);
+            ImageLoader.drawNumber(graphics, role.baseStats[2], x + 40, y + 30, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
             return;
         }
-        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[2], x + 40, y + 30, whiteNumberSheet, 6, 7, 24);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[2], x + 40, y + 30, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawMemberBar(Graphics graphics, Role role, Image numberSheet, int width, int x, int y) {
@@ -2793,10 +2792,10 @@ public final class GameScreen {
             graphics.setColor(10469887);
             graphics.drawLine(mpBarX + 1, mpBarY + 2, mpBarX + 1 + mpLength, mpBarY + 2);
         }
-        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[3], x + width / 2 - 3, y, numberSheet, 6, 7, 24);
-        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[33], x + width, y, numberSheet, 6, 7, 24);
-        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[5], x + width / 2 - 3, y + 13, numberSheet, 6, 7, 24);
-        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[34], x + width, y + 13, numberSheet, 6, 7, 24);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[3], x + width / 2 - 3, y, numberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[33], x + width, y, numberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[5], x + width / 2 - 3, y + 13, numberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+        ImageLoader.drawNumberFromSheet(graphics, role.baseStats[34], x + width, y + 13, numberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawMemberBarCut(Graphics graphics, Role role, Image[] numberFrames, int width, int x, int y) {
@@ -2830,10 +2829,10 @@ public final class GameScreen {
             graphics.setColor(10469887);
             graphics.drawLine(mpBarX + 1, mpBarY + 2, mpBarX + 1 + mpLength, mpBarY + 2);
         }
-        ImageLoader.drawNumber(graphics, role.baseStats[3], x + width / 2 - 3, y, numberFrames, 6, 24);
-        ImageLoader.drawNumber(graphics, role.baseStats[33], x + width, y, numberFrames, 6, 24);
-        ImageLoader.drawNumber(graphics, role.baseStats[5], x + width / 2 - 3, y + 13, numberFrames, 6, 24);
-        ImageLoader.drawNumber(graphics, role.baseStats[34], x + width, y + 13, numberFrames, 6, 24);
+        ImageLoader.drawNumber(graphics, role.baseStats[3], x + width / 2 - 3, y, numberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+        ImageLoader.drawNumber(graphics, role.baseStats[33], x + width, y, numberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+        ImageLoader.drawNumber(graphics, role.baseStats[5], x + width / 2 - 3, y + 13, numberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+        ImageLoader.drawNumber(graphics, role.baseStats[34], x + width, y + 13, numberFrames, 6, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawTopBorder(Graphics graphics, int y, int height, int borderType) {
@@ -2843,21 +2842,21 @@ public final class GameScreen {
         // last 1 px for the corner images.
         byte columns = (byte) (GameData.screenWidth / 5);
         for (byte column = 0; column < columns; column++) {
-            graphics.drawImage(borderThImage, 0 + column * 5, y, 20);
-            graphics.drawRegion(borderThImage, 0, 0, borderThImage.getWidth(), borderThImage.getHeight(), 3, 0 + column * 5, y + height, 36);
+            graphics.drawImage(borderThImage, 0 + column * 5, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(borderThImage, 0, 0, borderThImage.getWidth(), borderThImage.getHeight(), 3, 0 + column * 5, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         byte rows = (byte) (height / 5);
         for (byte row = 0; row < rows; row++) {
-            graphics.drawImage(borderLvImage, 0, y + row * 5, 20);
-            graphics.drawRegion(borderLvImage, 0, 0, borderLvImage.getWidth(), borderLvImage.getHeight(), 2, GameData.screenWidth, y + row * 5, 24);
+            graphics.drawImage(borderLvImage, 0, y + row * 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(borderLvImage, 0, 0, borderLvImage.getWidth(), borderLvImage.getHeight(), 2, GameData.screenWidth, y + row * 5, Graphics.TOP | Graphics.RIGHT);
         }
         // The beauty image is loaded again on every call, replacing the one set by
         // loadBorderImages.
         this.borderBeautyImage = ImageLoader.loadImage("/sys/new/sysBorder/beauty.png");
-        graphics.drawImage(this.borderBeautyImage, 0, y, 20);
-        graphics.drawRegion(this.borderBeautyImage, 0, 0, this.borderBeautyImage.getWidth(), this.borderBeautyImage.getHeight(), 2, GameData.screenWidth, y, 24);
-        graphics.drawImage(borderLbcImage, 0, y + height, 36);
-        graphics.drawRegion(borderLbcImage, 0, 0, borderLbcImage.getWidth(), borderLbcImage.getHeight(), 2, GameData.screenWidth, y + height, 40);
+        graphics.drawImage(this.borderBeautyImage, 0, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(this.borderBeautyImage, 0, 0, this.borderBeautyImage.getWidth(), this.borderBeautyImage.getHeight(), 2, GameData.screenWidth, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(borderLbcImage, 0, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(borderLbcImage, 0, 0, borderLbcImage.getWidth(), borderLbcImage.getHeight(), 2, GameData.screenWidth, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawStripA(Graphics graphics, int x, int y, int w, int h) {
@@ -2866,21 +2865,21 @@ public final class GameScreen {
         graphics.fillRect(x, y, w, h);
         byte columns = (byte) (w / 5);
         for (byte column = 0; column < columns; column++) {
-            graphics.drawImage(iconSet[6], x + column * 5, y, 20);
-            graphics.drawImage(iconSet[7], x + column * 5, y + h, 36);
+            graphics.drawImage(iconSet[6], x + column * 5, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(iconSet[7], x + column * 5, y + h, Graphics.BOTTOM | Graphics.LEFT);
         }
         byte rows = (byte) (h / 5);
         for (byte row = 0; row < rows; row++) {
-            graphics.drawImage(iconSet[4], x, y + row * 5, 20);
-            graphics.drawImage(iconSet[5], x + w / 2, y + row * 5, 17);
-            graphics.drawRegion(iconSet[4], 0, 0, iconSet[4].getWidth(), iconSet[4].getHeight(), 0, x + w, y + row * 5, 24);
+            graphics.drawImage(iconSet[4], x, y + row * 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(iconSet[5], x + w / 2, y + row * 5, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawRegion(iconSet[4], 0, 0, iconSet[4].getWidth(), iconSet[4].getHeight(), 0, x + w, y + row * 5, Graphics.TOP | Graphics.RIGHT);
         }
-        graphics.drawImage(iconSet[0], x, y, 20);
-        graphics.drawRegion(iconSet[0], 0, 0, iconSet[0].getWidth(), iconSet[0].getHeight(), 2, x + w, y, 24);
-        graphics.drawImage(iconSet[1], x, y + h, 36);
-        graphics.drawRegion(iconSet[1], 0, 0, iconSet[1].getWidth(), iconSet[1].getHeight(), 2, x + w, y + h, 40);
-        graphics.drawImage(iconSet[3], x + w / 2, y, 17);
-        graphics.drawImage(iconSet[2], x + w / 2, y + h, 33);
+        graphics.drawImage(iconSet[0], x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(iconSet[0], 0, 0, iconSet[0].getWidth(), iconSet[0].getHeight(), 2, x + w, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(iconSet[1], x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(iconSet[1], 0, 0, iconSet[1].getWidth(), iconSet[1].getHeight(), 2, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(iconSet[3], x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(iconSet[2], x + w / 2, y + h, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawStripB(Graphics graphics, int x, int y, int w, int h) {
@@ -2891,11 +2890,11 @@ public final class GameScreen {
         graphics.fillRect(x + capWidth, y, w - 2 * capWidth, h);
         byte columns = (byte) ((w - 2 * capWidth) / 5);
         for (int column = 0; column < columns; column++) {
-            graphics.drawRegion(elbImage, 0, 0, elbImage.getWidth(), elbImage.getHeight(), 3, x + capWidth + column * 5, y, 20);
-            graphics.drawImage(elbImage, x + capWidth + column * 5, y + h, 36);
+            graphics.drawRegion(elbImage, 0, 0, elbImage.getWidth(), elbImage.getHeight(), 3, x + capWidth + column * 5, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(elbImage, x + capWidth + column * 5, y + h, Graphics.BOTTOM | Graphics.LEFT);
         }
-        graphics.drawImage(ellImage, x, y, 20);
-        graphics.drawRegion(ellImage, 0, 0, ellImage.getWidth(), ellImage.getHeight(), 2, x + w, y, 24);
+        graphics.drawImage(ellImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(ellImage, 0, 0, ellImage.getWidth(), ellImage.getHeight(), 2, x + w, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawStripC(Graphics graphics, int x, int y, int w, int h) {
@@ -2904,18 +2903,18 @@ public final class GameScreen {
         graphics.fillRect(x, y, w, h);
         byte columns = (byte) (w / 5);
         for (int column = 0; column < columns; column++) {
-            graphics.drawImage(rectTopImage, x + column * 5, y, 20);
-            graphics.drawRegion(rectTopImage, 0, 0, rectTopImage.getWidth(), rectTopImage.getHeight(), 3, x + column * 5, y + h, 36);
+            graphics.drawImage(rectTopImage, x + column * 5, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(rectTopImage, 0, 0, rectTopImage.getWidth(), rectTopImage.getHeight(), 3, x + column * 5, y + h, Graphics.BOTTOM | Graphics.LEFT);
         }
         byte rows = (byte) (h / 5);
         for (int row = 0; row < rows; row++) {
-            graphics.drawImage(rectLeftImage, x, y + row * 5, 20);
-            graphics.drawRegion(rectLeftImage, 0, 0, rectLeftImage.getWidth(), rectLeftImage.getHeight(), 2, x + w, y + row * 5, 24);
+            graphics.drawImage(rectLeftImage, x, y + row * 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(rectLeftImage, 0, 0, rectLeftImage.getWidth(), rectLeftImage.getHeight(), 2, x + w, y + row * 5, Graphics.TOP | Graphics.RIGHT);
         }
-        graphics.drawImage(rectLtcImage, x, y, 20);
-        graphics.drawRegion(rectLtcImage, 0, 0, rectLtcImage.getWidth(), rectLtcImage.getHeight(), 2, x + w, y, 24);
-        graphics.drawRegion(rectLtcImage, 0, 0, rectLtcImage.getWidth(), rectLtcImage.getHeight(), 1, x, y + h, 36);
-        graphics.drawRegion(rectLtcImage, 0, 0, rectLtcImage.getWidth(), rectLtcImage.getHeight(), 3, x + w, y + h, 40);
+        graphics.drawImage(rectLtcImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(rectLtcImage, 0, 0, rectLtcImage.getWidth(), rectLtcImage.getHeight(), 2, x + w, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawRegion(rectLtcImage, 0, 0, rectLtcImage.getWidth(), rectLtcImage.getHeight(), 1, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(rectLtcImage, 0, 0, rectLtcImage.getWidth(), rectLtcImage.getHeight(), 3, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void fillFrame(Graphics graphics, int x, int y, int w, int h) {
@@ -2941,9 +2940,9 @@ public final class GameScreen {
                         // a 176 screen each gap is 5 px.
                         int gap = (GameData.screenWidth - 138) / 7;
                         if (GameMIDlet.self.cutImg) {
-                            graphics.drawImage(commandMenuFrames[index], (index + 1) * gap + index * 23, 4, 20);
+                            graphics.drawImage(commandMenuFrames[index], (index + 1) * gap + index * 23, 4, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(commandMenuSheet, index * 23, 0, 23, 12, 0, (index + 1) * gap + index * 23, 4, 20);
+                            graphics.drawRegion(commandMenuSheet, index * 23, 0, 23, 12, 0, (index + 1) * gap + index * 23, 4, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2953,45 +2952,45 @@ public final class GameScreen {
                     switch (selectedPage) {
                         case 1:
                             if (GameMIDlet.self.cutImg) {
-                                graphics.drawImage(this.commandSelectFrames[0], gap, 4, 20);
+                                graphics.drawImage(this.commandSelectFrames[0], gap, 4, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
-                            graphics.drawRegion(commandSelectSheet, 0, 0, 23, 12, 0, gap, 4, 20);
+                            graphics.drawRegion(commandSelectSheet, 0, 0, 23, 12, 0, gap, 4, Graphics.TOP | Graphics.LEFT);
                             return;
                         case 2:
                             if (GameMIDlet.self.cutImg) {
-                                graphics.drawImage(this.commandSelectFrames[1], 2 * gap + 23, 4, 20);
+                                graphics.drawImage(this.commandSelectFrames[1], 2 * gap + 23, 4, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
-                            graphics.drawRegion(commandSelectSheet, 23, 0, 23, 12, 0, 2 * gap + 23, 4, 20);
+                            graphics.drawRegion(commandSelectSheet, 23, 0, 23, 12, 0, 2 * gap + 23, 4, Graphics.TOP | Graphics.LEFT);
                             return;
                         case 3:
                             if (GameMIDlet.self.cutImg) {
-                                graphics.drawImage(this.commandSelectFrames[2], 3 * gap + 46, 4, 20);
+                                graphics.drawImage(this.commandSelectFrames[2], 3 * gap + 46, 4, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
-                            graphics.drawRegion(commandSelectSheet, 46, 0, 23, 12, 0, 3 * gap + 46, 4, 20);
+                            graphics.drawRegion(commandSelectSheet, 46, 0, 23, 12, 0, 3 * gap + 46, 4, Graphics.TOP | Graphics.LEFT);
                             return;
                         case 4:
                             if (GameMIDlet.self.cutImg) {
-                                graphics.drawImage(this.commandSelectFrames[3], 4 * gap + 69, 4, 20);
+                                graphics.drawImage(this.commandSelectFrames[3], 4 * gap + 69, 4, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
-                            graphics.drawRegion(commandSelectSheet, 69, 0, 23, 12, 0, 4 * gap + 69, 4, 20);
+                            graphics.drawRegion(commandSelectSheet, 69, 0, 23, 12, 0, 4 * gap + 69, 4, Graphics.TOP | Graphics.LEFT);
                             return;
                         case 5:
                             if (GameMIDlet.self.cutImg) {
-                                graphics.drawImage(this.commandSelectFrames[4], 5 * gap + 92, 4, 20);
+                                graphics.drawImage(this.commandSelectFrames[4], 5 * gap + 92, 4, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
-                            graphics.drawRegion(commandSelectSheet, 92, 0, 23, 12, 0, 5 * gap + 92, 4, 20);
+                            graphics.drawRegion(commandSelectSheet, 92, 0, 23, 12, 0, 5 * gap + 92, 4, Graphics.TOP | Graphics.LEFT);
                             return;
                         case 6:
                             if (GameMIDlet.self.cutImg) {
-                                graphics.drawImage(this.commandSelectFrames[5], 6 * gap + 115, 4, 20);
+                                graphics.drawImage(this.commandSelectFrames[5], 6 * gap + 115, 4, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
-                            graphics.drawRegion(commandSelectSheet, 115, 0, 23, 12, 0, 6 * gap + 115, 4, 20);
+                            graphics.drawRegion(commandSelectSheet, 115, 0, 23, 12, 0, 6 * gap + 115, 4, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -3006,10 +3005,10 @@ public final class GameScreen {
                     // when more tabs lie to either side.
                     int gap = (GameData.screenWidth - 10 - 92) / 5;
                     if (GameMIDlet.self.cutImg) {
-                        graphics.drawImage(commandMenuFrames[slot], 5 + (slot - this.pageOffset + 1) * gap + (slot - this.pageOffset) * 23, 4, 20);
+                        graphics.drawImage(commandMenuFrames[slot], 5 + (slot - this.pageOffset + 1) * gap + (slot - this.pageOffset) * 23, 4, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawRegion(commandMenuSheet, slot * 23, 0, 23, 12, 0,
-                            5 + (slot - this.pageOffset + 1) * gap + (slot - this.pageOffset) * 23, 4, 20);
+                            5 + (slot - this.pageOffset + 1) * gap + (slot - this.pageOffset) * 23, 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3018,51 +3017,51 @@ public final class GameScreen {
                 switch (selectedPage) {
                     case 1:
                         if (GameMIDlet.self.cutImg) {
-                            graphics.drawImage(this.commandSelectFrames[0], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, 20);
+                            graphics.drawImage(this.commandSelectFrames[0], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         graphics.drawRegion(commandSelectSheet, 0, 0, 23, 12, 0, 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23,
-                            4, 20);
+                            4, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
                         if (GameMIDlet.self.cutImg) {
-                            graphics.drawImage(this.commandSelectFrames[1], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, 20);
+                            graphics.drawImage(this.commandSelectFrames[1], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         graphics.drawRegion(commandSelectSheet, 23, 0, 23, 12, 0, 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23,
-                            4, 20);
+                            4, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         if (GameMIDlet.self.cutImg) {
-                            graphics.drawImage(this.commandSelectFrames[2], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, 20);
+                            graphics.drawImage(this.commandSelectFrames[2], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         graphics.drawRegion(commandSelectSheet, 46, 0, 23, 12, 0, 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23,
-                            4, 20);
+                            4, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
                         if (GameMIDlet.self.cutImg) {
-                            graphics.drawImage(this.commandSelectFrames[3], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, 20);
+                            graphics.drawImage(this.commandSelectFrames[3], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         graphics.drawRegion(commandSelectSheet, 69, 0, 23, 12, 0, 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23,
-                            4, 20);
+                            4, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 5:
                         if (GameMIDlet.self.cutImg) {
-                            graphics.drawImage(this.commandSelectFrames[4], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, 20);
+                            graphics.drawImage(this.commandSelectFrames[4], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         graphics.drawRegion(commandSelectSheet, 92, 0, 23, 12, 0, 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23,
-                            4, 20);
+                            4, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 6:
                         if (GameMIDlet.self.cutImg) {
-                            graphics.drawImage(this.commandSelectFrames[5], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, 20);
+                            graphics.drawImage(this.commandSelectFrames[5], 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23, 4, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         graphics.drawRegion(commandSelectSheet, 115, 0, 23, 12, 0, 5 + (selectedPage - this.pageOffset) * gap + (selectedPage - this.pageOffset - 1) * 23,
-                            4, 20);
+                            4, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -3070,17 +3069,17 @@ public final class GameScreen {
             }
             if (this.pageOffset > 0) {
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(arrowFrames[3], 0 + blinkOffset, 4, 20);
+                    graphics.drawImage(arrowFrames[3], 0 + blinkOffset, 4, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 6, 0 + blinkOffset, 4, 20);
+                    graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 6, 0 + blinkOffset, 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.pageOffset + 4 < 6) {
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(arrowFrames[2], GameData.screenWidth - blinkOffset, 4, 24);
+                    graphics.drawImage(arrowFrames[2], GameData.screenWidth - blinkOffset, 4, Graphics.TOP | Graphics.RIGHT);
                     return;
                 }
-                graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 5, GameData.screenWidth - blinkOffset, 4, 24);
+                graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 5, GameData.screenWidth - blinkOffset, 4, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -3644,7 +3643,7 @@ public final class GameScreen {
         }
         graphics.setColor(color);
         for (int line = scrollFrame; line < lines.length; line++) {
-            graphics.drawString(lines[line], x, y + ImageLoader.lineHeight * (line - scrollFrame) - scrollPos, 20);
+            graphics.drawString(lines[line], x, y + ImageLoader.lineHeight * (line - scrollFrame) - scrollPos, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(16777215);
         // The clip is reset to the full screen because the clip set above would otherwise limit

@@ -250,23 +250,23 @@ public final class PackedSprite {
                     rOriginX = this.pieceOffsets[(idx << 1) + 0] + originX;
                     rOriginY = this.pieceOffsets[(idx << 1) + 1] + originY;
                 }
-                // Anchor 24 is top-right for mirrored pieces, 20 is top-left otherwise
+                // Mirrored pieces are anchored at their top-right corner, the others at their top-left
                 if (this.clipped) {
                     final int clipIdx = this.pieceClip[idx] & 0xFF;
                     if (this.flipped) {
-                        g.drawImage(this.clippedImages[clipIdx], rOriginX, rOriginY, 24);
+                        g.drawImage(this.clippedImages[clipIdx], rOriginX, rOriginY, Graphics.TOP | Graphics.RIGHT);
                     }
                     else {
-                        g.drawImage(this.clippedImages[clipIdx], rOriginX, rOriginY, 20);
+                        g.drawImage(this.clippedImages[clipIdx], rOriginX, rOriginY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else {
                     final int idx2 = (this.pieceClip[idx] & 0xFF) * 6;
                     if (this.flipped) {
-                        g.drawRegion(this.images[this.clips[idx2 + 0]], this.clips[idx2 + 1], this.clips[idx2 + 2], this.clips[idx2 + 3], this.clips[idx2 + 4], this.clips[idx2 + 5] ^ 2, rOriginX, rOriginY, 24);
+                        g.drawRegion(this.images[this.clips[idx2 + 0]], this.clips[idx2 + 1], this.clips[idx2 + 2], this.clips[idx2 + 3], this.clips[idx2 + 4], this.clips[idx2 + 5] ^ 2, rOriginX, rOriginY, Graphics.TOP | Graphics.RIGHT);
                     }
                     else {
-                        g.drawRegion(this.images[this.clips[idx2 + 0]], this.clips[idx2 + 1], this.clips[idx2 + 2], this.clips[idx2 + 3], this.clips[idx2 + 4], this.clips[idx2 + 5], rOriginX, rOriginY, 20);
+                        g.drawRegion(this.images[this.clips[idx2 + 0]], this.clips[idx2 + 1], this.clips[idx2 + 2], this.clips[idx2 + 3], this.clips[idx2 + 4], this.clips[idx2 + 5], rOriginX, rOriginY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

@@ -68,7 +68,7 @@ public final class SplashScreen {
         if (this.resourcePaths[n].toLowerCase().endsWith(".ps")
         		 || this.resourcePaths[n].toLowerCase().endsWith(".png")) {
             if (this.logo != null) {
-                g.drawImage(this.logo, GameData.width / 2, GameData.height / 2, 3);
+                g.drawImage(this.logo, GameData.width / 2, GameData.height / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             ++this.frameTick; return;
         }

@@ -55,13 +55,12 @@ public final class Sprite extends Sprite2 {
 
     public final void draw(final Graphics g) {
         if (this.visible) {
-            // Anchor 33: bottom, horizontally centred
             if (GameMIDlet.self.cutImg) {
-                g.drawImage(this.halves[this.frame], this.x, this.y, 33);
+                g.drawImage(this.halves[this.frame], this.x, this.y, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 // The frame picks the column and the row picks the line of the sheet, so frame 2
                 // of a 16-wide frame starts at x = 32.
-                g.drawRegion(this.image, this.frame * this.frameWidth, this.row * this.frameHeight, this.frameWidth, this.frameHeight, 0, this.x, this.y, 33);
+                g.drawRegion(this.image, this.frame * this.frameWidth, this.row * this.frameHeight, this.frameWidth, this.frameHeight, 0, this.x, this.y, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }

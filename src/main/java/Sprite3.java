@@ -20,7 +20,7 @@ public final class Sprite3 extends Sprite2 {
         image = sheet;
         width = (byte) image.getWidth();
         height = (byte) image.getHeight();
-        // The anchor is at bottom centre, matching BOTTOM|HCENTER (33) used in draw.
+        // The anchor is at bottom centre, matching the BOTTOM | HCENTER anchor used in draw.
         anchorX = (short) (width / 2);
         anchorY = (short) height;
         if (!GameMIDlet.self.cutImg) {
@@ -44,12 +44,12 @@ public final class Sprite3 extends Sprite2 {
             if(GameMIDlet.self.cutImg){
                 // frame must be 0 or 1 to index halves, and halves exists only when cutImg was set
                 // at construction.
-                g.drawImage(halves[frame], posX, posY, 33);
+                g.drawImage(halves[frame], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
             }else{
                if (image != null) {
                 // Without pre-cut halves, the frame's half of the strip is drawn directly; frame 1
                 // starts at width / 2.
-                g.drawRegion(image, (frame * width) / 2, 0, width / 2, height, 0, posX, posY, 33);
+                g.drawRegion(image, (frame * width) / 2, 0, width / 2, height, 0, posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                } 
             }
             

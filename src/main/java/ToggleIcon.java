@@ -45,13 +45,13 @@ public final class ToggleIcon extends Sprite2 {
     public final void paintIcon(final Graphics g) {
         if (this.visible) {
             if (GameMIDlet.self.cutImg) {
-                // Anchor 33 is HCENTER | BOTTOM, so x,y is the bottom middle of the icon.
-                g.drawImage(this.frames[this.frameIndex], this.x, this.y, 33);
+                // x,y is the bottom middle of the icon.
+                g.drawImage(this.frames[this.frameIndex], this.x, this.y, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else if (this.image != null) {
                 // Source x is frameIndex times the frame width: frame 1 starts at 16 with the
                 // default 32-pixel width.
-                g.drawRegion(this.image, this.frameIndex * (this.iconWidth / 2), 0, this.iconWidth / 2, this.iconHeight, 0, this.x, this.y, 33);
+                g.drawRegion(this.image, this.frameIndex * (this.iconWidth / 2), 0, this.iconWidth / 2, this.iconHeight, 0, this.x, this.y, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
