@@ -43,7 +43,7 @@ public final class Game {
         menu.screenState = (byte) screen;
         menu.screenLevel = (byte) (screen == 1 ? 1 : 2);
         menu.screenActive = true;
-        menu.statsLoaded = false;
+        menu.goodsCounted = false;
         menu.enterScreen();
         TouchButtons.setState(screen == 1 ? 2 : 3);
         GameContext.instance.mode = GameContext.MENU;
@@ -77,14 +77,14 @@ public final class Game {
         if (menu == null) {
             menu = new GameScreen();
         }
-        GameScreen.screenMode = (byte) bench;
-        GameScreen.tabA = 0;
-        GameScreen.tabB = 0;
-        GameScreen.tabSlotA = 0;
-        GameScreen.tabSlotB = 0;
-        GameScreen.tabSlotC = 0;
+        GameScreen.benchKind = (byte) bench;
+        GameScreen.equipScroll = 0;
+        GameScreen.materialScroll = 0;
+        GameScreen.equipCursor = 0;
+        GameScreen.materialCursor = 0;
+        GameScreen.chosenCursor = 0;
         GameScreen.upgradeResult[0] = -3;
-        menu.selectedItemIcon = null;
+        menu.materialIcon = null;
         show(12 + bench);
     }
 
@@ -100,9 +100,9 @@ public final class Game {
      */
     private void giveBackMaterials() {
         for (int i = 0; i < 3; i++) {
-            if (GameScreen.selectedEnhance[i] != 0) {
-                GameData.addMaterial(GameScreen.selectedEnhance[i], 1);
-                GameScreen.selectedEnhance[i] = 0;
+            if (GameScreen.chosenMaterials[i] != 0) {
+                GameData.addMaterial(GameScreen.chosenMaterials[i], 1);
+                GameScreen.chosenMaterials[i] = 0;
             }
         }
     }
@@ -206,10 +206,10 @@ public final class Game {
             } else if (action == 5) {
                 menu.moveRight();
             } else if (isFire(action)) {
-                GameScreen.side = 1;
-                menu.actionType = 0;
-                menu.subAction = 0;
-                menu.scrollRow = 0;
+                GameScreen.skillSide = 1;
+                menu.leftSkillIndex = 0;
+                menu.rightSkillIndex = 0;
+                menu.skillScroll = 0;
                 menu.confirmTransition();
             } else if (action == KeyCodes.back) {
                 menu.backTransition();
@@ -228,7 +228,7 @@ public final class Game {
             }
         } else if (menu.stateSub == 4) {
             if (isFire(action)) {
-                Equipment skill = GameScreen.side == 1 ? menu.skillLists[0][menu.actionType] : menu.skillLists[1][menu.subAction];
+                Equipment skill = GameScreen.skillSide == 1 ? menu.skillLists[0][menu.leftSkillIndex] : menu.skillLists[1][menu.rightSkillIndex];
                 Role role = GameScreen.roles[GameScreen.roleIndex];
                 // Raising a skill costs its level plus one in skill points.
                 if (role.growth.skillPoints >= skill.level + 1) {
@@ -244,22 +244,22 @@ public final class Game {
 
     // Up and down move by one row of the two-wide grid; the grid scrolls to keep the cursor shown.
     private void moveSkillRow(int step) {
-        Equipment[] list = menu.skillLists[GameScreen.side - 1];
-        int cursor = (GameScreen.side == 1 ? menu.actionType : menu.subAction) + step;
+        Equipment[] list = menu.skillLists[GameScreen.skillSide - 1];
+        int cursor = (GameScreen.skillSide == 1 ? menu.leftSkillIndex : menu.rightSkillIndex) + step;
         if (list == null || cursor < 0 || cursor >= list.length) {
             return;
         }
-        if (GameScreen.side == 1) {
-            menu.actionType = (byte) cursor;
+        if (GameScreen.skillSide == 1) {
+            menu.leftSkillIndex = (byte) cursor;
         } else {
-            menu.subAction = (byte) cursor;
+            menu.rightSkillIndex = (byte) cursor;
         }
-        if (cursor < menu.scrollRow) {
-            menu.scrollRow -= 2;
-        } else if (cursor >= menu.scrollRow + GameScreen.rowCount * 2) {
-            menu.scrollRow += 2;
+        if (cursor < menu.skillScroll) {
+            menu.skillScroll -= 2;
+        } else if (cursor >= menu.skillScroll + GameScreen.rowCount * 2) {
+            menu.skillScroll += 2;
         }
-        menu.descDirty = false;
+        menu.descCached = false;
     }
 
     /**
@@ -274,14 +274,14 @@ public final class Game {
                 GameScreen.equipCount += GameData.equipIndexInBag[kind].length;
             }
         }
-        GameScreen.unitCount = 0;
+        GameScreen.materialCount = 0;
         for (int kind = 0; kind < GameData.materialsInBag.length; kind++) {
             if (GameData.materialsInBag[kind] != null) {
-                GameScreen.unitCount += GameData.materialsInBag[kind].length;
+                GameScreen.materialCount += GameData.materialsInBag[kind].length;
             }
         }
-        menu.statsLoaded = true;
-        return GameScreen.itemCount + GameScreen.equipCount + GameScreen.unitCount;
+        menu.goodsCounted = true;
+        return GameScreen.itemCount + GameScreen.equipCount + GameScreen.materialCount;
     }
 
     private void goodsKey(int action) {
@@ -295,12 +295,12 @@ public final class Game {
             menu.stateSub = 5;
         } else if (menu.stateSub == 6) {
             int options = GameScreen.goodsIndex < GameScreen.itemCount ? 2 : 1;
-            if (action == 1 && menu.side2 > 0) {
-                menu.side2--;
-            } else if (action == 6 && menu.side2 < options - 1) {
-                menu.side2++;
+            if (action == 1 && menu.optionCursor > 0) {
+                menu.optionCursor--;
+            } else if (action == 6 && menu.optionCursor < options - 1) {
+                menu.optionCursor++;
             } else if (isFire(action)) {
-                if (options == 2 && menu.side2 == 0) {
+                if (options == 2 && menu.optionCursor == 0) {
                     useGood();
                 } else {
                     dropGood();
@@ -330,13 +330,13 @@ public final class Game {
             if (GameScreen.goodsIndex < GameScreen.goodsScroll) {
                 GameScreen.goodsScroll -= GameScreen.goodsPerRow;
             }
-            menu.descDirty = false;
+            menu.descCached = false;
         } else if (action == 6 && GameScreen.goodsIndex + GameScreen.goodsPerRow < total) {
             GameScreen.goodsIndex += GameScreen.goodsPerRow;
             if (GameScreen.goodsIndex > GameScreen.goodsScroll + 23) {
                 GameScreen.goodsScroll += GameScreen.goodsPerRow;
             }
-            menu.descDirty = false;
+            menu.descCached = false;
         } else if (isFire(action) && total > 0) {
             if (GameScreen.highlightMode == 0) {
                 if (isTaskItem()) {
@@ -348,7 +348,7 @@ public final class Game {
                 }
             } else {
                 menu.stateSub = 6;
-                menu.side2 = 0;
+                menu.optionCursor = 0;
             }
         } else if (action == KeyCodes.back) {
             if (GameScreen.highlightMode == 0) {
@@ -452,7 +452,7 @@ public final class Game {
         while (GameScreen.goodsScroll > 0 && GameScreen.goodsIndex < GameScreen.goodsScroll) {
             GameScreen.goodsScroll -= GameScreen.goodsPerRow;
         }
-        menu.descDirty = false;
+        menu.descCached = false;
     }
 
     /**
@@ -503,7 +503,7 @@ public final class Game {
         } else if (menu.stateSub == 9) {
             if (isFire(action)) {
                 menu.stateSub = 10;
-                GameScreen.firstPos = -1;
+                GameScreen.replaceScroll = -1;
                 GameScreen.replaceIndex = -1;
             } else if (action == KeyCodes.back) {
                 menu.stateSub = 8;
@@ -516,7 +516,7 @@ public final class Game {
                 menu.stateSub = 9;
             }
         }
-        menu.descDirty = false;
+        menu.descCached = false;
     }
 
     private void taskKey(int action) {
@@ -557,7 +557,7 @@ public final class Game {
                 }
                 if (entry == 0) {
                     GameData.loadSaveInfo();
-                    menu.cardCursor = 0;
+                    menu.saveCursor = 0;
                     menu.subScreen = 3;
                 } else if (entry == 1) {
                     GameContext.instance.toggleMusic();
@@ -572,12 +572,12 @@ public final class Game {
                 menu.backTransition();
             }
         } else if (menu.subScreen == 3) {
-            if (action == 1 && menu.cardCursor > 0) {
-                menu.cardCursor--;
-            } else if (action == 6 && menu.cardCursor < 2) {
-                menu.cardCursor++;
+            if (action == 1 && menu.saveCursor > 0) {
+                menu.saveCursor--;
+            } else if (action == 6 && menu.saveCursor < 2) {
+                menu.saveCursor++;
             } else if (isFire(action)) {
-                GameData.save(menu.cardCursor);
+                GameData.save(menu.saveCursor);
                 menu.saveFlashing = true;
                 menu.saveFlashTimer = 30;
             } else if (action == KeyCodes.back) {
@@ -645,56 +645,56 @@ public final class Game {
     private void smithKey(int action) {
         int slotType = menu.screenState == 13 ? 2 : menu.screenState == 14 ? 0 : 1;
         byte[][] materials = GameData.materialsInBag[slotType];
-        boolean panel = GameScreen.bagEquips != null && (materials != null || GameScreen.selectedEnhance[0] != 0
-            || GameScreen.selectedEnhance[1] != 0 || GameScreen.selectedEnhance[2] != 0);
-        if (!panel || menu.dialogChoice == 0 && action == KeyMap.keyStar) {
+        boolean panel = GameScreen.bagEquips != null && (materials != null || GameScreen.chosenMaterials[0] != 0
+            || GameScreen.chosenMaterials[1] != 0 || GameScreen.chosenMaterials[2] != 0);
+        if (!panel || menu.benchStage == 0 && action == KeyMap.keyStar) {
             if (action == KeyCodes.back || action == KeyMap.keyStar) {
                 closeMenu();
             }
             return;
         }
-        if (menu.dialogChoice == 1) {
-            menu.dialogChoice = 0;
+        if (menu.benchStage == 1) {
+            menu.benchStage = 0;
             return;
         }
-        if (action == 1 && menu.layoutFlag > 0) {
-            menu.layoutFlag--;
-        } else if (action == 6 && menu.layoutFlag < 2) {
-            menu.layoutFlag++;
+        if (action == 1 && menu.benchRow > 0) {
+            menu.benchRow--;
+        } else if (action == 6 && menu.benchRow < 2) {
+            menu.benchRow++;
         } else if (action == 2 || action == 5) {
             int step = action == 5 ? 1 : -1;
-            if (menu.layoutFlag == 0) {
-                int[] place = moveInRow(GameScreen.tabA, GameScreen.tabSlotA, step, GameScreen.bagEquips.length);
-                GameScreen.tabA = (byte) place[0];
-                GameScreen.tabSlotA = (byte) place[1];
-            } else if (menu.layoutFlag == 1) {
-                int[] place = moveInRow(GameScreen.tabB, GameScreen.tabSlotB, step, materials == null ? 0 : materials.length);
-                GameScreen.tabB = (byte) place[0];
-                GameScreen.tabSlotB = (byte) place[1];
+            if (menu.benchRow == 0) {
+                int[] place = moveInRow(GameScreen.equipScroll, GameScreen.equipCursor, step, GameScreen.bagEquips.length);
+                GameScreen.equipScroll = (byte) place[0];
+                GameScreen.equipCursor = (byte) place[1];
+            } else if (menu.benchRow == 1) {
+                int[] place = moveInRow(GameScreen.materialScroll, GameScreen.materialCursor, step, materials == null ? 0 : materials.length);
+                GameScreen.materialScroll = (byte) place[0];
+                GameScreen.materialCursor = (byte) place[1];
             } else {
-                GameScreen.tabSlotC = (byte) Math.max(0, Math.min(2, GameScreen.tabSlotC + step));
+                GameScreen.chosenCursor = (byte) Math.max(0, Math.min(2, GameScreen.chosenCursor + step));
             }
-        } else if (action == 8 && menu.layoutFlag == 1 && materials != null) {
+        } else if (action == 8 && menu.benchRow == 1 && materials != null) {
             for (int i = 0; i < 3; i++) {
-                if (GameScreen.selectedEnhance[i] == 0) {
-                    GameScreen.selectedEnhance[i] = materials[GameScreen.tabB + GameScreen.tabSlotB][0];
-                    GameData.removeMaterial(slotType, GameScreen.tabB + GameScreen.tabSlotB);
+                if (GameScreen.chosenMaterials[i] == 0) {
+                    GameScreen.chosenMaterials[i] = materials[GameScreen.materialScroll + GameScreen.materialCursor][0];
+                    GameData.removeMaterial(slotType, GameScreen.materialScroll + GameScreen.materialCursor);
                     int length = GameData.materialsInBag[slotType] == null ? 0 : GameData.materialsInBag[slotType].length;
-                    while (GameScreen.tabB + GameScreen.tabSlotB >= length && GameScreen.tabB + GameScreen.tabSlotB > 0) {
-                        int[] place = moveInRow(GameScreen.tabB, GameScreen.tabSlotB, -1, length + 1);
-                        GameScreen.tabB = (byte) place[0];
-                        GameScreen.tabSlotB = (byte) place[1];
+                    while (GameScreen.materialScroll + GameScreen.materialCursor >= length && GameScreen.materialScroll + GameScreen.materialCursor > 0) {
+                        int[] place = moveInRow(GameScreen.materialScroll, GameScreen.materialCursor, -1, length + 1);
+                        GameScreen.materialScroll = (byte) place[0];
+                        GameScreen.materialCursor = (byte) place[1];
                     }
                     break;
                 }
             }
-        } else if (action == 8 && menu.layoutFlag == 2 && GameScreen.selectedEnhance[GameScreen.tabSlotC] != 0) {
-            GameData.addMaterial(GameScreen.selectedEnhance[GameScreen.tabSlotC], 1);
-            GameScreen.selectedEnhance[GameScreen.tabSlotC] = 0;
+        } else if (action == 8 && menu.benchRow == 2 && GameScreen.chosenMaterials[GameScreen.chosenCursor] != 0) {
+            GameData.addMaterial(GameScreen.chosenMaterials[GameScreen.chosenCursor], 1);
+            GameScreen.chosenMaterials[GameScreen.chosenCursor] = 0;
         } else if (action == KeyCodes.back) {
             upgrade();
         }
-        menu.descDirty = false;
+        menu.descCached = false;
     }
 
     // A row shows three cells from its scroll offset; returns {offset, cell} after one step.
@@ -721,12 +721,12 @@ public final class Game {
      * chance that rises with their quality.
      */
     public void upgrade() {
-        Entity equip = GameScreen.bagEquips[GameScreen.tabA + GameScreen.tabSlotA];
+        Entity equip = GameScreen.bagEquips[GameScreen.equipScroll + GameScreen.equipCursor];
         int quality = 0;
         int chosen = 0;
         for (int i = 0; i < 3; i++) {
-            if (GameScreen.selectedEnhance[i] != 0) {
-                quality += GameScreen.selectedEnhance[i] % 10;
+            if (GameScreen.chosenMaterials[i] != 0) {
+                quality += GameScreen.chosenMaterials[i] % 10;
                 chosen++;
             }
         }
@@ -736,7 +736,7 @@ public final class Game {
             GameScreen.upgradeResult[0] = -2;
         } else {
             for (int i = 0; i < 3; i++) {
-                GameScreen.selectedEnhance[i] = 0;
+                GameScreen.chosenMaterials[i] = 0;
             }
             if (GameData.random.nextInt(100) < Math.min(95, 20 + quality * 10)) {
                 equip.setLevel(equip.level + 1);
@@ -745,6 +745,6 @@ public final class Game {
                 GameScreen.upgradeResult[0] = 0;
             }
         }
-        menu.dialogChoice = 1;
+        menu.benchStage = 1;
     }
 }

@@ -31,8 +31,8 @@ public final class GameScreen {
     public Image borderLvImage;
     public boolean borderLoaded = false;
 
-    public Image[] iconSet;
-    public byte iconSetSize = 8;
+    public Image[] frameImages;
+    public byte frameImageCount = 8;
 
     public Image ellImage;
     public Image elbImage;
@@ -67,7 +67,7 @@ public final class GameScreen {
 
     public byte confirmChoice;
 
-    public byte dialogChoice;
+    public byte benchStage;
 
     public static byte highlightMode;
 
@@ -83,9 +83,9 @@ public final class GameScreen {
 
     public byte stateSub;
 
-    public byte actionType;
+    public byte leftSkillIndex;
 
-    public byte subAction;
+    public byte rightSkillIndex;
 
     public Equipment[][] skillLists;
 
@@ -102,7 +102,7 @@ public final class GameScreen {
 
     public String[] progressNames;
 
-    public byte cardCursor;
+    public byte saveCursor;
 
     public byte shopLevel;
 
@@ -119,7 +119,7 @@ public final class GameScreen {
     public byte[] choiceIndexes;
 
     private short panelY;
-    private short panelWidth;
+    private short panelHeight;
 
     public boolean saveFlashing;
 
@@ -129,7 +129,7 @@ public final class GameScreen {
     private String[] aboutStaffLines;
     private String[] aboutVersionLines;
 
-    private byte lineHeight = 54;
+    private byte roleRowHeight = 54;
     private short leftPanelX = 0;
     private short rightPanelX = 0;
     public int textColor = 0;
@@ -137,7 +137,7 @@ public final class GameScreen {
 
     public byte statIndex;
 
-    public byte side2;
+    public byte optionCursor;
 
     public byte optionCount;
 
@@ -149,30 +149,30 @@ public final class GameScreen {
     public static byte goodsScroll = 0;
     public static boolean goodsAtEnd = false;
 
-    public boolean statsLoaded = false;
+    public boolean goodsCounted = false;
     public static short equipCount;
     public static short itemCount;
-    public static short unitCount;
+    public static short materialCount;
     public byte lastRole;
-    public static byte tabA = 0;
-    public static byte tabB = 0;
-    public byte layoutFlag = 0;
+    public static byte equipScroll = 0;
+    public static byte materialScroll = 0;
+    public byte benchRow = 0;
 
-    public static byte tabSlotA = 0;
-    public static byte tabSlotB = 0;
-    public static byte tabSlotC = 0;
+    public static byte equipCursor = 0;
+    public static byte materialCursor = 0;
+    public static byte chosenCursor = 0;
 
-    public static byte[] selectedEnhance = new byte[3];
+    public static byte[] chosenMaterials = new byte[3];
 
     public static Entity selectedEquip;
     public static short[] upgradeResult = { -3, 0, 0, 0 };
     public static Entity[] bagEquips;
-    public static byte screenMode = 1;
+    public static byte benchKind = 1;
 
     public short offsetX = 0;
     public short offsetY = 0;
-    public short offsetX2 = 0;
-    public short offsetY2 = 0;
+    public short detailGridX = 0;
+    public short detailGridY = 0;
     public static short unitPrice = 0;
 
     public static boolean cantUseFlag = false;
@@ -185,34 +185,34 @@ public final class GameScreen {
 
     public static boolean learnedSkillFlag = false;
 
-    public short layoutX1 = 0;
-    public short layoutY1 = 0;
-    public short layoutX2 = 0;
-    public short layoutY2 = 0;
-    public short layoutX3 = 0;
-    public short layoutY3 = 0;
-    public byte scrollRow = 0;
+    public short goodsMoneyX = 0;
+    public short goodsMoneyY = 0;
+    public short goodsGridX = 0;
+    public short goodsGridY = 0;
+    public short goodsInfoX = 0;
+    public short goodsInfoY = 0;
+    public byte skillScroll = 0;
     public static byte rowCount = 3;
     public static byte colCount = 6;
-    public static byte side = 1;
+    public static byte skillSide = 1;
     public short statOffsetX = 0;
     public short statOffsetY = 0;
     public short cardOffsetX = 0;
     public short cardOffsetY = 0;
     public short gridOffsetX = 0;
     public short gridOffsetY = 0;
-    public static byte firstPos = -1;
+    public static byte replaceScroll = -1;
     public static byte replaceIndex = -1;
-    public Image nemuWordsSheet;
-    public Image[] nemuWordFrames;
-    public byte nemuWordCount = 8;
-    public Image nemuWords1Sheet;
-    public Image[] nemuWords1Frames;
+    public Image menuWordsSheet;
+    public Image[] menuWordFrames;
+    public byte menuWordCount = 8;
+    public Image pointWordsSheet;
+    public Image[] pointWordFrames;
     public Image selectBoxImage;
 
     public String[] descCache = new String[2];
 
-    public boolean descDirty = false;
+    public boolean descCached = false;
 
     public short slotGap = 0;
 
@@ -232,23 +232,23 @@ public final class GameScreen {
 
     public static byte visibleRows = 3;
 
-    public Image selectedItemIcon;
+    public Image materialIcon;
 
-    public short layoutOffsetX1 = 0;
+    public short equipRowX = 0;
 
-    public short layoutOffsetY1 = 0;
+    public short equipRowY = 0;
 
-    public short layoutOffsetX2 = 0;
+    public short materialRowX = 0;
 
-    public short layoutOffsetY2 = 0;
+    public short materialRowY = 0;
 
-    public short layoutOffsetX3 = 0;
+    public short chosenRowX = 0;
 
-    public short layoutOffsetY3 = 0;
+    public short chosenRowY = 0;
 
-    public short layoutOffsetX4 = 0;
+    public short enhanceInfoX = 0;
 
-    public short layoutOffsetY4 = 0;
+    public short enhanceInfoY = 0;
 
     public static byte visibleItems = 5;
 
@@ -274,7 +274,7 @@ public final class GameScreen {
 
     public short shopListHeight = 122;
 
-    public static byte scrollFrame = 0;
+    public static byte scrollLine = 0;
 
     public static String[] wrapLines;
 
@@ -282,7 +282,7 @@ public final class GameScreen {
 
     public static byte scrollPos = 0;
 
-    public static boolean scrollPausing = false;
+    public static boolean scrollMoving = false;
 
     // each row: current screen, key, next screen
     private void initTransitionTable() {
@@ -576,14 +576,14 @@ public final class GameScreen {
     }
 
     /**
-     * UiResources.framePaths needs at least iconSetSize entries, because each index up to
-     * iconSetSize - 1 is loaded.
+     * UiResources.framePaths needs at least frameImageCount entries, because each index up to
+     * frameImageCount - 1 is loaded.
      */
-    private void loadIconSet() {
-        if (iconSet == null) {
-            iconSet = new Image[iconSetSize];
-            for (int i = 0; i < iconSetSize; i++) {
-                iconSet[i] = ImageLoader.loadImage(UiResources.framePaths[i]);
+    private void loadFrameImages() {
+        if (frameImages == null) {
+            frameImages = new Image[frameImageCount];
+            for (int i = 0; i < frameImageCount; i++) {
+                frameImages[i] = ImageLoader.loadImage(UiResources.framePaths[i]);
             }
         }
     }
@@ -609,28 +609,28 @@ public final class GameScreen {
         }
     }
 
-    private void loadNemuWords() {
+    private void loadMenuWords() {
         int index;
-        if (nemuWordsSheet == null) {
-            nemuWordsSheet = ImageLoader.loadImage("/sys/new/nemuWords.png");
+        if (menuWordsSheet == null) {
+            menuWordsSheet = ImageLoader.loadImage("/sys/new/nemuWords.png");
         }
         // The frame arrays are made anew on every call, but the frames are filled only when cutImg
         // is set. Otherwise they stay null and the sheets are drawn by region.
-        nemuWordFrames = new Image[nemuWordCount];
+        menuWordFrames = new Image[menuWordCount];
         if (GameMIDlet.self.cutImg) {
-            for (index = 0; index < nemuWordCount; index++) {
+            for (index = 0; index < menuWordCount; index++) {
                 // The menu word sheet holds 8 labels of 25 x 13 px. The other sheet holds 2 labels
                 // of 37 x 13 px.
-                nemuWordFrames[index] = Image.createImage(nemuWordsSheet, 25 * index, 0, 25, 13, 0);
+                menuWordFrames[index] = Image.createImage(menuWordsSheet, 25 * index, 0, 25, 13, 0);
             }
         }
-        if (nemuWords1Sheet == null) {
-            nemuWords1Sheet = ImageLoader.loadImage("/sys/new/nemuWords_1.png");
+        if (pointWordsSheet == null) {
+            pointWordsSheet = ImageLoader.loadImage("/sys/new/nemuWords_1.png");
         }
-        nemuWords1Frames = new Image[2];
+        pointWordFrames = new Image[2];
         if (GameMIDlet.self.cutImg) {
             for (index = 0; index < 2; index++) {
-                nemuWords1Frames[index] = Image.createImage(nemuWords1Sheet, 37 * index, 0, 37, 13, 0);
+                pointWordFrames[index] = Image.createImage(pointWordsSheet, 37 * index, 0, 37, 13, 0);
             }
         }
         if (weaponWordsSheet == null) {
@@ -674,20 +674,20 @@ public final class GameScreen {
                 break;
             case 2:
                 Entity.loadData();
-                loadNemuWords();
+                loadMenuWords();
                 if (infoParamsImage == null) {
                     infoParamsImage = ImageLoader.loadImage("/sys/info_params.ps");
                 }
                 stateSub = 1;
-                GameContext.instance.game.menu.actionType = 0;
+                GameContext.instance.game.menu.leftSkillIndex = 0;
                 // Every time this screen is entered, it starts at the first role.
                 roleIndex = 0;
                 break;
             case 3:
                 refreshRoleIcons();
                 roleIndex = 0;
-                GameContext.instance.game.menu.actionType = 0;
-                loadNemuWords();
+                GameContext.instance.game.menu.leftSkillIndex = 0;
+                loadMenuWords();
                 Equipment.loadData();
                 // Equipment.loadData must run before splitSkillsByGrade, and finishLoad runs after
                 // it.
@@ -698,7 +698,7 @@ public final class GameScreen {
                 refreshRoleIcons();
                 Equipment.loadData();
                 skillLists = GameUtil.splitSkillsByGrade(roles[roleIndex].equipment);
-                loadNemuWords();
+                loadMenuWords();
                 stateSub = 3;
                 Equipment.finishLoad();
                 break;
@@ -723,7 +723,7 @@ public final class GameScreen {
             case 8:
                 refreshRoleIcons();
                 Entity.loadData();
-                loadNemuWords();
+                loadMenuWords();
                 Entity.loadIcons();
                 if (triangleImage == null) {
                     triangleImage = ImageLoader.loadImage("/sys/new/lTriangle.png");
@@ -737,9 +737,9 @@ public final class GameScreen {
                 stateSub = 8;
                 // The panel is three text lines high. If, placed at y 112, it would overlap the
                 // bottom text bar, it is moved up to y 18.
-                panelWidth = (short) (ImageLoader.lineHeight * 3 + 6);
+                panelHeight = (short) (ImageLoader.lineHeight * 3 + 6);
                 panelY = 112;
-                if (panelY + panelWidth > GameData.screenHeight - (ImageLoader.font
+                if (panelY + panelHeight > GameData.screenHeight - (ImageLoader.font
                     .getHeight() + 4)) {
                     panelY = 18;
                 }
@@ -778,22 +778,22 @@ public final class GameScreen {
                 Entity.loadData();
                 Entity.loadIcons();
                 buildBagEquipList();
-                dialogChoice = 0;
-                layoutFlag = 0;
+                benchStage = 0;
+                benchRow = 0;
                 break;
             case 14:
                 Entity.loadData();
                 Entity.loadIcons();
                 buildBagEquipList();
-                dialogChoice = 0;
-                layoutFlag = 0;
+                benchStage = 0;
+                benchRow = 0;
                 break;
             case 15:
                 Entity.loadData();
                 Entity.loadIcons();
                 buildBagEquipList();
-                dialogChoice = 0;
-                layoutFlag = 0;
+                benchStage = 0;
+                benchRow = 0;
                 break;
             case 16:
                 taskCursor = 0;
@@ -853,11 +853,11 @@ public final class GameScreen {
                     }
                     graphics.translate(0, phoneShift);
                     for (int index = 0; roles != null && index < roles.length; index++) {
-                        drawRoleCard(graphics, roles[index], 25, 37 + index * lineHeight);
+                        drawRoleCard(graphics, roles[index], 25, 37 + index * roleRowHeight);
                     }
                     graphics.translate(0, -phoneShift);
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 21, GameData.screenHeight - 22, 0);
+                        drawBorder(graphics, 21, GameData.screenHeight - 22, 0);
                     }
                     break;
                 }
@@ -881,21 +881,21 @@ public final class GameScreen {
                         Equipment.loadData();
                         skillLists = GameUtil.splitSkillsByGrade(roles[roleIndex].equipment);
                     }
-                    drawEquipPanel(graphics, roles[roleIndex]);
+                    drawSkillPanel(graphics, roles[roleIndex]);
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 case 4:
-                    drawEquipPanel(graphics, roles[roleIndex]);
+                    drawSkillPanel(graphics, roles[roleIndex]);
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 case 6:
                     drawGoodsPanel(graphics);
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 case 7: {
@@ -905,28 +905,28 @@ public final class GameScreen {
                     graphics.drawString(GameData.itemNames[GameData.itemsInBag[goodsIndex][0] - 1] + "\u5bf9\u8c01\u4f7f\u7528\uff1f", GameData.screenWidth >> 1, 14, Graphics.TOP | Graphics.HCENTER);
                     int listY = ImageLoader.font.getHeight() + 8 + 20;
                     for (int index = 0; roles != null && index < roles.length; index++) {
-                        drawRoleCard(graphics, roles[index], 15, listY + index * lineHeight);
+                        drawRoleCard(graphics, roles[index], 15, listY + index * roleRowHeight);
                     }
                     if (GameMIDlet.self.cutImg) {
                         for (int index = 0; choiceIndexes != null && index < choiceIndexes.length; index++) {
                             // With cutImg, the cursor is the pre-mirrored image. Otherwise it is
                             // mirrored at draw time with transform 2.
-                            graphics.drawImage(cloudCursorFlipped, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * lineHeight, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(cloudCursorFlipped, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * roleRowHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         for (int index = 0; choiceIndexes != null && index < choiceIndexes.length; index++) {
-                            graphics.drawRegion(cloudCursor, 0, 0, cloudCursor.getWidth(), cloudCursor.getHeight(), 2, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * lineHeight, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawRegion(cloudCursor, 0, 0, cloudCursor.getWidth(), cloudCursor.getHeight(), 2, 42 + blinkOffset, listY + 6 + choiceIndexes[index] * roleRowHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 }
                 case 8:
                     drawRoleEquipSlots(graphics, roles[roleIndex]);
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 case 9:
@@ -961,7 +961,7 @@ public final class GameScreen {
                         graphics.setColor(0);
                         graphics.drawString("\u9009\u62e9\u5b58\u6863", GameData.screenWidth >> 1, 32, Graphics.BOTTOM | Graphics.HCENTER);
                         int saveWidth = GameData.screenWidth - 30;
-                        // There are three save slots, 52 px apart, starting at y 40. cardCursor
+                        // There are three save slots, 52 px apart, starting at y 40. saveCursor
                         // picks the slot that gets the highlight outline.
                         for (int slot = 0; slot < 3; slot++) {
                             fillFrame(graphics, 15, 40 + slot * 52, saveWidth, 2 * ImageLoader.lineHeight + 6);
@@ -982,7 +982,7 @@ public final class GameScreen {
                             }
                         }
                         graphics.setColor(16776960);
-                        graphics.drawRect(15, 40 + cardCursor * 52, saveWidth, 2 * ImageLoader.lineHeight + 6);
+                        graphics.drawRect(15, 40 + saveCursor * 52, saveWidth, 2 * ImageLoader.lineHeight + 6);
                         graphics.translate(0, -saveShiftY);
                         drawSaveFlash(graphics);
                     } else if (subScreen == 1) {
@@ -1003,13 +1003,13 @@ public final class GameScreen {
                         }
                     }
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 case 10:
                     drawShopList(graphics);
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 case 13:
@@ -1026,7 +1026,7 @@ public final class GameScreen {
                     graphics.drawString("\u6b63\u5728\u8fdb\u884c\u7684\u4efb\u52a1", GameData.screenWidth >> 1, 32, Graphics.BOTTOM | Graphics.HCENTER);
                     drawTaskScreen(graphics);
                     if (GameData.screenWidth >= 176) {
-                        drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                        drawBorder(graphics, 0, GameData.screenHeight, 1);
                     }
                     break;
                 default:
@@ -1036,12 +1036,12 @@ public final class GameScreen {
     }
 
     private static void buildBagEquipList() {
-        // Collects the bag equipment that matches screenMode. Mode 1 uses bag slot 6, mode 2 uses
+        // Collects the bag equipment that matches benchKind. Mode 1 uses bag slot 6, mode 2 uses
         // slots 0 to 2, and mode 3 uses slots 3, 4, 5 and 7. If no slot has entries, bagEquips
         // stays null.
         bagEquips = null;
         int index;
-        switch (screenMode) {
+        switch (benchKind) {
             case 1:
                 if (GameData.equipsInBag[6] != null) {
                     for (index = 0; index < GameData.equipsInBag[6].length; index++) {
@@ -1181,7 +1181,7 @@ public final class GameScreen {
             } else {
                 drawMemberBar(graphics, role, whiteNumberSheet, GameData.screenWidth - 122, x + 35, y + 20);
             }
-            drawRoleHeader(graphics, role, GameData.screenWidth - 60, y + 3);
+            drawLevelExp(graphics, role, GameData.screenWidth - 60, y + 3);
         }
     }
 
@@ -1195,13 +1195,13 @@ public final class GameScreen {
             if (GameData.screenWidth == 240) {
                 offsetX = 0;
                 offsetY = 20;
-                offsetX2 = 10;
-                offsetY2 = 30;
+                detailGridX = 10;
+                detailGridY = 30;
             } else {
                 offsetX = 0;
                 offsetY = 0;
-                offsetX2 = 0;
-                offsetY2 = 0;
+                detailGridX = 0;
+                detailGridY = 0;
             }
             if (role.iconImage != null) {
                 byte iconHeight = (byte) role.iconImage.getHeight();
@@ -1216,7 +1216,7 @@ public final class GameScreen {
             } else {
                 drawMemberBar(graphics, role, whiteNumberSheet, GameData.screenWidth - 122, x + 35 + offsetX, y + 20 + offsetY);
             }
-            drawRoleHeader(graphics, role, GameData.screenWidth - 60 + offsetX, y + 3 + offsetY);
+            drawLevelExp(graphics, role, GameData.screenWidth - 60 + offsetX, y + 3 + offsetY);
             if (GameContext.instance.game.menu.stateSub == 1) {
                 // This triangle marks role selection. It reads the icon width of the current role,
                 // so that role needs an icon.
@@ -1230,144 +1230,144 @@ public final class GameScreen {
                 graphics.setColor(178351225);
                 switch (statIndex) {
                     case 0:
-                        graphics.fillRect(0, offsetY2 + 105 - 3 + rowGap, GameData.screenWidth, rowGap);
+                        graphics.fillRect(0, detailGridY + 105 - 3 + rowGap, GameData.screenWidth, rowGap);
                         break;
                     case 1:
-                        graphics.fillRect(0, offsetY2 + 105 - 3 + rowGap * 2, GameData.screenWidth, rowGap);
+                        graphics.fillRect(0, detailGridY + 105 - 3 + rowGap * 2, GameData.screenWidth, rowGap);
                         break;
                     case 2:
-                        graphics.fillRect(0, offsetY2 + 105 - 3 + rowGap * 3, GameData.screenWidth, rowGap);
+                        graphics.fillRect(0, detailGridY + 105 - 3 + rowGap * 3, GameData.screenWidth, rowGap);
                         break;
                     case 3:
-                        graphics.fillRect(0, offsetY2 + 105 - 3 + rowGap * 4, GameData.screenWidth, rowGap);
+                        graphics.fillRect(0, detailGridY + 105 - 3 + rowGap * 4, GameData.screenWidth, rowGap);
                         break;
                     default:
                         break;
                 }
             }
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWords1Frames[1], offsetX2 + 16, offsetY2 + 105 - 5, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.statPoints, offsetX2 + 16 + 52, offsetY2 + 105 - 5 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(pointWordFrames[1], detailGridX + 16, detailGridY + 105 - 5, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.statPoints, detailGridX + 16 + 52, detailGridY + 105 - 5 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(nemuWords1Sheet, 37, 0, 37, 13, 0, offsetX2 + 16, offsetY2 + 105 - 5, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.statPoints, offsetX2 + 16 + 52, offsetY2 + 105 - 5 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(pointWordsSheet, 37, 0, 37, 13, 0, detailGridX + 16, detailGridY + 105 - 5, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.statPoints, detailGridX + 16 + 52, detailGridY + 105 - 5 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWordFrames[0], offsetX2 + 16, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[1], offsetX2 + 16, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[2], offsetX2 + 16, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[3], offsetX2 + 16, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[4], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[5], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[6], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[7], offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[0], detailGridX + 16, detailGridY + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[1], detailGridX + 16, detailGridY + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[2], detailGridX + 16, detailGridY + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[3], detailGridX + 16, detailGridY + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[4], detailGridX + halfWidth + 6, detailGridY + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[5], detailGridX + halfWidth + 6, detailGridY + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[6], detailGridX + halfWidth + 6, detailGridY + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[7], detailGridX + halfWidth + 6, detailGridY + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
                 // Stats 27 to 34 fill the 4 x 2 grid. Left column rows 1..4 show 27..30, and right
                 // column rows 1..4 show 31..34.
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[27], detailGridX + 16 + 30, detailGridY + 105 + rowGap + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[28], detailGridX + 16 + 30, detailGridY + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[29], detailGridX + 16 + 30, detailGridY + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[30], detailGridX + 16 + 30, detailGridY + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[31], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[32], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap * 2 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[33], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap * 3 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].baseStats[34], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap * 4 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
                 // A pending gain is drawn right-aligned at x + 60, with a plus icon placed just
                 // left of its digits. Each digit takes 7 px, so two digits put the icon 14 px to
                 // the left.
                 if (roles[roleIndex].addedStrength > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, offsetY2 + 105 + rowGap - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedStrength, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, detailGridY + 105 + rowGap - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedStrength, detailGridX + 16 + 60, detailGridY + 105 + rowGap - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedAgility > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedAgility) * 7, offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedAgility, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedAgility) * 7, detailGridY + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedAgility, detailGridX + 16 + 60, detailGridY + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedVitality > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedVitality) * 7, offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedVitality, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedVitality) * 7, detailGridY + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedVitality, detailGridX + 16 + 60, detailGridY + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedSpirit > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedSpirit) * 7, offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedSpirit, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedSpirit) * 7, detailGridY + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].addedSpirit, detailGridX + 16 + 60, detailGridY + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].strengthBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].strengthBonus) * 7, offsetY2 + 105 + rowGap - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].strengthBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].strengthBonus) * 7, detailGridY + 105 + rowGap - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].strengthBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].agilityBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].agilityBonus) * 7, offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].agilityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].agilityBonus) * 7, detailGridY + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].agilityBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap * 2 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].vitalityBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].vitalityBonus) * 7, offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].vitalityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].vitalityBonus) * 7, detailGridY + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].vitalityBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap * 3 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].spiritBonus > 0) {
-                    graphics.drawImage(addDelFrames[0], offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].spiritBonus) * 7, offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumber(graphics, roles[roleIndex].spiritBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(addDelFrames[0], detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].spiritBonus) * 7, detailGridY + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumber(graphics, roles[roleIndex].spiritBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap * 4 - 3, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                 }
             } else {
                 // The cropped labels come from the 25-px-wide cells of the sheet. The offsets 0,
                 // 25, ... 175 match frames 0..7 in the cut branch.
-                graphics.drawRegion(nemuWordsSheet, 0, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 25, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 50, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 75, 0, 25, 13, 0, offsetX2 + 16, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 100, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 125, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 150, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 175, 0, 25, 13, 0, offsetX2 + halfWidth + 6, offsetY2 + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[27], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[28], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[29], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[30], offsetX2 + 16 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[31], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[32], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[33], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[34], offsetX2 + halfWidth + 6 + 30, offsetY2 + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 0, 0, 25, 13, 0, detailGridX + 16, detailGridY + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 25, 0, 25, 13, 0, detailGridX + 16, detailGridY + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 50, 0, 25, 13, 0, detailGridX + 16, detailGridY + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 75, 0, 25, 13, 0, detailGridX + 16, detailGridY + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 100, 0, 25, 13, 0, detailGridX + halfWidth + 6, detailGridY + 105 + rowGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 125, 0, 25, 13, 0, detailGridX + halfWidth + 6, detailGridY + 105 + rowGap * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 150, 0, 25, 13, 0, detailGridX + halfWidth + 6, detailGridY + 105 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 175, 0, 25, 13, 0, detailGridX + halfWidth + 6, detailGridY + 105 + rowGap * 4, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[27], detailGridX + 16 + 30, detailGridY + 105 + rowGap + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[28], detailGridX + 16 + 30, detailGridY + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[29], detailGridX + 16 + 30, detailGridY + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[30], detailGridX + 16 + 30, detailGridY + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[31], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[32], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap * 2 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[33], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap * 3 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].baseStats[34], detailGridX + halfWidth + 6 + 30, detailGridY + 105 + rowGap * 4 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
                 if (roles[roleIndex].addedStrength > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, offsetY2 + 105 + rowGap - 3,
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedStrength) * 7, detailGridY + 105 + rowGap - 3,
                         Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedStrength, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedStrength, detailGridX + 16 + 60, detailGridY + 105 + rowGap - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedAgility > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedAgility) * 7,
-                        offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedAgility, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedAgility) * 7,
+                        detailGridY + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedAgility, detailGridX + 16 + 60, detailGridY + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedVitality > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedVitality) * 7,
-                        offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedVitality, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedVitality) * 7,
+                        detailGridY + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedVitality, detailGridX + 16 + 60, detailGridY + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].addedSpirit > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedSpirit) * 7,
-                        offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedSpirit, offsetX2 + 16 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + 16 + 60 - ImageLoader.digitCount(roles[roleIndex].addedSpirit) * 7,
+                        detailGridY + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].addedSpirit, detailGridX + 16 + 60, detailGridY + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].strengthBonus > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].strengthBonus) * 7, offsetY2 + 105 + rowGap - 3,
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].strengthBonus) * 7, detailGridY + 105 + rowGap - 3,
                         Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].strengthBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].strengthBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].agilityBonus > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].agilityBonus) * 7,
-                        offsetY2 + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].agilityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].agilityBonus) * 7,
+                        detailGridY + 105 + rowGap * 2 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].agilityBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap * 2 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].vitalityBonus > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].vitalityBonus) * 7,
-                        offsetY2 + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].vitalityBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].vitalityBonus) * 7,
+                        detailGridY + 105 + rowGap * 3 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].vitalityBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap * 3 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (roles[roleIndex].spiritBonus > 0) {
-                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, offsetX2 + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].spiritBonus) * 7,
-                        offsetY2 + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
-                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].spiritBonus, offsetX2 + halfWidth + 6 + 60, offsetY2 + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawRegion(addDelSheet, 0, 0, 7, 7, 0, detailGridX + halfWidth + 6 + 60 - ImageLoader.digitCount(roles[roleIndex].spiritBonus) * 7,
+                        detailGridY + 105 + rowGap * 4 - 3, Graphics.TOP | Graphics.RIGHT);
+                    ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].spiritBonus, detailGridX + halfWidth + 6 + 60, detailGridY + 105 + rowGap * 4 - 3, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             if (GameData.screenWidth >= 176) {
-                drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                drawBorder(graphics, 0, GameData.screenHeight, 1);
             }
         }
     }
@@ -1384,23 +1384,23 @@ public final class GameScreen {
             // On 240-wide screens, the grid holds 8 goods per row. That value of goodsPerRow is
             // static and is not set back if the width changes.
             if (GameData.screenWidth == 240) {
-                layoutX1 = 19;
-                layoutY1 = 20;
-                layoutX2 = 9;
-                layoutY2 = 30;
-                layoutX3 = 9;
-                layoutY3 = 40;
+                goodsMoneyX = 19;
+                goodsMoneyY = 20;
+                goodsGridX = 9;
+                goodsGridY = 30;
+                goodsInfoX = 9;
+                goodsInfoY = 40;
                 goodsPerRow = 8;
                 choiceShiftX = -25;
                 priceShiftX = 40;
                 priceShiftY = 6;
             } else {
-                layoutX1 = 0;
-                layoutY1 = 0;
-                layoutX2 = 0;
-                layoutY2 = 0;
-                layoutX3 = 0;
-                layoutY3 = 0;
+                goodsMoneyX = 0;
+                goodsMoneyY = 0;
+                goodsGridX = 0;
+                goodsGridY = 0;
+                goodsInfoX = 0;
+                goodsInfoY = 0;
                 if (GameMIDlet.self.phonemodel.equals("KG77")) {
                     priceShiftY = -5;
                 }
@@ -1418,39 +1418,39 @@ public final class GameScreen {
             if (highlightMode == 0) {
                 graphics.translate(0, -7);
             }
-            graphics.drawImage(moneyImage, layoutX1 + 50, layoutY1 + 35, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(moneyImage, goodsMoneyX + 50, goodsMoneyY + 35, Graphics.TOP | Graphics.LEFT);
             if (GameMIDlet.self.cutImg) {
-                ImageLoader.drawNumber(graphics, GameData.money, layoutX1 + 55 + moneyImage.getWidth(), layoutY1 + 35 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, GameData.money, goodsMoneyX + 55 + moneyImage.getWidth(), goodsMoneyY + 35 + 5, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                ImageLoader.drawNumberFromSheet(graphics, GameData.money, layoutX1 + 55 + moneyImage.getWidth(), layoutY1 + 35 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, GameData.money, goodsMoneyX + 55 + moneyImage.getWidth(), goodsMoneyY + 35 + 5, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(7631446);
             if (GameData.screenWidth == 240) {
-                panelW = (short) (GameData.screenWidth - (layoutX2 + 13) * 2);
+                panelW = (short) (GameData.screenWidth - (goodsGridX + 13) * 2);
             }
-            graphics.fillRect(layoutX2 + 13, layoutY2 + 55, panelW, 103);
-            graphics.drawImage(gridBgImage, layoutX2 + 13, layoutY2 + 55 + 103, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.fillRect(goodsGridX + 13, goodsGridY + 55, panelW, 103);
+            graphics.drawImage(gridBgImage, goodsGridX + 13, goodsGridY + 55 + 103, Graphics.BOTTOM | Graphics.LEFT);
             // gbc.png is one rounded corner. The four transforms give the other corners, and the
             // fill bands below join them into a frame.
-            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 2, layoutX2 + 13 + panelW, layoutY2 + 55 + 103, Graphics.BOTTOM | Graphics.RIGHT);
-            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 1, layoutX2 + 13, layoutY2 + 55, Graphics.TOP | Graphics.LEFT);
-            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 4, layoutX2 + 13 + panelW, layoutY2 + 55, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 2, goodsGridX + 13 + panelW, goodsGridY + 55 + 103, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 1, goodsGridX + 13, goodsGridY + 55, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(gridBgImage, 0, 0, gridBgImage.getWidth(), gridBgImage.getHeight(), 4, goodsGridX + 13 + panelW, goodsGridY + 55, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(10128995);
-            graphics.fillRect(layoutX2 + 13 + 5, layoutY2 + 55, panelW - 10, 9);
-            graphics.fillRect(layoutX2 + 13, layoutY2 + 55 + 5, 7, 93);
-            graphics.fillRect(layoutX2 + 13 + 5, layoutY2 + 55 + 95, panelW - 10, 8);
-            graphics.fillRect(layoutX2 + 13 + panelW - 8, layoutY2 + 55 + 5, 8, 93);
+            graphics.fillRect(goodsGridX + 13 + 5, goodsGridY + 55, panelW - 10, 9);
+            graphics.fillRect(goodsGridX + 13, goodsGridY + 55 + 5, 7, 93);
+            graphics.fillRect(goodsGridX + 13 + 5, goodsGridY + 55 + 95, panelW - 10, 8);
+            graphics.fillRect(goodsGridX + 13 + panelW - 8, goodsGridY + 55 + 5, 8, 93);
             // Column dividers are 23 px apart and row lines 22 px apart, which matches the cell
             // pitch used for icons and the select box.
             for (int col = 0; col < goodsPerRow - 1; col++) {
-                graphics.fillRect(layoutX2 + 40 + col * 23, layoutY2 + 55 + 9, 3, 86);
+                graphics.fillRect(goodsGridX + 40 + col * 23, goodsGridY + 55 + 9, 3, 86);
             }
             for (int row = 0; row < 3; row++) {
-                graphics.fillRect(layoutX2 + 13 + 7, layoutY2 + 84 + row * 22, panelW - 15, 2);
+                graphics.fillRect(goodsGridX + 13 + 7, goodsGridY + 84 + row * 22, panelW - 15, 2);
             }
-            // Counts are taken once and cached through statsLoaded. Whatever changes the bag must
-            // clear statsLoaded, or the grid keeps the old counts.
-            if (!statsLoaded) {
+            // Counts are taken once and cached through goodsCounted. Whatever changes the bag must
+            // clear goodsCounted, or the grid keeps the old counts.
+            if (!goodsCounted) {
                 itemCount = 0;
                 if (GameData.itemsInBag != null) {
                     itemCount = (short) GameData.itemsInBag.length;
@@ -1467,26 +1467,26 @@ public final class GameScreen {
                 } else {
                     equipCount = 0;
                 }
-                unitCount = 0;
+                materialCount = 0;
                 if (GameData.materialsInBag != null) {
                     for (int kind = 0; kind < GameData.materialsInBag.length; kind++) {
                         if (GameData.materialsInBag[kind] != null) {
-                            unitCount += GameData.materialsInBag[kind].length;
+                            materialCount += GameData.materialsInBag[kind].length;
                         }
                     }
                 } else {
-                    unitCount = 0;
+                    materialCount = 0;
                 }
-                statsLoaded = true;
+                goodsCounted = true;
             }
             // Goods are one flat index space: items first, then equipment, then materials. The
             // select box is placed by the offset from goodsScroll.
-            if (!learnedSkillFlag && equipCount + itemCount + unitCount > 0) {
+            if (!learnedSkillFlag && equipCount + itemCount + materialCount > 0) {
                 byte row = (byte) ((goodsIndex - goodsScroll) / goodsPerRow);
                 byte col = (byte) ((goodsIndex - goodsScroll) % goodsPerRow);
-                graphics.drawImage(selectBoxImage, layoutX2 + 20 + 23 * col - 4, layoutY2 + 64 + 22 * row - 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(selectBoxImage, goodsGridX + 20 + 23 * col - 4, goodsGridY + 64 + 22 * row - 2, Graphics.TOP | Graphics.LEFT);
             }
-            if (equipCount + itemCount + unitCount > 0) {
+            if (equipCount + itemCount + materialCount > 0) {
                 // Four rows are drawn, and moveRight scrolls when the cursor passes the last of
                 // them.
                 for (int row = 0; row < 4; row++) {
@@ -1494,19 +1494,19 @@ public final class GameScreen {
                         if (goodsScroll + row * goodsPerRow + col < itemCount) {
                             byte itemId = (byte) GameData.itemsInBag[goodsScroll + row * goodsPerRow + col][0];
                             byte amount = (byte) GameData.itemsInBag[goodsScroll + row * goodsPerRow + col][1];
-                            graphics.drawImage(GameData.itemIcons[itemId - 1], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(GameData.itemIcons[itemId - 1], goodsGridX + 10 + 20 + col * 23, goodsGridY + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
                             if (GameMIDlet.self.cutImg) {
-                                ImageLoader.drawNumber(graphics, amount, layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
+                                ImageLoader.drawNumber(graphics, amount, goodsGridX + 1 + 16 + 20 + col * 23, goodsGridY + 1 + 9 + 64 + row * 22, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                ImageLoader.drawNumberFromSheet(graphics, amount, layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
+                                ImageLoader.drawNumberFromSheet(graphics, amount, goodsGridX + 1 + 16 + 20 + col * 23, goodsGridY + 1 + 9 + 64 + row * 22, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         } else if (goodsScroll + row * goodsPerRow + col < equipCount + itemCount) {
                             int[] location = GameData.locateEquip(goodsScroll + row * goodsPerRow + col - itemCount);
                             byte kind = (byte) location[0];
                             byte slot = (byte) location[1];
                             byte equipId = GameData.equipIndexInBag[kind][slot];
-                            graphics.drawImage(Entity.icons[equipId - 1], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
-                        } else if (goodsScroll + row * goodsPerRow + col < equipCount + itemCount + unitCount) {
+                            graphics.drawImage(Entity.icons[equipId - 1], goodsGridX + 10 + 20 + col * 23, goodsGridY + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
+                        } else if (goodsScroll + row * goodsPerRow + col < equipCount + itemCount + materialCount) {
                             int[] location = GameData.locateMaterial(goodsScroll + row * goodsPerRow + col - (itemCount + equipCount));
                             byte kind = (byte) location[0];
                             byte slot = (byte) location[1];
@@ -1514,13 +1514,13 @@ public final class GameScreen {
                             // quality 7.
                             byte materialType = (byte) (GameData.materialsInBag[kind][slot][0] / 10);
                             if (GameData.materialIcons[materialType] != null) {
-                                graphics.drawImage(GameData.materialIcons[materialType], layoutX2 + 10 + 20 + col * 23, layoutY2 + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
+                                graphics.drawImage(GameData.materialIcons[materialType], goodsGridX + 10 + 20 + col * 23, goodsGridY + 10 + 64 + row * 22, Graphics.VCENTER | Graphics.HCENTER);
                             }
                             if (GameMIDlet.self.cutImg) {
-                                ImageLoader.drawNumber(graphics, GameData.materialsInBag[kind][slot][1], layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22,
+                                ImageLoader.drawNumber(graphics, GameData.materialsInBag[kind][slot][1], goodsGridX + 1 + 16 + 20 + col * 23, goodsGridY + 1 + 9 + 64 + row * 22,
                                     whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                ImageLoader.drawNumberFromSheet(graphics, GameData.materialsInBag[kind][slot][1], layoutX2 + 1 + 16 + 20 + col * 23, layoutY2 + 1 + 9 + 64 + row * 22,
+                                ImageLoader.drawNumberFromSheet(graphics, GameData.materialsInBag[kind][slot][1], goodsGridX + 1 + 16 + 20 + col * 23, goodsGridY + 1 + 9 + 64 + row * 22,
                                     whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
@@ -1529,7 +1529,7 @@ public final class GameScreen {
             }
             if (highlightMode == 0) {
                 graphics.translate(0, 7);
-                if (itemCount + equipCount + unitCount > 0) {
+                if (itemCount + equipCount + materialCount > 0) {
                     if (goodsIndex < itemCount) {
                         // The price shown is what one unit sells for. It is kept in the static
                         // unitPrice for the sell confirm text.
@@ -1539,34 +1539,34 @@ public final class GameScreen {
                         byte kind = (byte) location[0];
                         byte slot = (byte) location[1];
                         unitPrice = Entity.sellPrices[GameData.equipsInBag[kind][slot].id - 1];
-                    } else if (goodsIndex < itemCount + equipCount + unitCount) {
+                    } else if (goodsIndex < itemCount + equipCount + materialCount) {
                         int[] location = GameData.locateMaterial(goodsIndex - itemCount - equipCount);
                         byte kind = (byte) location[0];
                         unitPrice = GameData.materialPrices[kind];
                     }
                     graphics.setColor(0);
                     graphics.drawString("\u5355\u4ef7:" + unitPrice,
-                        layoutX2 + 163 + priceShiftX, layoutY2 + 156 + 13 + priceShiftY, Graphics.BOTTOM | Graphics.RIGHT);
+                        goodsGridX + 163 + priceShiftX, goodsGridY + 156 + 13 + priceShiftY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
-            fillFrame(graphics, layoutX3 + 13, layoutY3 + 158 + 10, panelW, 2 * ImageLoader.lineHeight + 6);
+            fillFrame(graphics, goodsInfoX + 13, goodsInfoY + 158 + 10, panelW, 2 * ImageLoader.lineHeight + 6);
             graphics.setColor(16777215);
-            short infoY = (short) (layoutY3 + 158 + 10 + ImageLoader.lineHeight);
+            short infoY = (short) (goodsInfoY + 158 + 10 + ImageLoader.lineHeight);
             if (stateSub == 5) {
                 if (highlightMode != 1 && confirmActive != 0) {
                     if (confirmActive == 1) {
                         graphics.setColor(textColor);
-                        graphics.drawString("\u5355\u4e2a" + unitPrice + "\u5143,\u662f\u5426\u51fa\u552e\uff1f", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString("\u5355\u4e2a" + unitPrice + "\u5143,\u662f\u5426\u51fa\u552e\uff1f", goodsInfoX + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                         if (confirmChoice == 1) {
-                            ImageLoader.drawOutlinedString(graphics, "\u662f", layoutX3 + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
+                            ImageLoader.drawOutlinedString(graphics, "\u662f", goodsInfoX + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
                             graphics.setColor(textColor);
-                            graphics.drawString("\u5426", layoutX3 + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
-                            graphics.drawImage(cloudCursor, layoutX3 + GameData.screenWidth - 35 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            graphics.drawString("\u5426", goodsInfoX + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            graphics.drawImage(cloudCursor, goodsInfoX + GameData.screenWidth - 35 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
                             graphics.setColor(textColor);
-                            graphics.drawString("\u662f", layoutX3 + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
-                            ImageLoader.drawOutlinedString(graphics, "\u5426", layoutX3 + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
-                            graphics.drawImage(cloudCursor, layoutX3 + GameData.screenWidth - 15 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            graphics.drawString("\u662f", goodsInfoX + GameData.screenWidth - 35 + choiceShiftX, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            ImageLoader.drawOutlinedString(graphics, "\u5426", goodsInfoX + GameData.screenWidth - 15 + choiceShiftX, infoY + ImageLoader.lineHeight, 14902310, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
+                            graphics.drawImage(cloudCursor, goodsInfoX + GameData.screenWidth - 15 - 15 + choiceShiftX + blinkOffset, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                 } else {
@@ -1582,18 +1582,18 @@ public final class GameScreen {
                         byte slot = (byte) location[1];
                         Entity equip;
                         if ((equip = GameData.equipsInBag[kind][slot]) != null) {
-                            // descDirty set to true means descCache already holds the text for the
+                            // descCached set to true means descCache already holds the text for the
                             // current selection. moveLeft and moveRight clear it, so the
                             // description is only built again after the cursor moves.
-                            if (!descDirty) {
+                            if (!descCached) {
                                 descCache = Entity.describe(equip);
-                                descDirty = true;
+                                descCached = true;
                             }
                             buffer.append(descCache[0]);
                             buffer.append(descCache[1]);
                             color = equip.color;
                         }
-                    } else if (goodsIndex < itemCount + equipCount + unitCount) {
+                    } else if (goodsIndex < itemCount + equipCount + materialCount) {
                         if (GameData.materialNames == null) {
                             GameData.loadMaterialData();
                         }
@@ -1606,40 +1606,40 @@ public final class GameScreen {
                         color = 16777215;
                     }
                     wrapLines = ImageLoader.wrapText(buffer.toString(), panelW - 4);
-                    drawScrollText(graphics, wrapLines, layoutX3 + 16, layoutY3 + 158 + 10, panelW - 4, 10, 2, color);
+                    drawScrollText(graphics, wrapLines, goodsInfoX + 16, goodsInfoY + 158 + 10, panelW - 4, 10, 2, color);
                     wrapLines = null;
                 }
             } else if (stateSub == 6) {
                 // Items offer use and drop. Equipment and materials offer only drop. optionCount
-                // lets the input code limit side2.
+                // lets the input code limit optionCursor.
                 if (goodsIndex < itemCount) {
                     optionCount = 2;
-                    graphics.drawString("\u4f7f\u7528", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
-                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("\u4f7f\u7528", goodsInfoX + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("\u4e22\u5f03", goodsInfoX + 16, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (goodsIndex < itemCount + equipCount) {
                     optionCount = 1;
-                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
-                } else if (goodsIndex < itemCount + equipCount + unitCount) {
+                    graphics.drawString("\u4e22\u5f03", goodsInfoX + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                } else if (goodsIndex < itemCount + equipCount + materialCount) {
                     optionCount = 1;
-                    graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("\u4e22\u5f03", goodsInfoX + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                if (itemCount + equipCount + unitCount > 0) {
+                if (itemCount + equipCount + materialCount > 0) {
                     graphics.setColor(16711680);
                     if (goodsIndex < itemCount) {
-                        switch (side2) {
+                        switch (optionCursor) {
                             case 0:
-                                graphics.drawString("\u4f7f\u7528", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawString("\u4f7f\u7528", goodsInfoX + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             case 1:
-                                graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawString("\u4e22\u5f03", goodsInfoX + 16, infoY + ImageLoader.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             default:
                                 break;
                         }
                     } else if (goodsIndex < itemCount + equipCount) {
-                        graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
-                    } else if (goodsIndex < itemCount + equipCount + unitCount) {
-                        graphics.drawString("\u4e22\u5f03", layoutX3 + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString("\u4e22\u5f03", goodsInfoX + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
+                    } else if (goodsIndex < itemCount + equipCount + materialCount) {
+                        graphics.drawString("\u4e22\u5f03", goodsInfoX + 16, infoY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     graphics.setColor(16777215);
                 }
@@ -1661,14 +1661,14 @@ public final class GameScreen {
                     buffer.append("\u4e60\u5f97\u65b0\u6280\u80fd\uff0c\u5728\u4e16\u754c\u5730\u56fe\u4e0a\u6309\u786e\u5b9a\u952e\u4f7f\u7528\u8be5\u6280\u80fd\uff0c\u53ef\u4ee5\u52a0\u5feb\u884c\u8d70\u901f\u5ea6\u3002\u518d\u6b21\u6309\u786e\u5b9a\u952e\u505c\u6b62\u4f7f\u7528\u3002");
                 }
                 wrapLines = ImageLoader.wrapText(buffer.toString(), panelW - 4);
-                drawScrollText(graphics, wrapLines, layoutX3 + 16, layoutY3 + 158 + 10, panelW - 4, 30, 2, color);
+                drawScrollText(graphics, wrapLines, goodsInfoX + 16, goodsInfoY + 158 + 10, panelW - 4, 30, 2, color);
                 wrapLines = null;
             }
             graphics.translate(0, 13);
         }
     }
 
-    private void drawEquipPanel(Graphics graphics, Role role) {
+    private void drawSkillPanel(Graphics graphics, Role role) {
         if (GameData.screenWidth < 176) {
             return;
         }
@@ -1705,10 +1705,10 @@ public final class GameScreen {
             }
             graphics.translate(16, 0);
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWords1Frames[0], statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(pointWordFrames[0], statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
                 ImageLoader.drawNumber(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(nemuWords1Sheet, 0, 0, 37, 13, 0, statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(pointWordsSheet, 0, 0, 37, 13, 0, statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
                 ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(-16, 0);
@@ -1721,28 +1721,28 @@ public final class GameScreen {
             if (screenState == 4) {
                 StringBuffer buffer = new StringBuffer();
                 if (stateSub == 3) {
-                    if (side == 1) {
-                        // side 1 is the first grade list, chosen by actionType. side 2 is the
-                        // second list, chosen by subAction.
-                        String[] description = Equipment.describe(skillLists[0][actionType]);
+                    if (skillSide == 1) {
+                        // skillSide 1 is the first grade list, chosen by leftSkillIndex. skillSide 2 is the
+                        // second list, chosen by rightSkillIndex.
+                        String[] description = Equipment.describe(skillLists[0][leftSkillIndex]);
                         buffer.append(description[0] + description[1]);
-                    } else if (side == 2) {
-                        String[] description = Equipment.describe(skillLists[1][subAction]);
+                    } else if (skillSide == 2) {
+                        String[] description = Equipment.describe(skillLists[1][rightSkillIndex]);
                         buffer.append(description[0] + description[1]);
                     }
                 } else if (stateSub == 4) {
-                    if (side == 1) {
+                    if (skillSide == 1) {
                         // Raising a skill costs its current level plus one in skill points. At
                         // level 3 it needs 4 points.
-                        if (roles[roleIndex].growth.skillPoints >= skillLists[0][actionType].level + 1) {
-                            buffer.append("\u5347\u7ea7[" + Equipment.names[skillLists[0][actionType].id - 1] + "]\uff1f");
+                        if (roles[roleIndex].growth.skillPoints >= skillLists[0][leftSkillIndex].level + 1) {
+                            buffer.append("\u5347\u7ea7[" + Equipment.names[skillLists[0][leftSkillIndex].id - 1] + "]\uff1f");
                             buffer.append("\u8bf7\u786e\u5b9a\uff01");
                         } else {
                             buffer.append("\u6280\u80fd\u70b9\u4e0d\u8db3\uff01");
                         }
-                    } else if (side == 2) {
-                        if (roles[roleIndex].growth.skillPoints >= skillLists[1][subAction].level + 1) {
-                            buffer.append("\u5347\u7ea7[" + Equipment.names[skillLists[1][subAction].id - 1] + "]\uff1f");
+                    } else if (skillSide == 2) {
+                        if (roles[roleIndex].growth.skillPoints >= skillLists[1][rightSkillIndex].level + 1) {
+                            buffer.append("\u5347\u7ea7[" + Equipment.names[skillLists[1][rightSkillIndex].id - 1] + "]\uff1f");
                             buffer.append("\u8bf7\u786e\u5b9a\uff01");
                         } else {
                             buffer.append("\u6280\u80fd\u70b9\u4e0d\u8db3\uff01");
@@ -1752,26 +1752,26 @@ public final class GameScreen {
                 drawScrollText(graphics, ImageLoader.wrapText(buffer.toString(), infoWidth - 2), cardOffsetX + 15, cardOffsetY + 17 + 34, infoWidth - 2, 10, 2, 16777215);
             }
             short gridWidth = (short) (GameData.screenWidth - (gridOffsetX + 11) * 2);
-            drawStripA(graphics, gridOffsetX + 11, gridOffsetY + 95, gridWidth, 102 + extraHeight);
+            drawSplitFrame(graphics, gridOffsetX + 11, gridOffsetY + 95, gridWidth, 102 + extraHeight);
             graphics.setColor(16711935);
             if (skillLists != null) {
-                // Each list is drawn as a 2-wide grid starting at entry scrollRow. Entry scrollRow
+                // Each list is drawn as a 2-wide grid starting at entry skillScroll. Entry skillScroll
                 // + row * 2 + col goes in cell (row, col), and a null entry ends that row.
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < 2; col++) {
-                        if (skillLists[0] != null && scrollRow + row * 2 + col < skillLists[0].length) {
-                            if (skillLists[0][scrollRow + row * 2 + col] == null) {
+                        if (skillLists[0] != null && skillScroll + row * 2 + col < skillLists[0].length) {
+                            if (skillLists[0][skillScroll + row * 2 + col] == null) {
                                 break;
                             }
-                            if (skillLists[0][scrollRow + row * 2 + col].icon == null) {
-                                skillLists[0][scrollRow + row * 2 + col].icon = ImageLoader.loadImage(skillLists[0][scrollRow + row * 2 + col].iconPath);
+                            if (skillLists[0][skillScroll + row * 2 + col].icon == null) {
+                                skillLists[0][skillScroll + row * 2 + col].icon = ImageLoader.loadImage(skillLists[0][skillScroll + row * 2 + col].iconPath);
                             }
-                            graphics.drawImage(skillLists[0][scrollRow + row * 2 + col].icon, gridOffsetX + gridX + cellGap * col, gridOffsetY + 112 + 28 * row, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(skillLists[0][skillScroll + row * 2 + col].icon, gridOffsetX + gridX + cellGap * col, gridOffsetY + 112 + 28 * row, Graphics.TOP | Graphics.LEFT);
                             if (GameMIDlet.self.cutImg) {
-                                ImageLoader.drawNumber(graphics, skillLists[0][scrollRow + row * 2 + col].level, gridOffsetX + gridX + 26 + cellGap * col,
+                                ImageLoader.drawNumber(graphics, skillLists[0][skillScroll + row * 2 + col].level, gridOffsetX + gridX + 26 + cellGap * col,
                                     gridOffsetY + 112 + 9 + 28 * row, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                ImageLoader.drawNumberFromSheet(graphics, skillLists[0][scrollRow + row * 2 + col].level, gridOffsetX + gridX + 26 + cellGap * col,
+                                ImageLoader.drawNumberFromSheet(graphics, skillLists[0][skillScroll + row * 2 + col].level, gridOffsetX + gridX + 26 + cellGap * col,
                                     gridOffsetY + 112 + 9 + 28 * row, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
@@ -1779,19 +1779,19 @@ public final class GameScreen {
                 }
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < 2; col++) {
-                        if (skillLists[1] != null && scrollRow + row * 2 + col < skillLists[1].length) {
-                            if (skillLists[1][scrollRow + row * 2 + col] == null) {
+                        if (skillLists[1] != null && skillScroll + row * 2 + col < skillLists[1].length) {
+                            if (skillLists[1][skillScroll + row * 2 + col] == null) {
                                 break;
                             }
-                            if (skillLists[1][scrollRow + row * 2 + col].icon == null) {
-                                skillLists[1][scrollRow + row * 2 + col].icon = ImageLoader.loadImage(skillLists[1][scrollRow + row * 2 + col].iconPath);
+                            if (skillLists[1][skillScroll + row * 2 + col].icon == null) {
+                                skillLists[1][skillScroll + row * 2 + col].icon = ImageLoader.loadImage(skillLists[1][skillScroll + row * 2 + col].iconPath);
                             }
-                            graphics.drawImage(skillLists[1][scrollRow + row * 2 + col].icon, gridOffsetX + rightColumnX + cellGap * col, gridOffsetY + 112 + 28 * row, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(skillLists[1][skillScroll + row * 2 + col].icon, gridOffsetX + rightColumnX + cellGap * col, gridOffsetY + 112 + 28 * row, Graphics.TOP | Graphics.LEFT);
                             if (GameMIDlet.self.cutImg) {
-                                ImageLoader.drawNumber(graphics, skillLists[1][scrollRow + row * 2 + col].level, gridOffsetX + rightColumnX + 26 + cellGap * col,
+                                ImageLoader.drawNumber(graphics, skillLists[1][skillScroll + row * 2 + col].level, gridOffsetX + rightColumnX + 26 + cellGap * col,
                                     gridOffsetY + 112 + 9 + 28 * row, whiteNumberFrames, 6, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                ImageLoader.drawNumberFromSheet(graphics, skillLists[1][scrollRow + row * 2 + col].level, gridOffsetX + rightColumnX + 26 + cellGap * col,
+                                ImageLoader.drawNumberFromSheet(graphics, skillLists[1][skillScroll + row * 2 + col].level, gridOffsetX + rightColumnX + 26 + cellGap * col,
                                     gridOffsetY + 112 + 9 + 28 * row, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
@@ -1799,18 +1799,18 @@ public final class GameScreen {
                 }
             }
             if (screenState == 4) {
-                if (side == 1) {
-                    // The cursor cell is found from the index relative to scrollRow. Index 5 with
-                    // scrollRow 0 is row 2, column 1.
-                    byte row = (byte) ((actionType - scrollRow) / 2);
-                    byte col = (byte) ((actionType - scrollRow) % 2);
+                if (skillSide == 1) {
+                    // The cursor cell is found from the index relative to skillScroll. Index 5 with
+                    // skillScroll 0 is row 2, column 1.
+                    byte row = (byte) ((leftSkillIndex - skillScroll) / 2);
+                    byte col = (byte) ((leftSkillIndex - skillScroll) % 2);
                     graphics.setColor(16711680);
                     graphics.drawRect(gridOffsetX + gridX + cellGap * col, gridOffsetY + 112 + 28 * row, 16, 16);
                     return;
                 }
-                if (side == 2) {
-                    byte row = (byte) ((subAction - scrollRow) / 2);
-                    byte col = (byte) ((subAction - scrollRow) % 2);
+                if (skillSide == 2) {
+                    byte row = (byte) ((rightSkillIndex - skillScroll) / 2);
+                    byte col = (byte) ((rightSkillIndex - skillScroll) % 2);
                     graphics.setColor(16711680);
                     graphics.drawRect(gridOffsetX + rightColumnX + cellGap * col, gridOffsetY + 112 + 28 * row, 16, 16);
                 }
@@ -1895,34 +1895,34 @@ public final class GameScreen {
                 }
             }
             if (role.slots[0] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[0].id - 1], Entity.iconPaths[role.slots[0].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
+                loadAndDrawImage(graphics, Entity.icons[role.slots[0].id - 1], Entity.iconPaths[role.slots[0].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
                     slotTop + 2 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[1] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[1].id - 1], Entity.iconPaths[role.slots[1].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
+                loadAndDrawImage(graphics, Entity.icons[role.slots[1].id - 1], Entity.iconPaths[role.slots[1].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
                     slotTop + 2 + 22 + 2 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[2] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[2].id - 1], Entity.iconPaths[role.slots[2].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
+                loadAndDrawImage(graphics, Entity.icons[role.slots[2].id - 1], Entity.iconPaths[role.slots[2].id - 1], centerX - halfGap - 22 - slotGap - 22 + 10,
                     slotTop + 2 + 48 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[3] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[3].id - 1], Entity.iconPaths[role.slots[3].id - 1], centerX - halfGap - 22 + 10, slotTop + 2 + 48 + 10 + 10,
+                loadAndDrawImage(graphics, Entity.icons[role.slots[3].id - 1], Entity.iconPaths[role.slots[3].id - 1], centerX - halfGap - 22 + 10, slotTop + 2 + 48 + 10 + 10,
                     Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[4] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[4].id - 1], Entity.iconPaths[role.slots[4].id - 1], centerX + halfGap + 10, slotTop + 2 + 48 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
+                loadAndDrawImage(graphics, Entity.icons[role.slots[4].id - 1], Entity.iconPaths[role.slots[4].id - 1], centerX + halfGap + 10, slotTop + 2 + 48 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[5] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[5].id - 1], Entity.iconPaths[role.slots[5].id - 1], centerX + halfGap + 20 + slotGap + 10,
+                loadAndDrawImage(graphics, Entity.icons[role.slots[5].id - 1], Entity.iconPaths[role.slots[5].id - 1], centerX + halfGap + 20 + slotGap + 10,
                     slotTop + 2 + 48 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[6] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[6].id - 1], Entity.iconPaths[role.slots[6].id - 1], centerX + halfGap + 20 + slotGap + 10,
+                loadAndDrawImage(graphics, Entity.icons[role.slots[6].id - 1], Entity.iconPaths[role.slots[6].id - 1], centerX + halfGap + 20 + slotGap + 10,
                     slotTop + 2 + 24 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (role.slots[7] != null) {
-                drawImageOrText(graphics, Entity.icons[role.slots[7].id - 1], Entity.iconPaths[role.slots[7].id - 1], centerX + halfGap + 20 + slotGap + 10,
+                loadAndDrawImage(graphics, Entity.icons[role.slots[7].id - 1], Entity.iconPaths[role.slots[7].id - 1], centerX + halfGap + 20 + slotGap + 10,
                     slotTop + 2 + 10 + 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (stateSub == 8) {
@@ -1959,15 +1959,15 @@ public final class GameScreen {
                 }
             }
             if (GameMIDlet.self.cutImg) {
-                graphics.drawImage(nemuWordFrames[6], slotLeft + 20, slotRowY + 74 + 10, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[7], slotLeft + 20, slotRowY + 74 + 10 + 14, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[4], slotLeft + 20, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(nemuWordFrames[5], slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[6], slotLeft + 20, slotRowY + 74 + 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[7], slotLeft + 20, slotRowY + 74 + 10 + 14, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[4], slotLeft + 20, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuWordFrames[5], slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(nemuWordsSheet, 150, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 175, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 14, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 100, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(nemuWordsSheet, 125, 0, 25, 13, 0, slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 150, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 175, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 14, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 100, 0, 25, 13, 0, slotLeft + 20, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(menuWordsSheet, 125, 0, 25, 13, 0, slotLeft + centerX + 6, slotRowY + 74 + 10 + 28, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(3539200);
             graphics.drawLine(slotLeft + 16 + 20 + 50, slotRowY + 7 + 74 + 10 + 6, slotLeft + 4 + 16 + 20 + 50, slotRowY + 74 + 10 + 6);
@@ -2093,13 +2093,13 @@ public final class GameScreen {
                 graphics.drawImage(triangleImage, slotColX + 26, slotColY + 120 + 10 + 5, Graphics.TOP | Graphics.LEFT);
                 graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, slotColX + 130, slotColY + 120 + 10 + 5, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255);
-                // Three candidates are shown from firstPos. When firstPos is -1, the first cell is
+                // Three candidates are shown from replaceScroll. When replaceScroll is -1, the first cell is
                 // the unequip icon instead of a bag entry.
-                if (replaceIndex == firstPos) {
+                if (replaceIndex == replaceScroll) {
                     graphics.drawImage(selectBoxImage, slotColX + 62, slotColY + 120 + 10 - 2, Graphics.TOP | Graphics.HCENTER);
-                } else if (replaceIndex == firstPos + 1) {
+                } else if (replaceIndex == replaceScroll + 1) {
                     graphics.drawImage(selectBoxImage, slotColX + 88, slotColY + 120 + 10 - 2, Graphics.TOP | Graphics.HCENTER);
-                } else if (replaceIndex == firstPos + 2) {
+                } else if (replaceIndex == replaceScroll + 2) {
                     graphics.drawImage(selectBoxImage, slotColX + 114, slotColY + 120 + 10 - 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(16777215);
@@ -2108,16 +2108,16 @@ public final class GameScreen {
                     replaceIndex = -1;
                 } else {
                     for (int index = 0; index < 3; index++) {
-                        if (firstPos + index < equipIdLists[cursorSlot].length) {
-                            if (firstPos == -1) {
-                                if (firstPos + index == -1) {
+                        if (replaceScroll + index < equipIdLists[cursorSlot].length) {
+                            if (replaceScroll == -1) {
+                                if (replaceScroll + index == -1) {
                                     graphics.drawImage(unequipIcon, slotColX + 52, slotColY + 120 + 10, Graphics.TOP | Graphics.LEFT);
-                                } else if (Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][firstPos + index] - 1] != null) {
-                                    graphics.drawImage(Entity.icons[equipIdLists[cursorSlot][firstPos + index] - 1], slotColX + 52 + 26 * index, slotColY + 120 + 10,
+                                } else if (Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][replaceScroll + index] - 1] != null) {
+                                    graphics.drawImage(Entity.icons[equipIdLists[cursorSlot][replaceScroll + index] - 1], slotColX + 52 + 26 * index, slotColY + 120 + 10,
                                         Graphics.TOP | Graphics.LEFT);
                                 }
-                            } else if (Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][firstPos + index] - 1] != null) {
-                                graphics.drawImage(Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][firstPos + index] - 1], slotColX + 52 + 26 * index,
+                            } else if (Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][replaceScroll + index] - 1] != null) {
+                                graphics.drawImage(Entity.icons[equipIdLists[GameContext.instance.game.menu.cursorSlot][replaceScroll + index] - 1], slotColX + 52 + 26 * index,
                                     slotColY + 120 + 10, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -2135,9 +2135,9 @@ public final class GameScreen {
                     StringBuffer buffer = new StringBuffer();
                     int color;
                     if (role.slots[cursorSlot] != null) {
-                        if (!descDirty) {
+                        if (!descCached) {
                             descCache = Entity.describe(role.slots[cursorSlot]);
-                            descDirty = true;
+                            descCached = true;
                         }
                         buffer.append(descCache[0]);
                         buffer.append(descCache[1]);
@@ -2186,9 +2186,9 @@ public final class GameScreen {
                     if (replaceIndex == -1) {
                         buffer.append("\u5378\u4e0b\u88c5\u5907.");
                         if (role.slots[cursorSlot] != null) {
-                            if (!descDirty) {
+                            if (!descCached) {
                                 descCache = Entity.describe(role.slots[cursorSlot]);
-                                descDirty = true;
+                                descCached = true;
                             }
                             buffer.append(descCache[0]);
                             buffer.append(descCache[1]);
@@ -2197,9 +2197,9 @@ public final class GameScreen {
                     } else {
                         // When replaceIndex is not -1, it must index
                         // equipReplaceLists[cursorSlot]. moveRight keeps it below the list length.
-                        if (!descDirty) {
+                        if (!descCached) {
                             descCache = Entity.describe(equipReplaceLists[cursorSlot][replaceIndex]);
-                            descDirty = true;
+                            descCached = true;
                         }
                         buffer.append(descCache[0]);
                         buffer.append(descCache[1]);
@@ -2267,31 +2267,31 @@ public final class GameScreen {
         boolean isV8 = GameMIDlet.self.phonemodel.equals("V8");
         // The upgrade panel opens when there is bag equipment of this kind and either materials
         // for slotType or at least one chosen material. Otherwise a message lists what is missing.
-        if (bagEquips != null && (GameData.materialsInBag[slotType] != null || selectedEnhance[0] != 0 || selectedEnhance[1] != 0 || selectedEnhance[2] != 0)) {
+        if (bagEquips != null && (GameData.materialsInBag[slotType] != null || chosenMaterials[0] != 0 || chosenMaterials[1] != 0 || chosenMaterials[2] != 0)) {
             if (GameData.screenWidth < 176) {
                 return;
             }
             if (GameData.screenWidth >= 176) {
                 if (GameData.screenWidth == 240) {
-                    layoutOffsetX1 = 32;
-                    layoutOffsetY1 = 30;
-                    layoutOffsetX2 = 32;
-                    layoutOffsetY2 = 50;
-                    layoutOffsetX3 = 32;
-                    layoutOffsetY3 = 70;
-                    layoutOffsetX4 = 0;
-                    layoutOffsetY4 = 90;
+                    equipRowX = 32;
+                    equipRowY = 30;
+                    materialRowX = 32;
+                    materialRowY = 50;
+                    chosenRowX = 32;
+                    chosenRowY = 70;
+                    enhanceInfoX = 0;
+                    enhanceInfoY = 90;
                 } else {
-                    layoutOffsetX1 = 0;
-                    layoutOffsetY1 = 0;
-                    layoutOffsetX2 = 0;
-                    layoutOffsetY2 = 0;
-                    layoutOffsetX3 = 0;
-                    layoutOffsetY3 = 0;
-                    layoutOffsetX4 = 0;
-                    layoutOffsetY4 = 0;
+                    equipRowX = 0;
+                    equipRowY = 0;
+                    materialRowX = 0;
+                    materialRowY = 0;
+                    chosenRowX = 0;
+                    chosenRowY = 0;
+                    enhanceInfoX = 0;
+                    enhanceInfoY = 0;
                 }
-                loadNemuWords();
+                loadMenuWords();
                 if (triangleImage == null) {
                     triangleImage = ImageLoader.loadImage("/sys/new/lTriangle.png");
                 }
@@ -2303,87 +2303,87 @@ public final class GameScreen {
                 }
                 graphics.drawImage(weaponBackImage, 7, 13, Graphics.TOP | Graphics.LEFT);
                 graphics.drawRegion(weaponBackImage, 0, 0, weaponBackImage.getWidth(), weaponBackImage.getHeight(), 2, 167, 13, Graphics.TOP | Graphics.RIGHT);
-                drawStripB(graphics, layoutOffsetX1 + 15, layoutOffsetY1 + 28, 145, 26);
+                drawEllipseBar(graphics, equipRowX + 15, equipRowY + 28, 145, 26);
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(weaponWordFrames[0], layoutOffsetX1 + 23, layoutOffsetY1 + 35, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(weaponWordFrames[0], equipRowX + 23, equipRowY + 35, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(weaponWordsSheet, 0, 0, 25, 13, 0, layoutOffsetX1 + 23, layoutOffsetY1 + 35, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(weaponWordsSheet, 0, 0, 25, 13, 0, equipRowX + 23, equipRowY + 35, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(triangleImage, layoutOffsetX1 + 55, layoutOffsetY1 + 37, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, layoutOffsetX1 + 145, layoutOffsetY1 + 37, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(triangleImage, equipRowX + 55, equipRowY + 37, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, equipRowX + 145, equipRowY + 37, Graphics.TOP | Graphics.LEFT);
                 for (int index = 0; index < 3; index++) {
-                    drawSquareBox(graphics, layoutOffsetX1 + 68 + index * 26, layoutOffsetY1 + 31, 19);
+                    drawSquareBox(graphics, equipRowX + 68 + index * 26, equipRowY + 31, 19);
                 }
-                // layoutFlag picks the active row: 0 is equipment, 1 is material, and 2 is chosen
+                // benchRow picks the active row: 0 is equipment, 1 is material, and 2 is chosen
                 // material. The active row shows the select box, and the equipment row shows an
                 // outline when it is not active.
-                if (layoutFlag == 0) {
-                    switch (tabSlotA) {
+                if (benchRow == 0) {
+                    switch (equipCursor) {
                         case 0:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, equipRowX + 68 - 4, equipRowY + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 26, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, equipRowX + 68 - 4 + 26, equipRowY + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 52, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, equipRowX + 68 - 4 + 52, equipRowY + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX1 + 68 - 4 + 78, layoutOffsetY1 + 31 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, equipRowX + 68 - 4 + 78, equipRowY + 31 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
                     }
                 } else {
                     graphics.setColor(16776960);
-                    switch (tabSlotA) {
+                    switch (equipCursor) {
                         case 0:
-                            graphics.drawRect(layoutOffsetX1 + 68 + 0, layoutOffsetY1 + 31, 19, 19);
+                            graphics.drawRect(equipRowX + 68 + 0, equipRowY + 31, 19, 19);
                             break;
                         case 1:
-                            graphics.drawRect(layoutOffsetX1 + 68 + 26, layoutOffsetY1 + 31, 19, 19);
+                            graphics.drawRect(equipRowX + 68 + 26, equipRowY + 31, 19, 19);
                             break;
                         case 2:
-                            graphics.drawRect(layoutOffsetX1 + 68 + 52, layoutOffsetY1 + 31, 19, 19);
+                            graphics.drawRect(equipRowX + 68 + 52, equipRowY + 31, 19, 19);
                             break;
                         case 3:
-                            graphics.drawRect(layoutOffsetX1 + 68 + 78, layoutOffsetY1 + 31, 19, 19);
+                            graphics.drawRect(equipRowX + 68 + 78, equipRowY + 31, 19, 19);
                             break;
                         default:
                             break;
                     }
                 }
                 for (int index = 0; index < 3; index++) {
-                    if (bagEquips != null && tabA + index < bagEquips.length && Entity.icons[bagEquips[tabA + index].id - 1] != null) {
-                        graphics.drawImage(Entity.icons[bagEquips[tabA + index].id - 1], layoutOffsetX1 + 10 + 68 + 26 * index, layoutOffsetY1 + 10 + 31, Graphics.VCENTER | Graphics.HCENTER);
+                    if (bagEquips != null && equipScroll + index < bagEquips.length && Entity.icons[bagEquips[equipScroll + index].id - 1] != null) {
+                        graphics.drawImage(Entity.icons[bagEquips[equipScroll + index].id - 1], equipRowX + 10 + 68 + 26 * index, equipRowY + 10 + 31, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
-                drawStripB(graphics, layoutOffsetX2 + 15, layoutOffsetY2 + 58, 145, 26);
+                drawEllipseBar(graphics, materialRowX + 15, materialRowY + 58, 145, 26);
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(weaponWordFrames[1], layoutOffsetX2 + 23, layoutOffsetY2 + 65, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(weaponWordFrames[1], materialRowX + 23, materialRowY + 65, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, layoutOffsetX2 + 23, layoutOffsetY2 + 65, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, materialRowX + 23, materialRowY + 65, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(triangleImage, layoutOffsetX2 + 55, layoutOffsetY2 + 67, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, layoutOffsetX2 + 145, layoutOffsetY2 + 67, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(triangleImage, materialRowX + 55, materialRowY + 67, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, materialRowX + 145, materialRowY + 67, Graphics.TOP | Graphics.LEFT);
                 for (int index = 0; index < 3; index++) {
-                    drawSquareBox(graphics, layoutOffsetX2 + 68 + index * 26, layoutOffsetY2 + 61, 19);
+                    drawSquareBox(graphics, materialRowX + 68 + index * 26, materialRowY + 61, 19);
                 }
-                if (layoutFlag == 1) {
-                    switch (tabSlotB) {
+                if (benchRow == 1) {
+                    switch (materialCursor) {
                         case 0:
                             if (GameData.materialsInBag[slotType] != null) {
-                                graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(selectBoxImage, materialRowX + 68 - 4, materialRowY + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 1:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 26, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, materialRowX + 68 - 4 + 26, materialRowY + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 52, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, materialRowX + 68 - 4 + 52, materialRowY + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX2 + 68 - 4 + 78, layoutOffsetY2 + 61 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, materialRowX + 68 - 4 + 78, materialRowY + 61 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -2393,89 +2393,89 @@ public final class GameScreen {
                     GameData.loadMaterialData();
                 }
                 for (int index = 0; index < 3; index++) {
-                    if (GameData.materialsInBag[slotType] != null && tabB + index < GameData.materialsInBag[slotType].length) {
-                        // selectedItemIcon is loaded once from the first material shown, and every
+                    if (GameData.materialsInBag[slotType] != null && materialScroll + index < GameData.materialsInBag[slotType].length) {
+                        // materialIcon is loaded once from the first material shown, and every
                         // material cell then draws that same icon.
-                        if (selectedItemIcon == null) {
-                            selectedItemIcon = ImageLoader.loadImage(GameData.materialIconPaths[GameData.materialsInBag[slotType][tabB + index][0] / 10]);
+                        if (materialIcon == null) {
+                            materialIcon = ImageLoader.loadImage(GameData.materialIconPaths[GameData.materialsInBag[slotType][materialScroll + index][0] / 10]);
                         }
-                        graphics.drawImage(selectedItemIcon, layoutOffsetX2 + 10 + 68 + 26 * index, layoutOffsetY2 + 10 + 61, Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(materialIcon, materialRowX + 10 + 68 + 26 * index, materialRowY + 10 + 61, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
-                drawStripC(graphics, layoutOffsetX3 + 32, layoutOffsetY3 + 94, 113, 48);
+                drawRectFrame(graphics, chosenRowX + 32, chosenRowY + 94, 113, 48);
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(weaponWordFrames[2], layoutOffsetX3 + 63, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(weaponWordFrames[1], layoutOffsetX3 + 63 + 25, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(weaponWordFrames[2], chosenRowX + 63, chosenRowY + 99, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(weaponWordFrames[1], chosenRowX + 63 + 25, chosenRowY + 99, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(weaponWordsSheet, 50, 0, 25, 13, 0, layoutOffsetX3 + 63, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, layoutOffsetX3 + 63 + 25, layoutOffsetY3 + 99, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(weaponWordsSheet, 50, 0, 25, 13, 0, chosenRowX + 63, chosenRowY + 99, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(weaponWordsSheet, 25, 0, 25, 13, 0, chosenRowX + 63 + 25, chosenRowY + 99, Graphics.TOP | Graphics.LEFT);
                 }
                 for (int index = 0; index < 3; index++) {
-                    drawSquareBox(graphics, layoutOffsetX3 + 51 + index * 26, layoutOffsetY3 + 116, 19);
+                    drawSquareBox(graphics, chosenRowX + 51 + index * 26, chosenRowY + 116, 19);
                 }
-                if (layoutFlag == 2) {
-                    switch (tabSlotC) {
+                if (benchRow == 2) {
+                    switch (chosenCursor) {
                         case 0:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4, layoutOffsetY3 + 116 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, chosenRowX + 51 - 4, chosenRowY + 116 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4 + 26, layoutOffsetY3 + 116 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, chosenRowX + 51 - 4 + 26, chosenRowY + 116 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(selectBoxImage, layoutOffsetX3 + 51 - 4 + 52, layoutOffsetY3 + 116 - 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectBoxImage, chosenRowX + 51 - 4 + 52, chosenRowY + 116 - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
                     }
                 }
-                if (selectedEnhance[0] != 0) {
-                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51, layoutOffsetY3 + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
+                if (chosenMaterials[0] != 0) {
+                    graphics.drawImage(materialIcon, chosenRowX + 10 + 51, chosenRowY + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (selectedEnhance[1] != 0) {
-                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51 + 26, layoutOffsetY3 + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
+                if (chosenMaterials[1] != 0) {
+                    graphics.drawImage(materialIcon, chosenRowX + 10 + 51 + 26, chosenRowY + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (selectedEnhance[2] != 0) {
-                    graphics.drawImage(selectedItemIcon, layoutOffsetX3 + 10 + 51 + 52, layoutOffsetY3 + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
+                if (chosenMaterials[2] != 0) {
+                    graphics.drawImage(materialIcon, chosenRowX + 10 + 51 + 52, chosenRowY + 10 + 116, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                short infoWidth = (short) (GameData.screenWidth - (layoutOffsetX4 + 13) * 2);
-                fillFrame(graphics, layoutOffsetX4 + 13, layoutOffsetY4 + 150, infoWidth, 2 * ImageLoader.lineHeight + 6);
+                short infoWidth = (short) (GameData.screenWidth - (enhanceInfoX + 13) * 2);
+                fillFrame(graphics, enhanceInfoX + 13, enhanceInfoY + 150, infoWidth, 2 * ImageLoader.lineHeight + 6);
                 int color = 16777215;
                 graphics.setColor(color);
-                switch (dialogChoice) {
+                switch (benchStage) {
                     case 0:
-                        switch (GameContext.instance.game.menu.layoutFlag) {
+                        switch (GameContext.instance.game.menu.benchRow) {
                             case 0: {
                                 StringBuffer buffer = new StringBuffer();
-                                if (bagEquips[tabA + tabSlotA] != null) {
-                                    if (!descDirty) {
-                                        descCache = Entity.describe(bagEquips[tabA + tabSlotA]);
-                                        descDirty = true;
+                                if (bagEquips[equipScroll + equipCursor] != null) {
+                                    if (!descCached) {
+                                        descCache = Entity.describe(bagEquips[equipScroll + equipCursor]);
+                                        descCached = true;
                                     }
                                     buffer.append(descCache[0]);
                                     buffer.append(descCache[1]);
-                                    color = bagEquips[tabA + tabSlotA].color;
+                                    color = bagEquips[equipScroll + equipCursor].color;
                                 }
                                 wrapLines = ImageLoader.wrapText(buffer.toString(), infoWidth - 2);
-                                drawScrollText(graphics, wrapLines, layoutOffsetX4 + 17, layoutOffsetY4 + 152, infoWidth - 2, 30, 2, color);
+                                drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, color);
                                 wrapLines = null;
                                 break;
                             }
                             case 1:
                                 if (GameData.materialsInBag[slotType] != null) {
-                                    wrapLines = ImageLoader.wrapText(GameData.materialNames[GameData.materialsInBag[slotType][tabB + tabSlotB][0] / 10]
-                                        + "\uff0c\u54c1\u8d28" + GameData.materialsInBag[slotType][tabB + tabSlotB][0] % 10,
+                                    wrapLines = ImageLoader.wrapText(GameData.materialNames[GameData.materialsInBag[slotType][materialScroll + materialCursor][0] / 10]
+                                        + "\uff0c\u54c1\u8d28" + GameData.materialsInBag[slotType][materialScroll + materialCursor][0] % 10,
                                         infoWidth - 2);
-                                    int equipColor = bagEquips[tabA + tabSlotA].color;
-                                    drawScrollText(graphics, wrapLines, layoutOffsetX4 + 17, layoutOffsetY4 + 152, infoWidth - 2, 30, 2, equipColor);
+                                    int equipColor = bagEquips[equipScroll + equipCursor].color;
+                                    drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, equipColor);
                                     wrapLines = null;
                                 }
                                 break;
                             case 2:
-                                if (selectedEnhance[tabSlotC] != 0) {
-                                    wrapLines = ImageLoader.wrapText(GameData.materialNames[selectedEnhance[tabSlotC] / 10] + "\uff0c\u54c1\u8d28"
-                                        + selectedEnhance[tabSlotC] % 10, infoWidth - 2);
-                                    int equipColor = bagEquips[tabA + tabSlotA].color;
-                                    drawScrollText(graphics, wrapLines, layoutOffsetX4 + 17, layoutOffsetY4 + 152, infoWidth - 2, 30, 2, equipColor);
+                                if (chosenMaterials[chosenCursor] != 0) {
+                                    wrapLines = ImageLoader.wrapText(GameData.materialNames[chosenMaterials[chosenCursor] / 10] + "\uff0c\u54c1\u8d28"
+                                        + chosenMaterials[chosenCursor] % 10, infoWidth - 2);
+                                    int equipColor = bagEquips[equipScroll + equipCursor].color;
+                                    drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, equipColor);
                                     wrapLines = null;
                                 }
                                 break;
@@ -2505,7 +2505,7 @@ public final class GameScreen {
                                 break;
                         }
                         wrapLines = ImageLoader.wrapText(buffer.toString(), infoWidth - 2);
-                        drawScrollText(graphics, wrapLines, layoutOffsetX4 + 17, layoutOffsetY4 + 152, infoWidth - 2, 30, 2, color);
+                        drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, color);
                         wrapLines = null;
                         break;
                     }
@@ -2513,7 +2513,7 @@ public final class GameScreen {
                         break;
                 }
                 graphics.setColor(16777215);
-                switch (dialogChoice) {
+                switch (benchStage) {
                     case 0:
                         graphics.drawString("\u8fd4\u56de", 7, GameData.screenHeight - 7, Graphics.BOTTOM | Graphics.LEFT);
                         graphics.drawString("\u5347\u7ea7", GameData.screenWidth - 7, GameData.screenHeight - 9, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2525,7 +2525,7 @@ public final class GameScreen {
                         break;
                 }
                 if (GameData.screenWidth >= 176) {
-                    drawTopBorder(graphics, 0, GameData.screenHeight, 1);
+                    drawBorder(graphics, 0, GameData.screenHeight, 1);
                 }
             }
             return;
@@ -2547,7 +2547,7 @@ public final class GameScreen {
                     break;
             }
         }
-        if (GameData.materialsInBag[slotType] == null && selectedEnhance[0] == 0 && selectedEnhance[1] == 0 && selectedEnhance[2] == 0) {
+        if (GameData.materialsInBag[slotType] == null && chosenMaterials[0] == 0 && chosenMaterials[1] == 0 && chosenMaterials[2] == 0) {
             if (GameData.materialIconPaths == null) {
                 GameData.loadMaterialData();
             }
@@ -2625,7 +2625,7 @@ public final class GameScreen {
             if (GameMIDlet.self.phonemodel.equals("KG77")) {
                 phoneShift = 5;
             }
-            drawStripC(graphics, shopX + 11, shopY + textY, listWidth, shopListHeight + phoneShift);
+            drawRectFrame(graphics, shopX + 11, shopY + textY, listWidth, shopListHeight + phoneShift);
             for (int index = 0; index < visibleItems; index++) {
                 // The row check uses index alone, while the lookup uses listTop + index. Input
                 // code has to keep listTop + visibleItems within the list.
@@ -2739,7 +2739,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawRoleHeader(Graphics graphics, Role role, int x, int y) {
+    private void drawLevelExp(Graphics graphics, Role role, int x, int y) {
         graphics.drawImage(levelIcon, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(expIcon, x, y + 21, Graphics.TOP | Graphics.LEFT);
         if (GameMIDlet.self.cutImg) {
@@ -2835,7 +2835,7 @@ public final class GameScreen {
         ImageLoader.drawNumber(graphics, role.baseStats[34], x + width, y + 13, numberFrames, 6, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private void drawTopBorder(Graphics graphics, int y, int height, int borderType) {
+    private void drawBorder(Graphics graphics, int y, int height, int borderType) {
         loadBorderImages(borderType);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         // The border is tiled from 5 px pieces. A 176 px width takes 35 columns and leaves the
@@ -2859,30 +2859,30 @@ public final class GameScreen {
         graphics.drawRegion(borderLbcImage, 0, 0, borderLbcImage.getWidth(), borderLbcImage.getHeight(), 2, GameData.screenWidth, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private void drawStripA(Graphics graphics, int x, int y, int w, int h) {
-        loadIconSet();
+    private void drawSplitFrame(Graphics graphics, int x, int y, int w, int h) {
+        loadFrameImages();
         graphics.setColor(8886883);
         graphics.fillRect(x, y, w, h);
         byte columns = (byte) (w / 5);
         for (byte column = 0; column < columns; column++) {
-            graphics.drawImage(iconSet[6], x + column * 5, y, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(iconSet[7], x + column * 5, y + h, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(frameImages[6], x + column * 5, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frameImages[7], x + column * 5, y + h, Graphics.BOTTOM | Graphics.LEFT);
         }
         byte rows = (byte) (h / 5);
         for (byte row = 0; row < rows; row++) {
-            graphics.drawImage(iconSet[4], x, y + row * 5, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(iconSet[5], x + w / 2, y + row * 5, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawRegion(iconSet[4], 0, 0, iconSet[4].getWidth(), iconSet[4].getHeight(), 0, x + w, y + row * 5, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(frameImages[4], x, y + row * 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frameImages[5], x + w / 2, y + row * 5, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawRegion(frameImages[4], 0, 0, frameImages[4].getWidth(), frameImages[4].getHeight(), 0, x + w, y + row * 5, Graphics.TOP | Graphics.RIGHT);
         }
-        graphics.drawImage(iconSet[0], x, y, Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(iconSet[0], 0, 0, iconSet[0].getWidth(), iconSet[0].getHeight(), 2, x + w, y, Graphics.TOP | Graphics.RIGHT);
-        graphics.drawImage(iconSet[1], x, y + h, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawRegion(iconSet[1], 0, 0, iconSet[1].getWidth(), iconSet[1].getHeight(), 2, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
-        graphics.drawImage(iconSet[3], x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawImage(iconSet[2], x + w / 2, y + h, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(frameImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 2, x + w, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(frameImages[1], x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 2, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(frameImages[3], x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(frameImages[2], x + w / 2, y + h, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private void drawStripB(Graphics graphics, int x, int y, int w, int h) {
+    private void drawEllipseBar(Graphics graphics, int x, int y, int w, int h) {
         loadEllipseImages();
         // The cap width is taken from the end cap, and the middle is filled between the two caps.
         byte capWidth = (byte) ellImage.getWidth();
@@ -2897,7 +2897,7 @@ public final class GameScreen {
         graphics.drawRegion(ellImage, 0, 0, ellImage.getWidth(), ellImage.getHeight(), 2, x + w, y, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private void drawStripC(Graphics graphics, int x, int y, int w, int h) {
+    private void drawRectFrame(Graphics graphics, int x, int y, int w, int h) {
         loadRectImages();
         graphics.setColor(9738851);
         graphics.fillRect(x, y, w, h);
@@ -3181,7 +3181,7 @@ public final class GameScreen {
                 if (stateSub == 1) {
                     if (roleIndex < roles.length - 1) {
                         roleIndex++;
-                        actionType = 0;
+                        leftSkillIndex = 0;
                     }
                     break;
                 }
@@ -3228,38 +3228,38 @@ public final class GameScreen {
                 } else {
                     roleIndex = 0;
                 }
-                actionType = 0;
+                leftSkillIndex = 0;
                 break;
             case 4:
                 if (stateSub == 3) {
-                    if (side == 1) {
-                        // In the two-column skill grid, an odd actionType is the right column.
+                    if (skillSide == 1) {
+                        // In the two-column skill grid, an odd leftSkillIndex is the right column.
                         // Moving right from it crosses into the second list at the same row.
-                        if (actionType % 2 == 1) {
-                            if (skillLists[1] != null && actionType - 1 < skillLists[1].length) {
-                                side = 2;
-                                subAction = (byte) (actionType - 1);
+                        if (leftSkillIndex % 2 == 1) {
+                            if (skillLists[1] != null && leftSkillIndex - 1 < skillLists[1].length) {
+                                skillSide = 2;
+                                rightSkillIndex = (byte) (leftSkillIndex - 1);
                             }
                             break;
                         }
-                        if (actionType + 1 < skillLists[0].length) {
-                            actionType++;
+                        if (leftSkillIndex + 1 < skillLists[0].length) {
+                            leftSkillIndex++;
                             break;
                         }
-                        if (skillLists[1] != null && actionType < skillLists[1].length) {
-                            side = 2;
-                            subAction = actionType;
+                        if (skillLists[1] != null && leftSkillIndex < skillLists[1].length) {
+                            skillSide = 2;
+                            rightSkillIndex = leftSkillIndex;
                         }
                         break;
                     }
-                    if (side == 2 && subAction % 2 == 0 && subAction + 1 < skillLists[1].length) {
-                        subAction++;
+                    if (skillSide == 2 && rightSkillIndex % 2 == 0 && rightSkillIndex + 1 < skillLists[1].length) {
+                        rightSkillIndex++;
                     }
                 }
                 break;
             case 6:
                 if (stateSub == 5) {
-                    byte totalGoods = (byte) (itemCount + equipCount + unitCount);
+                    byte totalGoods = (byte) (itemCount + equipCount + materialCount);
                     System.out.println("totalGood=" + totalGoods);
                     if (goodsIndex < totalGoods - 1) {
                         // The cursor is at the last of the four visible rows. The view scrolls down
@@ -3319,7 +3319,7 @@ public final class GameScreen {
                     break;
                 }
                 if (stateSub == 10) {
-                    System.out.println("right 1---firstPos=" + firstPos
+                    System.out.println("right 1---replaceScroll=" + replaceScroll
                         + " equipReplaceChooseIndex=" + replaceIndex);
                     byte equipLength;
                     if (equipIdLists[cursorSlot] == null) {
@@ -3328,17 +3328,17 @@ public final class GameScreen {
                         equipLength = (byte) equipIdLists[cursorSlot].length;
                     }
                     System.out.println("equipLength=" + equipLength);
-                    // The window of three starts at firstPos. The cursor stays inside it, and the
+                    // The window of three starts at replaceScroll. The cursor stays inside it, and the
                     // window slides when the cursor hits the right edge while more entries remain.
-                    if (replaceIndex <= firstPos + 2) {
-                        if (replaceIndex == firstPos + 2 && firstPos + 3 < equipIdLists[cursorSlot].length) {
-                            firstPos++;
+                    if (replaceIndex <= replaceScroll + 2) {
+                        if (replaceIndex == replaceScroll + 2 && replaceScroll + 3 < equipIdLists[cursorSlot].length) {
+                            replaceScroll++;
                         }
-                        if (replaceIndex < equipLength - 1 && replaceIndex < firstPos + 2) {
+                        if (replaceIndex < equipLength - 1 && replaceIndex < replaceScroll + 2) {
                             replaceIndex++;
                         }
                     }
-                    System.out.println("right 2---firstPos=" + firstPos
+                    System.out.println("right 2---replaceScroll=" + replaceScroll
                         + " equipReplaceChooseIndex=" + replaceIndex);
                 }
                 break;
@@ -3346,7 +3346,7 @@ public final class GameScreen {
                 break;
         }
         // After any move the cached description is stale.
-        descDirty = false;
+        descCached = false;
     }
 
     public final void moveLeft() {
@@ -3379,7 +3379,7 @@ public final class GameScreen {
                 if (stateSub == 1) {
                     if (roleIndex > 0) {
                         roleIndex--;
-                        actionType = 0;
+                        leftSkillIndex = 0;
                     }
                     break;
                 }
@@ -3426,32 +3426,32 @@ public final class GameScreen {
                 } else {
                     roleIndex = (byte) (roles.length - 1);
                 }
-                actionType = 0;
+                leftSkillIndex = 0;
                 break;
             case 4:
                 if (stateSub == 3) {
-                    if (side == 1) {
-                        if (actionType % 2 == 1) {
-                            actionType--;
+                    if (skillSide == 1) {
+                        if (leftSkillIndex % 2 == 1) {
+                            leftSkillIndex--;
                         }
                         break;
                     }
-                    if (side == 2) {
-                        if (subAction % 2 == 0) {
+                    if (skillSide == 2) {
+                        if (rightSkillIndex % 2 == 0) {
                             if (skillLists[0] != null) {
-                                if (subAction + 1 < skillLists[0].length) {
-                                    side = 1;
-                                    actionType = (byte) (subAction + 1);
+                                if (rightSkillIndex + 1 < skillLists[0].length) {
+                                    skillSide = 1;
+                                    leftSkillIndex = (byte) (rightSkillIndex + 1);
                                     break;
                                 }
-                                if (subAction < skillLists[0].length) {
-                                    side = 1;
-                                    actionType = subAction;
+                                if (rightSkillIndex < skillLists[0].length) {
+                                    skillSide = 1;
+                                    leftSkillIndex = rightSkillIndex;
                                 }
                             }
                             break;
                         }
-                        subAction--;
+                        rightSkillIndex--;
                     }
                 }
                 break;
@@ -3507,25 +3507,25 @@ public final class GameScreen {
                     break;
                 }
                 if (stateSub == 10) {
-                    System.out.println("left 1---firstPos=" + firstPos
+                    System.out.println("left 1---replaceScroll=" + replaceScroll
                         + " equipReplaceChooseIndex=" + replaceIndex);
-                    if (replaceIndex >= firstPos) {
-                        // The window slides left until firstPos reaches -1, the unequip cell.
-                        if (replaceIndex == firstPos && firstPos > -1) {
-                            firstPos--;
+                    if (replaceIndex >= replaceScroll) {
+                        // The window slides left until replaceScroll reaches -1, the unequip cell.
+                        if (replaceIndex == replaceScroll && replaceScroll > -1) {
+                            replaceScroll--;
                         }
-                        if (replaceIndex > firstPos) {
+                        if (replaceIndex > replaceScroll) {
                             replaceIndex--;
                         }
                     }
-                    System.out.println("left 2---firstPos=" + firstPos
+                    System.out.println("left 2---replaceScroll=" + replaceScroll
                         + " equipReplaceChooseIndex=" + replaceIndex);
                 }
                 break;
             default:
                 break;
         }
-        descDirty = false;
+        descCached = false;
     }
 
     public final void applyEquipChange() {
@@ -3579,8 +3579,8 @@ public final class GameScreen {
         cursorSlot2 = 0;
     }
 
-    public static void updateRoles(Role[] roleList, int value) {
-        GameData.updateRoles(roleList, value);
+    public static void updateRoles(Role[] roleList, int experience) {
+        GameData.updateRoles(roleList, experience);
         GameData.refreshRoles(roleList);
     }
 
@@ -3617,11 +3617,11 @@ public final class GameScreen {
         graphics.setClip(x, y, width, visibleLines * ImageLoader.lineHeight);
         if (visibleLines < lines.length) {
             scrollTick++;
-            if (!scrollPausing) {
+            if (!scrollMoving) {
                 // The tick count rises every frame. Once it reaches delay, the wait ends and pixel
                 // scrolling begins. With delay 30, that is 30 frames before the first pixel moves.
                 if (scrollTick >= delay) {
-                    scrollPausing = true;
+                    scrollMoving = true;
                 }
             } else {
                 // While scrolling, the text moves one pixel every third tick. One full line of
@@ -3630,20 +3630,20 @@ public final class GameScreen {
                     scrollPos++;
                 }
                 if (scrollPos >= ImageLoader.lineHeight) {
-                    scrollPausing = false;
-                    scrollFrame++;
+                    scrollMoving = false;
+                    scrollLine++;
                     scrollPos = 0;
                     scrollTick = 0;
                     // After the last line has scrolled off, the text wraps back to its first line.
-                    if (scrollFrame == lines.length) {
-                        scrollFrame = 0;
+                    if (scrollLine == lines.length) {
+                        scrollLine = 0;
                     }
                 }
             }
         }
         graphics.setColor(color);
-        for (int line = scrollFrame; line < lines.length; line++) {
-            graphics.drawString(lines[line], x, y + ImageLoader.lineHeight * (line - scrollFrame) - scrollPos, Graphics.TOP | Graphics.LEFT);
+        for (int line = scrollLine; line < lines.length; line++) {
+            graphics.drawString(lines[line], x, y + ImageLoader.lineHeight * (line - scrollLine) - scrollPos, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(16777215);
         // The clip is reset to the full screen because the clip set above would otherwise limit
@@ -3652,10 +3652,10 @@ public final class GameScreen {
     }
 
     public static void resetScrollText() {
-        scrollFrame = 0;
+        scrollLine = 0;
         scrollTick = 0;
         scrollPos = 0;
-        scrollPausing = false;
+        scrollMoving = false;
     }
 
     public static void commitPoints(Role[] roleList) {
@@ -3712,7 +3712,7 @@ public final class GameScreen {
     /**
      * Loads the image on demand when it is null. Nothing is drawn when path is null.
      */
-    private static void drawImageOrText(Graphics graphics, Image image, String path, int x, int y, int anchor) {
+    private static void loadAndDrawImage(Graphics graphics, Image image, String path, int x, int y, int anchor) {
         if (path == null) {
             return;
         }

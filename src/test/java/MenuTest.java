@@ -90,8 +90,8 @@ public class MenuTest {
         // right crosses from the first column to the second list
         key(-4);
         key(-4);
-        assertEquals(2, GameScreen.side);
-        assertEquals(0, menu().subAction);
+        assertEquals(2, GameScreen.skillSide);
+        assertEquals(0, menu().rightSkillIndex);
         key(-7);
         assertEquals(3, menu().screenState);
     }

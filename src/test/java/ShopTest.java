@@ -125,13 +125,13 @@ public class ShopTest {
         // nothing chosen
         key(-7);
         assertEquals(-1, GameScreen.upgradeResult[0]);
-        assertEquals(1, menu().dialogChoice);
+        assertEquals(1, menu().benchStage);
         key(-5);
-        assertEquals(0, menu().dialogChoice);
+        assertEquals(0, menu().benchStage);
 
         key(-2);
         key(-5);
-        assertEquals(25, GameScreen.selectedEnhance[0]);
+        assertEquals(25, GameScreen.chosenMaterials[0]);
         assertEquals(1, GameData.materialsInBag[2].length);
         GameData.random = rolling(0);
         int attack = staff.attackBonus();
@@ -139,17 +139,17 @@ public class ShopTest {
         assertEquals(1, GameScreen.upgradeResult[0]);
         assertEquals(2, staff.level);
         assertTrue(staff.attackBonus() > attack);
-        assertEquals(0, GameScreen.selectedEnhance[0]);
+        assertEquals(0, GameScreen.chosenMaterials[0]);
 
         key(-5);
         key(-5);
-        assertEquals(27, GameScreen.selectedEnhance[0]);
+        assertEquals(27, GameScreen.chosenMaterials[0]);
         assertNull(GameData.materialsInBag[2]);
         GameData.random = rolling(99);
         key(-7);
         assertEquals(0, GameScreen.upgradeResult[0]);
         assertEquals(2, staff.level);
-        assertEquals(0, GameScreen.selectedEnhance[0]);
+        assertEquals(0, GameScreen.chosenMaterials[0]);
 
         // at its limit the equipment stays and the material is kept
         staff.setLevel(5);
@@ -158,12 +158,12 @@ public class ShopTest {
         key(-5);
         key(-7);
         assertEquals(-2, GameScreen.upgradeResult[0]);
-        assertEquals(21, GameScreen.selectedEnhance[0]);
+        assertEquals(21, GameScreen.chosenMaterials[0]);
         key(-5);
         // a chosen material is put back
         key(-2);
         key(-5);
-        assertEquals(0, GameScreen.selectedEnhance[0]);
+        assertEquals(0, GameScreen.chosenMaterials[0]);
         assertEquals(1, GameData.materialsInBag[2].length);
         key(-6);
         assertEquals(GameContext.MAP, canvas.mode);
@@ -176,10 +176,10 @@ public class ShopTest {
         assertEquals(1, GameScreen.bagEquips[0].id);
         key(-2);
         key(-5);
-        assertEquals(1, GameScreen.selectedEnhance[0]);
+        assertEquals(1, GameScreen.chosenMaterials[0]);
         canvas.pointerPressed(GameData.width - 5, GameData.height - 5);
         assertEquals(GameContext.MAP, canvas.mode);
-        assertEquals(0, GameScreen.selectedEnhance[0]);
+        assertEquals(0, GameScreen.chosenMaterials[0]);
         assertEquals(2, GameData.materialsInBag[0][0][1]);
         assertEquals(1, GameScreen.bagEquips[0].level);
 
@@ -189,7 +189,7 @@ public class ShopTest {
         assertEquals(4, ring.id);
         key(-2);
         key(-5);
-        assertEquals(12, GameScreen.selectedEnhance[0]);
+        assertEquals(12, GameScreen.chosenMaterials[0]);
         GameData.random = rolling(0);
         key(-7);
         assertEquals(2, ring.level);
