@@ -73,7 +73,7 @@ public final class GameScreen {
 
     public static byte taskMode;
 
-    public byte[][] transitionTable = (byte[][]) null;
+    public byte[][] transitionTable = null;
 
     public boolean screenActive;
 
@@ -286,7 +286,6 @@ public final class GameScreen {
 
     // each row: current screen, key, next screen
     private void initTransitionTable() {
-        transitionTable = (byte[][]) null;
         transitionTable = new byte[14][];
         transitionTable[0] = new byte[] { 2, KeyCodes.back, 1 };
         transitionTable[1] = new byte[] { 3, 8, 4 };
@@ -323,8 +322,8 @@ public final class GameScreen {
 
     private void loadAboutText() {
         if (aboutStaffLines == null) {
-            String aboutText;
-            aboutStaffLines = ImageLoader.splitLines(ImageLoader.extractSection(aboutText = ImageLoader.readText("/txt/about.txt"),
+            String aboutText = ImageLoader.readText("/txt/about.txt");
+            aboutStaffLines = ImageLoader.splitLines(ImageLoader.extractSection(aboutText,
                 "staff:", "staffEnd"), "\r\n", GameData.screenWidth - 10);
             aboutVersionLines = ImageLoader.splitLines(ImageLoader.extractSection(aboutText,
                 "ver:", "verEnd"), "\r\n", GameData.screenWidth - 10);
@@ -386,11 +385,10 @@ public final class GameScreen {
         }
         int index;
         if (shopKind == 1) {
-            String shopText;
             short[] shopRows;
             // The shop section is named from the shop kind and shopLevel, for example
             // "itemShop2:". If the section is missing, shopItems keeps its old value.
-            if ((shopRows = ImageLoader.parseShorts(shopText = ImageLoader.readText("/txt/shop.txt"),
+            if ((shopRows = ImageLoader.parseShorts(ImageLoader.readText("/txt/shop.txt"),
                 "itemShop" + shopLevel + ":", "end", "=")) != null) {
                 shopItems = new short[shopRows.length][2];
                 for (index = 0; index < shopRows.length; index++) {
@@ -402,9 +400,8 @@ public final class GameScreen {
             }
             GameData.loadItemText();
         } else if (shopKind == 3) {
-            String shopText;
             short[] shopRows;
-            if ((shopRows = ImageLoader.parseShorts(shopText = ImageLoader.readText("/txt/shop.txt"),
+            if ((shopRows = ImageLoader.parseShorts(ImageLoader.readText("/txt/shop.txt"),
                 "equipShop" + shopLevel + ":", "end", "=")) != null) {
                 shopItems = new short[shopRows.length][2];
                 for (index = 0; index < shopRows.length; index++) {
@@ -823,8 +820,6 @@ public final class GameScreen {
     }
 
     public final void paintScreen(Graphics graphics) {
-        int shiftY;
-        int shiftX;
         if (!screenActive) {
             return;
         }
@@ -840,8 +835,6 @@ public final class GameScreen {
         } else {
             drawNavButtons(graphics, 128);
         }
-        shiftX = 0;
-        shiftY = 0;
         if (ready) {
             switch (screenState) {
                 case 1: {
@@ -1706,10 +1699,10 @@ public final class GameScreen {
             graphics.translate(16, 0);
             if (GameMIDlet.self.cutImg) {
                 graphics.drawImage(pointWordFrames[0], statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumber(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15, whiteNumberFrames, 6, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawRegion(pointWordsSheet, 0, 0, 37, 13, 0, statOffsetX + 42 + 25, statOffsetY + 17 + 15, Graphics.TOP | Graphics.LEFT);
-                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15 + 0, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
+                ImageLoader.drawNumberFromSheet(graphics, roles[roleIndex].growth.skillPoints, statOffsetX + 42 + 25 + 47, statOffsetY + 17 + 15, whiteNumberSheet, 6, 7, Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(-16, 0);
             if (screenState == 3) {
@@ -2020,8 +2013,8 @@ public final class GameScreen {
                     defenseDiff = (short) -currentDefense;
                 } else {
                     if (equipReplaceLists[cursorSlot][replaceIndex] != null) {
-                        Entity candidate;
-                        short newHp = (short) (candidate = equipReplaceLists[cursorSlot][replaceIndex]).hpBonus();
+                        Entity candidate = equipReplaceLists[cursorSlot][replaceIndex];
+                        short newHp = (short) candidate.hpBonus();
                         short newMp = (short) candidate.mpBonus();
                         short newAttack = (short) candidate.attackBonus();
                         short newDefense = (short) candidate.defenseBonus();
@@ -2338,7 +2331,7 @@ public final class GameScreen {
                     graphics.setColor(16776960);
                     switch (equipCursor) {
                         case 0:
-                            graphics.drawRect(equipRowX + 68 + 0, equipRowY + 31, 19, 19);
+                            graphics.drawRect(equipRowX + 68, equipRowY + 31, 19, 19);
                             break;
                         case 1:
                             graphics.drawRect(equipRowX + 68 + 26, equipRowY + 31, 19, 19);
@@ -2465,8 +2458,7 @@ public final class GameScreen {
                                     wrapLines = ImageLoader.wrapText(GameData.materialNames[GameData.materialsInBag[slotType][materialScroll + materialCursor][0] / 10]
                                         + "\uff0c\u54c1\u8d28" + GameData.materialsInBag[slotType][materialScroll + materialCursor][0] % 10,
                                         infoWidth - 2);
-                                    int equipColor = bagEquips[equipScroll + equipCursor].color;
-                                    drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, equipColor);
+                                    drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, bagEquips[equipScroll + equipCursor].color);
                                     wrapLines = null;
                                 }
                                 break;
@@ -2474,8 +2466,7 @@ public final class GameScreen {
                                 if (chosenMaterials[chosenCursor] != 0) {
                                     wrapLines = ImageLoader.wrapText(GameData.materialNames[chosenMaterials[chosenCursor] / 10] + "\uff0c\u54c1\u8d28"
                                         + chosenMaterials[chosenCursor] % 10, infoWidth - 2);
-                                    int equipColor = bagEquips[equipScroll + equipCursor].color;
-                                    drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, equipColor);
+                                    drawScrollText(graphics, wrapLines, enhanceInfoX + 17, enhanceInfoY + 152, infoWidth - 2, 30, 2, bagEquips[equipScroll + equipCursor].color);
                                     wrapLines = null;
                                 }
                                 break;
@@ -2617,7 +2608,7 @@ public final class GameScreen {
                 return;
             }
             short listWidth = (short) (GameData.screenWidth - 22);
-            byte rowHeight = (byte) (ImageLoader.lineHeight + 0);
+            byte rowHeight = (byte) ImageLoader.lineHeight;
             // The list frame is one row taller than visibleItems, which leaves space for the price
             // line. With lineHeight 14 and 5 rows, that is 6 * 14 + 10 = 94.
             shopListHeight = (short) ((visibleItems + 1) * rowHeight + 10);
@@ -2706,8 +2697,8 @@ public final class GameScreen {
                     wrapLines = null;
                 }
             } else if (shopKind == 3 && confirmActive == 0) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Entity.descriptions[shopItems[listTop + listCursor][0] - 1]);
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(Entity.descriptions[shopItems[listTop + listCursor][0] - 1]);
                 if (shopKind == 3 && shopOwnedCounts[listTop + listCursor] > 0) {
                     buffer.append("(" + shopOwnedCounts[listTop + listCursor] + ")");
                 }
@@ -2842,8 +2833,8 @@ public final class GameScreen {
         // last 1 px for the corner images.
         byte columns = (byte) (GameData.screenWidth / 5);
         for (byte column = 0; column < columns; column++) {
-            graphics.drawImage(borderThImage, 0 + column * 5, y, Graphics.TOP | Graphics.LEFT);
-            graphics.drawRegion(borderThImage, 0, 0, borderThImage.getWidth(), borderThImage.getHeight(), 3, 0 + column * 5, y + height, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(borderThImage, column * 5, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(borderThImage, 0, 0, borderThImage.getWidth(), borderThImage.getHeight(), 3, column * 5, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         byte rows = (byte) (height / 5);
         for (byte row = 0; row < rows; row++) {
@@ -3069,9 +3060,9 @@ public final class GameScreen {
             }
             if (this.pageOffset > 0) {
                 if (GameMIDlet.self.cutImg) {
-                    graphics.drawImage(arrowFrames[3], 0 + blinkOffset, 4, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(arrowFrames[3], blinkOffset, 4, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 6, 0 + blinkOffset, 4, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(arrowSheet, 0, 0, 11, 7, 6, blinkOffset, 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.pageOffset + 4 < 6) {
@@ -3117,10 +3108,10 @@ public final class GameScreen {
     }
 
     public final void confirmTransition() {
-        byte target;
         // Screens with no row for this key stay where they are, because nextState then returns 0
         // or less.
-        if ((target = ImageLoader.nextState(transitionTable, screenState, 8)) > 0) {
+        byte target = ImageLoader.nextState(transitionTable, screenState, 8);
+        if (target > 0) {
             ready = false;
             screenState = target;
             if (screenState == 1) {
@@ -3135,8 +3126,8 @@ public final class GameScreen {
     }
 
     public final void backTransition() {
-        byte target;
-        if ((target = ImageLoader.nextState(transitionTable, screenState, KeyCodes.back)) > 0) {
+        byte target = ImageLoader.nextState(transitionTable, screenState, KeyCodes.back);
+        if (target > 0) {
             ready = false;
             screenState = target;
             if (screenState == 1) {
@@ -3556,7 +3547,6 @@ public final class GameScreen {
                 byte previousId = roles[roleIndex].equipIds[cursorSlot];
                 Entity previousEquip = roles[roleIndex].slots[cursorSlot];
                 roles[roleIndex].equipIds[cursorSlot] = equipIdLists[cursorSlot][cursorSlot2 - 1];
-                roles[roleIndex].slots[cursorSlot] = new Entity();
                 roles[roleIndex].slots[cursorSlot] = GameData.equipsInBag[cursorSlot][bagIndex];
                 // The chosen item leaves the bag, and any item it replaces goes to the end of that
                 // bag slot.
