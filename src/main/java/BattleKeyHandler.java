@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class BattleKeyHandler {
     public static void handleKeyAction(final int key) {
         final int action = KeyMap.toGameAction(key);
@@ -23,7 +25,7 @@ public final class BattleKeyHandler {
                 if (GameContext.session.battle.fight.state == 4) {
                     // State 4 steps through rewards one by one on each confirm. The battle is torn
                     // down only after the last reward, or at once when there are none.
-                    if (action == keyStar || action == 8) {
+                    if (action == keyStar || action == Canvas.FIRE) {
                         GameContext.session.battle.nextScene = 2;
                         if (GameContext.session.battle.fight.rewards == null || GameContext.session.battle.fight.rewardPos >= GameContext.session.battle.fight.rewards.length - 1) {
                             GameContext.session.battle.clearBattle();
@@ -43,7 +45,7 @@ public final class BattleKeyHandler {
                     }
                 }
                 else if (GameContext.session.battle.fight.state == 5) {
-                    if (action == keyStar || action == 8) {
+                    if (action == keyStar || action == Canvas.FIRE) {
                         // The session lock keeps the drop index and the battle teardown or restart
                         // from being seen half done.
                         synchronized (GameContext.session) {
@@ -78,13 +80,13 @@ public final class BattleKeyHandler {
                     }
                 }
                 else if (GameContext.session.battle.fight.state == 6) {
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         GameContext.session.battle.fight.scroll = 0;
                     }
-                    else if (action == 5) {
+                    else if (action == Canvas.RIGHT) {
                         GameContext.session.battle.fight.scroll = 1;
                     }
-                    else if (action == keyStar || action == 8) {
+                    else if (action == keyStar || action == Canvas.FIRE) {
                         GameContext.session.battle.fight.confirm();
                     }
                 }
@@ -100,7 +102,7 @@ public final class BattleKeyHandler {
             // The acting unit is found through the turn order, not by turnIndex directly, because
             // order maps each turn position to a units index.
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
-            if (action == keyStar || action == 8) {
+            if (action == keyStar || action == Canvas.FIRE) {
                 if (GameContext.session.battle.fight.menuIndex == 1) {
                     // A missing table, or one built for a multi-target action, is replaced by a
                     // single target so that targets[0] works as the cursor below.
@@ -209,7 +211,7 @@ public final class BattleKeyHandler {
                     GameContext.session.battle.fight.endFight();
                 }
             }
-            else if (action == 1) {
+            else if (action == Canvas.UP) {
                 // The command menu is a five-entry grid. Left and right move between column 3, the
                 // middle column (0 to 2) and column 4. Up and down move within the middle column,
                 // and from the sides they jump into it.
@@ -226,7 +228,7 @@ public final class BattleKeyHandler {
                     }
                 }
             }
-            else if (action == 6) {
+            else if (action == Canvas.DOWN) {
                 switch (GameContext.session.battle.fight.menuIndex) {
                     case 0:
                     case 1:
@@ -240,7 +242,7 @@ public final class BattleKeyHandler {
                     }
                 }
             }
-            else if (action == 2) {
+            else if (action == Canvas.LEFT) {
                 switch (GameContext.session.battle.fight.menuIndex) {
                     case 1:
                     case 3: {
@@ -257,7 +259,7 @@ public final class BattleKeyHandler {
                     }
                 }
             }
-            else if (action == 5) {
+            else if (action == Canvas.RIGHT) {
                 switch (GameContext.session.battle.fight.menuIndex) {
                     case 0: {
                         GameContext.session.battle.fight.menuIndex = 1;
@@ -294,7 +296,7 @@ public final class BattleKeyHandler {
         }
         else if (GameContext.session.battle.fight.subState == 1) {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
-            if (action == keyStar || action == 8) {
+            if (action == keyStar || action == Canvas.FIRE) {
                 role.command = 0;
                 // Confirming on the last turn position ends the command phase. Otherwise the turn
                 // moves to the next position, and dead units (stat 3 at or below 0) are passed
@@ -334,7 +336,7 @@ public final class BattleKeyHandler {
                     }
                 }
             }
-            else if (action == 1) {
+            else if (action == Canvas.UP) {
                 // Moving left stops at slot 0 (value 10) even when that slot is defeated, because
                 // the skip loop also stops at 0.
                 if (role.targets[0] > 10) {
@@ -344,7 +346,7 @@ public final class BattleKeyHandler {
                     }
                 }
             }
-            else if (action == 6) {
+            else if (action == Canvas.DOWN) {
                 // Moving right stops at slotCount - 1, so the cursor never leaves the occupied
                 // enemy slots.
                 if (role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
@@ -365,7 +367,7 @@ public final class BattleKeyHandler {
             GameContext.session.battle.fight.confirmed = false;
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
             if (role.skillIds != null) {
-                if (action == keyStar || action == 8) {
+                if (action == keyStar || action == Canvas.FIRE) {
                     boolean affordable = false;
                     // Skill ids start at 1, which is why kindTable and targetTable are indexed
                     // with id - 1.
@@ -438,7 +440,7 @@ public final class BattleKeyHandler {
                         }
                     }
                 }
-                else if (action == 1) {
+                else if (action == Canvas.UP) {
                     // Left and right jump by cursorStep, which looks like one grid row, and clamp
                     // at the ends. Up and down move by one and wrap around.
                     if (GameContext.session.battle.fight.subCursor - GameContext.session.battle.fight.cursorStep >= 0) {
@@ -449,7 +451,7 @@ public final class BattleKeyHandler {
                     }
                     role.skillIndex = GameContext.session.battle.fight.subCursor;
                 }
-                else if (action == 6) {
+                else if (action == Canvas.DOWN) {
                     if (GameContext.session.battle.fight.subCursor + GameContext.session.battle.fight.cursorStep <= role.skillIds.length - 1) {
                         GameContext.session.battle.fight.subCursor += GameContext.session.battle.fight.cursorStep;
                     }
@@ -458,7 +460,7 @@ public final class BattleKeyHandler {
                     }
                     role.skillIndex = GameContext.session.battle.fight.subCursor;
                 }
-                else if (action == 2) {
+                else if (action == Canvas.LEFT) {
                     if (GameContext.session.battle.fight.subCursor <= 0) {
                         GameContext.session.battle.fight.subCursor = (byte)(role.skillIds.length - 1);
                     }
@@ -467,7 +469,7 @@ public final class BattleKeyHandler {
                     }
                     role.skillIndex = GameContext.session.battle.fight.subCursor;
                 }
-                else if (action == 5) {
+                else if (action == Canvas.RIGHT) {
                     if (GameContext.session.battle.fight.subCursor >= role.skillIds.length - 1) {
                         GameContext.session.battle.fight.subCursor = 0;
                     }
@@ -489,7 +491,7 @@ public final class BattleKeyHandler {
         else if (GameContext.session.battle.fight.subState == 21) {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
             if (role.skillIds != null) {
-                if (action == keyStar || action == 8) {
+                if (action == keyStar || action == Canvas.FIRE) {
                     role.command = 1;
                     if (GameContext.session.battle.fight.turnIndex >= GameContext.session.battle.fight.order.length - 1) {
                         GameContext.session.battle.fight.endFight();
@@ -521,7 +523,7 @@ public final class BattleKeyHandler {
                         }
                     }
                 }
-                else if (action == 1) {
+                else if (action == Canvas.UP) {
                     // The cursor moves only for single-target skills; area selections are fixed.
                     // The kind is read at subCursor, which the confirm above copied into
                     // skillIndex.
@@ -541,7 +543,7 @@ public final class BattleKeyHandler {
                         }
                     }
                 }
-                else if (action == 6 && GameContext.session.battle.fight.targetTable[role.skillIds[role.skillIndex] - 1] == 1) {
+                else if (action == Canvas.DOWN && GameContext.session.battle.fight.targetTable[role.skillIds[role.skillIndex] - 1] == 1) {
                     if (GameContext.session.battle.fight.kindTable[role.skillIds[GameContext.session.battle.fight.subCursor] - 1] == 2) {
                         if (role.targets[0] - 10 < GameContext.session.battle.fight.slotCount - 1) {
                             ++role.targets[0];
@@ -564,7 +566,7 @@ public final class BattleKeyHandler {
         else if (GameContext.session.battle.fight.subState == 3) {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
             if (GameContext.session.battle.fight.itemList != null) {
-                if (action == keyStar || action == 8) {
+                if (action == keyStar || action == Canvas.FIRE) {
                     // An item can be chosen only while column 1 of its entry, read here as its
                     // count, is above 0. Column 0 holds its id starting from 1.
                     if (GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][1] > 0) {
@@ -599,7 +601,7 @@ public final class BattleKeyHandler {
                         GameContext.session.battle.fight.subState = 31;
                     }
                 }
-                else if (action == 1) {
+                else if (action == Canvas.UP) {
                     if (GameContext.session.battle.fight.itemCursor - GameContext.session.battle.fight.itemStep >= 0) {
                         GameContext.session.battle.fight.itemCursor -= GameContext.session.battle.fight.itemStep;
                     }
@@ -607,7 +609,7 @@ public final class BattleKeyHandler {
                         GameContext.session.battle.fight.itemCursor = 0;
                     }
                 }
-                else if (action == 6) {
+                else if (action == Canvas.DOWN) {
                     if (GameContext.session.battle.fight.itemCursor + GameContext.session.battle.fight.itemStep <= GameContext.session.battle.fight.itemList.length - 1) {
                         GameContext.session.battle.fight.itemCursor += GameContext.session.battle.fight.itemStep;
                     }
@@ -615,7 +617,7 @@ public final class BattleKeyHandler {
                         GameContext.session.battle.fight.itemCursor = (byte)(GameContext.session.battle.fight.itemList.length - 1);
                     }
                 }
-                else if (action == 2) {
+                else if (action == Canvas.LEFT) {
                     if (GameContext.session.battle.fight.itemCursor <= 0) {
                         GameContext.session.battle.fight.itemCursor = (byte)(GameContext.session.battle.fight.itemList.length - 1);
                     }
@@ -623,7 +625,7 @@ public final class BattleKeyHandler {
                         --GameContext.session.battle.fight.itemCursor;
                     }
                 }
-                else if (action == 5) {
+                else if (action == Canvas.RIGHT) {
                     if (GameContext.session.battle.fight.itemCursor >= GameContext.session.battle.fight.itemList.length - 1) {
                         GameContext.session.battle.fight.itemCursor = 0;
                     }
@@ -641,7 +643,7 @@ public final class BattleKeyHandler {
         else if (GameContext.session.battle.fight.subState == 31) {
             final Role role = GameContext.session.battle.fight.units[GameContext.session.battle.fight.order[GameContext.session.battle.fight.turnIndex]];
             if (GameContext.session.battle.fight.itemList != null) {
-                if (action == keyStar || action == 8) {
+                if (action == keyStar || action == Canvas.FIRE) {
                     role.command = 2;
                     if (GameContext.session.battle.fight.turnIndex >= GameContext.session.battle.fight.order.length - 1) {
                         GameContext.session.battle.fight.endFight();
@@ -673,7 +675,7 @@ public final class BattleKeyHandler {
                         }
                     }
                 }
-                else if (action == 1) {
+                else if (action == Canvas.UP) {
                     // As with skills, only single-target items let the cursor move.
                     if (GameData.itemTarget[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
                         if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
@@ -694,7 +696,7 @@ public final class BattleKeyHandler {
                         }
                     }
                 }
-                else if (action == 6) {
+                else if (action == Canvas.DOWN) {
                     if (GameData.itemTarget[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
                         if (GameData.itemType[GameContext.session.battle.fight.itemList[GameContext.session.battle.fight.itemCursor][0] - 1] == 1) {
                             if (role.targets[0] < GameContext.session.battle.fight.units.length - 1) {

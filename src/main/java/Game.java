@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -149,13 +150,13 @@ public final class Game {
     }
 
     private static boolean isFire(int action) {
-        return action == 8 || action == KeyMap.keyStar;
+        return action == Canvas.FIRE || action == KeyMap.keyStar;
     }
 
     private void tabKey(int action) {
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             menu.moveLeft();
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             menu.moveRight();
         } else if (isFire(action)) {
             menu.openSelectedPage();
@@ -170,9 +171,9 @@ public final class Game {
      */
     private void statusKey(int action) {
         if (menu.stateSub == 1) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 menu.moveLeft();
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menu.moveRight();
             } else if (isFire(action)) {
                 menu.stateSub = 2;
@@ -181,13 +182,13 @@ public final class Game {
                 menu.backTransition();
             }
         } else if (menu.stateSub == 2) {
-            if (action == 1 && menu.statIndex > 0) {
+            if (action == Canvas.UP && menu.statIndex > 0) {
                 menu.statIndex--;
-            } else if (action == 6 && menu.statIndex < 3) {
+            } else if (action == Canvas.DOWN && menu.statIndex < 3) {
                 menu.statIndex++;
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 menu.moveLeft();
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menu.moveRight();
             } else if (isFire(action)) {
                 GameScreen.commitPoints(GameScreen.roles);
@@ -201,9 +202,9 @@ public final class Game {
 
     private void skillKey(int action) {
         if (menu.screenState == 3) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 menu.moveLeft();
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menu.moveRight();
             } else if (isFire(action)) {
                 GameScreen.skillSide = 1;
@@ -215,12 +216,12 @@ public final class Game {
                 menu.backTransition();
             }
         } else if (menu.stateSub == 3) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 menu.moveLeft();
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menu.moveRight();
-            } else if (action == 1 || action == 6) {
-                moveSkillRow(action == 1 ? -2 : 2);
+            } else if (action == Canvas.UP || action == Canvas.DOWN) {
+                moveSkillRow(action == Canvas.UP ? -2 : 2);
             } else if (isFire(action)) {
                 menu.stateSub = 4;
             } else if (action == KeyCodes.back) {
@@ -295,9 +296,9 @@ public final class Game {
             menu.stateSub = 5;
         } else if (menu.stateSub == 6) {
             int options = GameScreen.goodsIndex < GameScreen.itemCount ? 2 : 1;
-            if (action == 1 && menu.optionCursor > 0) {
+            if (action == Canvas.UP && menu.optionCursor > 0) {
                 menu.optionCursor--;
-            } else if (action == 6 && menu.optionCursor < options - 1) {
+            } else if (action == Canvas.DOWN && menu.optionCursor < options - 1) {
                 menu.optionCursor++;
             } else if (isFire(action)) {
                 if (options == 2 && menu.optionCursor == 0) {
@@ -309,9 +310,9 @@ public final class Game {
                 menu.stateSub = 5;
             }
         } else if (menu.confirmActive == 1) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 menu.confirmChoice = 1;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menu.confirmChoice = 0;
             } else if (isFire(action)) {
                 if (menu.confirmChoice == 1) {
@@ -321,17 +322,17 @@ public final class Game {
             } else if (action == KeyCodes.back) {
                 menu.confirmActive = 0;
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             menu.moveLeft();
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             menu.moveRight();
-        } else if (action == 1 && GameScreen.goodsIndex - GameScreen.goodsPerRow >= 0) {
+        } else if (action == Canvas.UP && GameScreen.goodsIndex - GameScreen.goodsPerRow >= 0) {
             GameScreen.goodsIndex -= GameScreen.goodsPerRow;
             if (GameScreen.goodsIndex < GameScreen.goodsScroll) {
                 GameScreen.goodsScroll -= GameScreen.goodsPerRow;
             }
             menu.descCached = false;
-        } else if (action == 6 && GameScreen.goodsIndex + GameScreen.goodsPerRow < total) {
+        } else if (action == Canvas.DOWN && GameScreen.goodsIndex + GameScreen.goodsPerRow < total) {
             GameScreen.goodsIndex += GameScreen.goodsPerRow;
             if (GameScreen.goodsIndex > GameScreen.goodsScroll + 23) {
                 GameScreen.goodsScroll += GameScreen.goodsPerRow;
@@ -460,9 +461,9 @@ public final class Game {
      */
     private void targetKey(int action) {
         byte[] chosen = menu.choiceIndexes;
-        if (chosen.length == 1 && action == 1 && chosen[0] > 0) {
+        if (chosen.length == 1 && action == Canvas.UP && chosen[0] > 0) {
             chosen[0]--;
-        } else if (chosen.length == 1 && action == 6 && chosen[0] < GameScreen.roles.length - 1) {
+        } else if (chosen.length == 1 && action == Canvas.DOWN && chosen[0] < GameScreen.roles.length - 1) {
             chosen[0]++;
         } else if (isFire(action)) {
             int id = GameData.itemsInBag[GameScreen.goodsIndex][0];
@@ -488,11 +489,11 @@ public final class Game {
     private static final byte[] SLOT_BELOW = { 1, 2, 2, 3, 4, 5, 5, 6 };
 
     private void equipKey(int action) {
-        if (menu.stateSub == 9 && (action == 1 || action == 6)) {
-            menu.cursorSlot = (action == 1 ? SLOT_ABOVE : SLOT_BELOW)[menu.cursorSlot];
-        } else if (action == 2) {
+        if (menu.stateSub == 9 && (action == Canvas.UP || action == Canvas.DOWN)) {
+            menu.cursorSlot = (action == Canvas.UP ? SLOT_ABOVE : SLOT_BELOW)[menu.cursorSlot];
+        } else if (action == Canvas.LEFT) {
             menu.moveLeft();
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             menu.moveRight();
         } else if (menu.stateSub == 8) {
             if (isFire(action)) {
@@ -524,12 +525,12 @@ public final class Game {
             if (isFire(action) || action == KeyCodes.back) {
                 GameScreen.taskMode = 0;
             }
-        } else if (action == 1 && GameScreen.taskCursor > 0) {
+        } else if (action == Canvas.UP && GameScreen.taskCursor > 0) {
             GameScreen.taskCursor--;
             if (GameScreen.taskCursor < GameScreen.taskScroll) {
                 GameScreen.taskScroll--;
             }
-        } else if (action == 6 && menu.taskLines != null && GameScreen.taskCursor < menu.taskLines.length - 1) {
+        } else if (action == Canvas.DOWN && menu.taskLines != null && GameScreen.taskCursor < menu.taskLines.length - 1) {
             GameScreen.taskCursor++;
             if (GameScreen.taskCursor >= GameScreen.taskScroll + GameScreen.visibleRows) {
                 GameScreen.taskScroll++;
@@ -546,9 +547,9 @@ public final class Game {
      */
     private void systemKey(int action) {
         if (menu.subScreen == 0) {
-            if (action == 1 && menu.menuCursor > 0) {
+            if (action == Canvas.UP && menu.menuCursor > 0) {
                 menu.menuCursor--;
-            } else if (action == 6 && menu.menuCursor < menu.menuItemNames.length - 1) {
+            } else if (action == Canvas.DOWN && menu.menuCursor < menu.menuItemNames.length - 1) {
                 menu.menuCursor++;
             } else if (isFire(action)) {
                 int entry = menu.menuCursor;
@@ -572,9 +573,9 @@ public final class Game {
                 menu.backTransition();
             }
         } else if (menu.subScreen == 3) {
-            if (action == 1 && menu.saveCursor > 0) {
+            if (action == Canvas.UP && menu.saveCursor > 0) {
                 menu.saveCursor--;
-            } else if (action == 6 && menu.saveCursor < 2) {
+            } else if (action == Canvas.DOWN && menu.saveCursor < 2) {
                 menu.saveCursor++;
             } else if (isFire(action)) {
                 GameData.save(menu.saveCursor);
@@ -595,11 +596,11 @@ public final class Game {
     private void shopKey(int action) {
         int length = menu.shopItems == null ? 0 : menu.shopItems.length;
         if (menu.confirmActive == 1) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 menu.confirmChoice = 1;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menu.confirmChoice = 0;
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (menu.confirmChoice == 1) {
                     menu.buyItem();
                 }
@@ -607,23 +608,23 @@ public final class Game {
             } else if (action == KeyCodes.back) {
                 menu.confirmActive = 0;
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             if (GameScreen.listCursor > 0) {
                 GameScreen.listCursor--;
             } else if (GameScreen.listTop > 0) {
                 GameScreen.listTop--;
             }
-        } else if (action == 6 && GameScreen.listTop + GameScreen.listCursor < length - 1) {
+        } else if (action == Canvas.DOWN && GameScreen.listTop + GameScreen.listCursor < length - 1) {
             if (GameScreen.listCursor < GameScreen.visibleItems - 1) {
                 GameScreen.listCursor++;
             } else {
                 GameScreen.listTop++;
             }
-        } else if (action == 2 && menu.buyCount > 0) {
+        } else if (action == Canvas.LEFT && menu.buyCount > 0) {
             menu.buyCount--;
-        } else if (action == 5 && menu.buyCount < 99) {
+        } else if (action == Canvas.RIGHT && menu.buyCount < 99) {
             menu.buyCount++;
-        } else if (action == 8 && length > 0) {
+        } else if (action == Canvas.FIRE && length > 0) {
             // a price of 0 or less is not for sale
             if (menu.buyCount > 0 && menu.shopItems[GameScreen.listTop + GameScreen.listCursor][1] > 0) {
                 menu.confirmActive = 1;
@@ -657,12 +658,12 @@ public final class Game {
             menu.benchStage = 0;
             return;
         }
-        if (action == 1 && menu.benchRow > 0) {
+        if (action == Canvas.UP && menu.benchRow > 0) {
             menu.benchRow--;
-        } else if (action == 6 && menu.benchRow < 2) {
+        } else if (action == Canvas.DOWN && menu.benchRow < 2) {
             menu.benchRow++;
-        } else if (action == 2 || action == 5) {
-            int step = action == 5 ? 1 : -1;
+        } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            int step = action == Canvas.RIGHT ? 1 : -1;
             if (menu.benchRow == 0) {
                 int[] place = moveInRow(GameScreen.equipScroll, GameScreen.equipCursor, step, GameScreen.bagEquips.length);
                 GameScreen.equipScroll = (byte) place[0];
@@ -674,7 +675,7 @@ public final class Game {
             } else {
                 GameScreen.chosenCursor = (byte) Math.max(0, Math.min(2, GameScreen.chosenCursor + step));
             }
-        } else if (action == 8 && menu.benchRow == 1 && materials != null) {
+        } else if (action == Canvas.FIRE && menu.benchRow == 1 && materials != null) {
             for (int i = 0; i < 3; i++) {
                 if (GameScreen.chosenMaterials[i] == 0) {
                     GameScreen.chosenMaterials[i] = materials[GameScreen.materialScroll + GameScreen.materialCursor][0];
@@ -688,7 +689,7 @@ public final class Game {
                     break;
                 }
             }
-        } else if (action == 8 && menu.benchRow == 2 && GameScreen.chosenMaterials[GameScreen.chosenCursor] != 0) {
+        } else if (action == Canvas.FIRE && menu.benchRow == 2 && GameScreen.chosenMaterials[GameScreen.chosenCursor] != 0) {
             GameData.addMaterial(GameScreen.chosenMaterials[GameScreen.chosenCursor], 1);
             GameScreen.chosenMaterials[GameScreen.chosenCursor] = 0;
         } else if (action == KeyCodes.back) {

@@ -163,7 +163,7 @@ public final class GameContext extends Canvas implements Runnable {
      */
     public void handleAction(int action) {
         if (mode == COVER) {
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 newGame();
             }
         } else if (mode == MAP) {

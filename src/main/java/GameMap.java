@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -227,13 +228,13 @@ public final class GameMap {
             return;
         }
         int direction = -1;
-        if (action == 1) {
+        if (action == Canvas.UP) {
             direction = 1;
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             direction = 0;
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             direction = 2;
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             direction = 3;
         }
         Role leader = leader();
@@ -245,7 +246,7 @@ public final class GameMap {
             } else {
                 leader.moving = true;
             }
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             interact();
         } else if (action == KeyMap.keyStar) {
             stopParty();

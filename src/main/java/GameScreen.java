@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -288,14 +289,14 @@ public final class GameScreen {
     private void initTransitionTable() {
         transitionTable = new byte[14][];
         transitionTable[0] = new byte[] { 2, KeyCodes.back, 1 };
-        transitionTable[1] = new byte[] { 3, 8, 4 };
-        transitionTable[2] = new byte[] { 4, 8, 5 };
-        transitionTable[3] = new byte[] { 5, 8, 1 };
+        transitionTable[1] = new byte[] { 3, Canvas.FIRE, 4 };
+        transitionTable[2] = new byte[] { 4, Canvas.FIRE, 5 };
+        transitionTable[3] = new byte[] { 5, Canvas.FIRE, 1 };
         transitionTable[4] = new byte[] { 5, KeyCodes.back, 4 };
         transitionTable[5] = new byte[] { 4, KeyCodes.back, 3 };
         transitionTable[6] = new byte[] { 3, KeyCodes.back, 1 };
-        transitionTable[7] = new byte[] { 6, 8, 7 };
-        transitionTable[8] = new byte[] { 7, 8, 1 };
+        transitionTable[7] = new byte[] { 6, Canvas.FIRE, 7 };
+        transitionTable[8] = new byte[] { 7, Canvas.FIRE, 1 };
         transitionTable[9] = new byte[] { 7, KeyCodes.back, 6 };
         transitionTable[10] = new byte[] { 6, KeyCodes.back, 1 };
         transitionTable[11] = new byte[] { 8, KeyCodes.back, 1 };
@@ -3110,7 +3111,7 @@ public final class GameScreen {
     public final void confirmTransition() {
         // Screens with no row for this key stay where they are, because nextState then returns 0
         // or less.
-        byte target = ImageLoader.nextState(transitionTable, screenState, 8);
+        byte target = ImageLoader.nextState(transitionTable, screenState, Canvas.FIRE);
         if (target > 0) {
             ready = false;
             screenState = target;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMap
 {
     public static byte keyOne;
@@ -14,19 +16,19 @@ public final class KeyMap
      */
     public static int toGameAction(final int key) {
         if (key == keyOne) {
-            return 1;
+            return Canvas.UP;
         }
         if (key == keySix) {
-            return 6;
+            return Canvas.DOWN;
         }
         if (key == keyTwo) {
-            return 2;
+            return Canvas.LEFT;
         }
         if (key == keyFive) {
-            return 5;
+            return Canvas.RIGHT;
         }
         if (key == keyEight) {
-            return 8;
+            return Canvas.FIRE;
         }
         if (key == keyStar) {
             return keyStar;
@@ -34,45 +36,44 @@ public final class KeyMap
         if (key == keyPound) {
             return keyPound;
         }
-        // ASCII digit codes: '2','4','6','8' map to 1,2,5,6 and '5' to 8; other digits return
-        // their own code, and unknown keys give 0.
+        // The digit keys 2, 4, 6 and 8 map to up, left, right and down, and 5 to fire; other
+        // digits return their own code, and unknown keys give 0.
         switch (key) {
-            case 48: {
-                return 48;
+            case Canvas.KEY_NUM0: {
+                return Canvas.KEY_NUM0;
             }
-            case 49: {
-                return 49;
+            case Canvas.KEY_NUM1: {
+                return Canvas.KEY_NUM1;
             }
-            case 50: {
-                return 1;
+            case Canvas.KEY_NUM2: {
+                return Canvas.UP;
             }
-            case 51: {
-                return 51;
+            case Canvas.KEY_NUM3: {
+                return Canvas.KEY_NUM3;
             }
-            case 52: {
-                return 2;
+            case Canvas.KEY_NUM4: {
+                return Canvas.LEFT;
             }
-            case 53: {
-                return 8;
+            case Canvas.KEY_NUM5: {
+                return Canvas.FIRE;
             }
-            case 54: {
-                return 5;
+            case Canvas.KEY_NUM6: {
+                return Canvas.RIGHT;
             }
-            case 55: {
-                return 55;
+            case Canvas.KEY_NUM7: {
+                return Canvas.KEY_NUM7;
             }
-            case 56: {
-                return 6;
+            case Canvas.KEY_NUM8: {
+                return Canvas.DOWN;
             }
-            case 57: {
-                return 57;
+            case Canvas.KEY_NUM9: {
+                return Canvas.KEY_NUM9;
             }
-            // '*' (42) and '#' (35) return the configured star and pound values, not their own
-            // codes.
-            case 42: {
+            // '*' and '#' return the configured star and pound values, not their own codes.
+            case Canvas.KEY_STAR: {
                 return keyStar;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return keyPound;
             }
             default: {
