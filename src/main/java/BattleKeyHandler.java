@@ -376,10 +376,10 @@ public final class BattleKeyHandler {
                     // skills are paid from stat 5, need at least their cost, and need stat 5 above
                     // 0.
                     if (skillId == 9) {
-                        affordable = (role.baseStats[3] > GameUtil.calcPhysicalDamage(role, GameContext.session.battle.fight.damageTable, role.skillIds[GameContext.session.battle.fight.subCursor]));
+                        affordable = (role.baseStats[3] > GameUtil.calcHpCost(role, GameContext.session.battle.fight.costTable, role.skillIds[GameContext.session.battle.fight.subCursor]));
                     }
                     else {
-                        affordable = (role.baseStats[5] >= GameUtil.calcMagicDamage(role, GameContext.session.battle.fight.damageTable, role.skillIds[GameContext.session.battle.fight.subCursor]) && role.baseStats[5] > 0);
+                        affordable = (role.baseStats[5] >= GameUtil.calcMpCost(role, GameContext.session.battle.fight.costTable, role.skillIds[GameContext.session.battle.fight.subCursor]) && role.baseStats[5] > 0);
                     }
                     if (affordable) {
                         // Skills blocked by an active status leave the menu untouched

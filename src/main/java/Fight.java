@@ -32,7 +32,7 @@ public final class Fight {
     public byte[] order;
     // per enemy slot: hp, max hp, attack, defense, experience, money, crit, id
     public short[][] enemyStats;
-    public short[][] damageTable;
+    public short[][] costTable;
     public byte[] kindTable;
     public byte[] targetTable;
     // {item id, count} of the bag's items that work in a fight
@@ -100,7 +100,7 @@ public final class Fight {
         }
         kindTable = Equipment.kinds;
         targetTable = Equipment.targets;
-        damageTable = Equipment.costs;
+        costTable = Equipment.costs;
         isBoss = GameData.level != null && GameData.isLastScene();
         rewards = null;
         dropList = null;
@@ -240,9 +240,9 @@ public final class Fight {
     private void useSkill(Role unit, byte[] targets, StringBuffer text) {
         int id = unit.skillIds[unit.skillIndex];
         if (id == 9) {
-            unit.baseStats[3] -= GameUtil.calcPhysicalDamage(unit, damageTable, id);
+            unit.baseStats[3] -= GameUtil.calcHpCost(unit, costTable, id);
         } else {
-            unit.baseStats[5] -= GameUtil.calcMagicDamage(unit, damageTable, id);
+            unit.baseStats[5] -= GameUtil.calcMpCost(unit, costTable, id);
         }
         text.append(Equipment.names[id - 1] + ":");
         for (int i = 0; targets != null && i < targets.length; i++) {

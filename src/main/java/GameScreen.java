@@ -1848,7 +1848,7 @@ public final class GameScreen {
                 graphics.drawImage(role.iconImage, centerX - iconShift, slotTop + 2 + 4 + 10, Graphics.TOP | Graphics.HCENTER);
             }
             // The eight slots form a U: slots 0..2 go down the left, 3..5 along the bottom, and
-            // 6..7 up the right. The index order matches role.equips and the cursor switches
+            // 6..7 up the right. The index order matches role.slots and the cursor switches
             // below.
             drawSquareBox(graphics, centerX - halfGap - 22 - slotGap - 22, slotTop + 2 + 10, 19);
             drawSquareBox(graphics, centerX - halfGap - 22 - slotGap - 22, slotTop + 2 + 22 + 2 + 10, 19);
@@ -2138,7 +2138,7 @@ public final class GameScreen {
                         color = role.slots[cursorSlot].color;
                     } else {
                         // With an empty slot, the slot's name is shown instead of a description,
-                        // in the same order as role.equips.
+                        // in the same order as role.slots.
                         switch (cursorSlot) {
                             case 0:
                                 buffer.append("\u5e3d\u5b50");

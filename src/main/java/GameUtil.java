@@ -38,7 +38,7 @@ public final class GameUtil {
      * 100, plus buffs[id-1][2], plus buffs[id-1][3] * level. Example: row {10, 2, 5, 1}, level 3,
      * stat 150 gives (10 + 6) * 150 / 100 = 24, then 29, then 32.
      */
-    public static short calcPhysicalDamage(Role role, short buffs[][], int id) {
+    public static short calcHpCost(Role role, short buffs[][], int id) {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -55,7 +55,7 @@ public final class GameUtil {
         return (short) k;
     }
 
-    public static short calcMagicDamage(Role role, short buffs[][], int id) {
+    public static short calcMpCost(Role role, short buffs[][], int id) {
         int i = 0;
         int j = 0;
         int k = 0;
