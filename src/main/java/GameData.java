@@ -134,7 +134,7 @@ public final class GameData {
         role.roleNo = (byte) roleNo;
         role.type = 1;
         role.title = ImageLoader.readValue(section, "name");
-        role.displayName = ImageLoader.readValue(section, "icon");
+        role.iconPath = ImageLoader.readValue(section, "icon");
         role.imagePath = ImageLoader.readValue(section, "battle");
         role.sprite = SpLibCache.getSpLib(levelPos[roleNo - 1][0], levelPos[roleNo - 1][1]);
         role.setPlaying(true);

@@ -643,12 +643,12 @@ public final class GameScreen {
     }
 
     /**
-     * Loads each role's icon at most once. The path is read from displayName.
+     * Loads each role's icon at most once. The path is read from iconPath.
      */
     private static void refreshRoleIcons() {
         for (int i = 0; roles != null && i < roles.length; i++) {
             if (roles[i].iconImage == null) {
-                roles[i].iconImage = ImageLoader.loadImage(roles[i].displayName);
+                roles[i].iconImage = ImageLoader.loadImage(roles[i].iconPath);
             }
         }
     }

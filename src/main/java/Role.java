@@ -67,7 +67,7 @@ public class Role extends Sprite2
     public short hitBonus = 0;
     public short critBonus = 0;
     public Equipment[] equipment;
-    public String displayName;
+    public String iconPath;
     public Image iconImage;
     public Image sprite;
     public boolean hasTarget;
