@@ -317,7 +317,7 @@ public final class GameMap {
         } else if (leader.autoBattle) {
             leader.updateTarget();
         } else {
-            leader.updateAi();
+            leader.moveStep();
             checkExits();
         }
         for (int i = 0; objects != null && i < objects.length; i++) {

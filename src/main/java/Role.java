@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Walking map character: sprite-sheet animation, blocked movement with side-stepping, a follower
  * trail and stat totals. Directions are 0 down, 1 up, 2 left, 3 right, matching the moves in
- * updateAi.
+ * moveStep.
  */
 public class Role extends Sprite2
 {
@@ -394,7 +394,7 @@ public class Role extends Sprite2
      * One movement tick. It builds a strip of speed pixels just ahead of the box as nextBox,
      * checks the bounds and collisions, then moves, side-steps or only animates.
      */
-    public final void updateAi()
+    public final void moveStep()
     {
         if (!moving)
         {
@@ -577,7 +577,7 @@ public class Role extends Sprite2
     }
 
     /**
-     * Uses nextBox, so updateAi must build it first. With no hit box it tests a null box.
+     * Uses nextBox, so moveStep must build it first. With no hit box it tests a null box.
      */
     public final boolean isCollidingAhead()
     {
@@ -787,7 +787,7 @@ public class Role extends Sprite2
             else
                 moving = false;
             
-            updateAi();
+            moveStep();
         }
     }
 
@@ -1226,7 +1226,7 @@ public class Role extends Sprite2
 	        	}
 	        	GameContext.world.map.trigger(5);
 	        }
-			updateAi(); 
+			moveStep(); 
 		}
 	}
 	
@@ -1289,25 +1289,25 @@ public class Role extends Sprite2
             {
                 setDirection(2);
                 moving = true;
-                updateAi();
+                moveStep();
             }
             else if (targetX - posX > speed)
             {
                 setDirection(3);
                 moving = true;
-                updateAi();
+                moveStep();
             }
             else if (targetY - posY < -speed)
             {
                 setDirection(1);
                 moving = true;
-                updateAi();
+                moveStep();
             }
             else if (targetY - posY > speed)
             {
                 setDirection(0);
                 moving = true;
-                updateAi();
+                moveStep();
             }
             else
             {

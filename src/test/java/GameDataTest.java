@@ -99,7 +99,7 @@ public class GameDataTest {
         leader.setDirection(3);
         leader.moving = true;
         for (int i = 0; i < 20; i++) {
-            leader.updateAi();
+            leader.moveStep();
         }
         short[][] trail = leader.trail;
         assertEquals(2 * GameData.stepsPerTile + 1, trail.length);
